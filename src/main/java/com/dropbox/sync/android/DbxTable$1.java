@@ -1,0 +1,4 @@
+package com.dropbox.sync.android;
+
+ class DbxTable$1 {
+}

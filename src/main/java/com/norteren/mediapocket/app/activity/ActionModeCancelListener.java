@@ -1,0 +1,21 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * "No" on the share confirmation only closes the dialog. The action mode has already been finished
+ * by then.
+ */
+class ActionModeCancelListener implements DialogInterface.OnClickListener {
+
+		ActionModeCallback actionModeCallback;
+		ActionModeCancelListener(ActionModeCallback actionModeCallback){
+			this.actionModeCallback = actionModeCallback;
+		}
+		public void onClick(DialogInterface dialog, int id) {
+
+			dialog.cancel();
+
+		}
+
+	}

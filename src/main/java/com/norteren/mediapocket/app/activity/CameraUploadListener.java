@@ -1,0 +1,32 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.util.Log;
+
+import com.norteren.mediapocket.app.utils.PrefKeys;
+
+import java.io.IOException;
+
+class CameraUploadListener implements DialogInterface.OnClickListener {
+	final CameraDialogActivity activity;
+	final Uri uri;
+
+	CameraUploadListener(CameraDialogActivity context, Uri uri) {
+		activity = context;
+		this.uri = uri;
+    }
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// A failed copy is only printed; the activity still finishes below either way.
+		try {
+			activity.copySharedFile(uri, "photo");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if(PrefKeys.defaultEnabled)
+			Log.v(activity.fileTag, "Starting download service!");
+		activity.finish();
+	}
+}

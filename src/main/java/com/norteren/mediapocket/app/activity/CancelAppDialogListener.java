@@ -1,0 +1,18 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+class CancelAppDialogListener implements DialogInterface.OnClickListener {
+	final AppSettings settings;
+
+	CancelAppDialogListener(AppSettings context) {
+		settings = context;
+    }
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// cancel() rather than dismiss(), so any cancel listener also runs.
+		dialog.cancel();
+
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+class CancelSettingsDialogListener implements DialogInterface.OnClickListener {
+	final AppSettings settings;
+
+	CancelSettingsDialogListener(AppSettings context) {
+		settings = context;
+    }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// cancel() rather than dismiss(), so any cancel listener also runs.
+		dialog.cancel();
+	}
+}

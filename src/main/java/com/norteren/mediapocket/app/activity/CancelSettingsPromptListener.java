@@ -1,0 +1,18 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+class CancelSettingsPromptListener implements DialogInterface.OnClickListener {
+	final AppSettings settings;
+
+	CancelSettingsPromptListener(AppSettings context) {
+		settings = context;
+    }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Cancelling also runs any cancel listener set on the dialog.
+		dialog.cancel();
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.util.Log;
+
+class CapturePollRunnable implements Runnable {
+	final CaptureActivity activity;
+
+	CapturePollRunnable(CaptureActivity context) {
+		activity = context;
+    }
+	@Override
+	public void run() {
+		Log.v(activity.tag, String.format("runnable :: run is called"));
+		// After a failed load, or before any page finished, re-check in one second; otherwise
+		// capture.
+		if(activity.loadFailed==true || activity.maxRetries==0) {
+			activity.loadFailed = false;
+			activity.handler.postDelayed(this, 1000);
+		} else {
+			activity.captureScreenshot();
+		}
+	}
+
+}

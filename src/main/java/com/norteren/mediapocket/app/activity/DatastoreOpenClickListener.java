@@ -1,0 +1,43 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.view.View;
+
+import com.dropbox.sync.android.DbxDatastore;
+import com.dropbox.sync.android.DbxException;
+
+class DatastoreOpenClickListener implements View.OnClickListener {
+	final DropboxLinkingActivity activity;
+
+	 DatastoreOpenClickListener(
+			DropboxLinkingActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Opens the default datastore for the linked account, syncs, waits 1000 ms, queries tags and
+	 * fileMetaTable, then closes it. The results land in the activity's fields.
+	 */
+	@Override
+	public void onClick(View v) {
+		activity.account = activity.createAccountManager().getLinkedAccount();
+       try {
+			activity.datastore = DbxDatastore.openDefault(activity.account);
+			activity.datastore.sync();
+			Thread.sleep(1000);
+			activity.syncTable = activity.datastore.getTable("tags");
+			activity.queryResult = activity.syncTable.query();
+			
+			
+			activity.linkTable = activity.datastore.getTable("fileMetaTable");
+			activity.linkTable.query();
+			
+			activity.datastore.close();
+		} catch (DbxException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+import com.norteren.mediapocket.app.model.MediaItem;
+
+class DeleteItemListener implements DialogInterface.OnClickListener {
+	final DisplayThumbnailsActivity activity;
+
+	DeleteItemListener(DisplayThumbnailsActivity context) {
+		activity = context;
+    }
+	
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		
+		// Syncing is flagged before the record and the remote file are deleted.
+		activity.syncManager.setSyncing(true);
+		MediaItem mediaItem = activity.items.get(activity.position);
+		activity.deleteRecord2(mediaItem.getDisplayName(),mediaItem.getMd5(), mediaItem.getType());
+		activity.deleteRemoteFile(mediaItem.getDisplayName());
+		
+		// Removal is by object: if several items are equal, the first match is removed.
+		activity.items.remove(activity.items.get(activity.position));
+		
+		if (activity.items.size() > 0) {
+			// Steps back with wrap: with 3 items left, position 0 goes to 2 and 2 goes to 1.
+			activity.position = (activity.position - 1 + activity.items.size()) % activity.items.size();
+			activity.showItem(activity.thumbnailView, activity.timeTextView,activity.position, 0);
+		} else {
+			// nothing left to show
+			activity.finish();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirming the download passes a null action, unlike share, together with the missing-file
+ * count.
+ */
+class DownloadConfirmListener implements DialogInterface.OnClickListener {
+
+		ActionModeCallback callback;
+		int selectedCount;
+		DownloadConfirmListener(ActionModeCallback callback, int selectedCount){
+			this.callback = callback;
+			this.selectedCount = selectedCount;
+		}
+		public void onClick(DialogInterface dialog, int id) {
+
+			callback.navigation.contextActionHandler.handleItems(callback.items, null, selectedCount);
+
+		}
+	}

@@ -1,0 +1,26 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.widget.TextView;
+
+import com.norteren.mediapocket.app.R;
+import com.norteren.mediapocket.app.widgets.NickWheel;
+import com.norteren.mediapocket.app.widgets.NickWheelListener;
+
+class PasswordTextBinder implements NickWheelListener {
+	final PasswordActivity activity;
+
+	PasswordTextBinder(PasswordActivity passwordActivity) {
+		this.activity = passwordActivity;
+	}
+
+	
+	/**
+	 * Shows the wheel's current value in R.id.text; the value comes from getCurrentNick, not from
+	 * the nick argument.
+	 */
+	@Override
+	public void onNickChanged(NickWheel wheel, int nick) {
+		((TextView) activity.findViewById(R.id.text)).setText(wheel.getCurrentNick() + "");
+	}
+
+}

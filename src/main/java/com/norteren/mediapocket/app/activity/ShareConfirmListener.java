@@ -1,0 +1,23 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Confirming the share hands the selection and its missing-file count to handleItems with
+ * ACTION_SEND_MULTIPLE.
+ */
+class ShareConfirmListener implements DialogInterface.OnClickListener {
+
+		ActionModeCallback callback;
+		int selectedCount;
+		ShareConfirmListener(ActionModeCallback callback, int selectedCount){
+			this.callback = callback;
+			this.selectedCount = selectedCount;
+		}
+		public void onClick(DialogInterface dialog, int id) {
+
+			callback.navigation.contextActionHandler.handleItems(callback.items,Intent.ACTION_SEND_MULTIPLE, selectedCount);
+
+		}
+	}

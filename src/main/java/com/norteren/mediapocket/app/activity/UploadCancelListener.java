@@ -1,0 +1,20 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+
+class UploadCancelListener implements DialogInterface.OnClickListener {
+
+		
+		UploadDialogActivity activity;
+		UploadCancelListener(UploadDialogActivity activity){
+			this.activity = activity;
+		}
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			
+			// Stops the upload first, then closes the dialog and the activity.
+			activity.uploader.cancelUpload();
+			dialog.cancel();
+			activity.finish();
+		}
+	}

@@ -1,0 +1,31 @@
+package com.norteren.mediapocket.app.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Listener if user confirms upload
+ * starts the upload service
+ * 
+ * @see UploadDialogActivity
+ *
+ */
+class UploadConfirmListener implements DialogInterface.OnClickListener {
+	final UploadDialogActivity uploadActivity;
+	final Intent uploadIntent;
+
+	UploadConfirmListener(UploadDialogActivity context,Intent intent) {
+		uploadActivity = context;
+		uploadIntent = intent;
+    }
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// The service starts and the uploader is notified before finish() closes this dialog
+		// activity.
+		uploadActivity.startService(uploadIntent);
+		uploadActivity.uploader.onComplete();
+		uploadActivity.finish();
+		
+	}
+}

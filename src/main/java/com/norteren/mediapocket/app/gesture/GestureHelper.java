@@ -1,0 +1,7 @@
+package com.norteren.mediapocket.app.gesture;
+
+/**
+ * Declares no members.
+ */
+class GestureHelper {
+}

@@ -1,0 +1,101 @@
+package com.norteren.mediapocket.app.tasks;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.dropbox.sync.android.DbxDatastore;
+import com.norteren.mediapocket.app.R;
+import com.norteren.mediapocket.app.callback.ActionCallback;
+import com.norteren.mediapocket.app.utils.DropboxSyncHelper;
+
+/**
+ * Blocks a worker thread until the default Dropbox datastore has finished downloading and has no
+ * incoming changes, then notifies the listener.
+ */
+public class DropboxPullTask extends AsyncTask {
+
+    Context context;
+
+    private ActionCallback listener;
+    private String logTag;
+    private Context dialogContext;
+    private ProgressDialog progressDialog;
+    private ImageView view;
+
+    public DropboxPullTask(Context context, Context dialogContext, final ActionCallback listener){
+        this.listener = listener;
+        this.logTag = this.getClass().getSimpleName();
+
+        this.context = context;
+        this.dialogContext = dialogContext;
+        progressDialog = new ProgressDialog(dialogContext);
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog.setMessage(this.context.getString(R.string.syncing_dbpx_txt));
+        progressDialog.show();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+
+        return pullFromDropbox(params) ;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        finishSync((Void) o);
+
+    }
+
+    protected Void pullFromDropbox(Object... params) {
+        try {
+            DbxDatastore dsStore = DbxDatastore.openDefault(DropboxSyncHelper
+                    .getAccountManager(context).getLinkedAccount());
+            dsStore.sync();
+
+            // Polls once a second. The two waits run in order: downloads first, then incoming
+            // changes.
+            while (dsStore.getSyncStatus().isDownloading) {
+                dsStore.sync();
+                Thread.sleep(1000);
+                Log.v(this.logTag, "syncing downloading!!");
+            }
+
+            while (dsStore.getSyncStatus().hasIncoming) {
+                dsStore.sync();
+
+                Thread.sleep(1000);
+                Log.v(this.logTag, "syncing has incoming!!");
+            }
+
+            Log.v(this.logTag, "before closing syncing");
+            dsStore.close();
+            Log.v(this.logTag, "after closing syncing");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.v(this.logTag, "error occurred!!");
+            DropboxSyncHelper.getAccountManager(this.context).unlink();
+        }
+
+        return null;
+    }
+
+    protected void finishSync(Void result) {
+
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        Log.v(logTag, "onPostExecute occurred!!");
+
+        // Called after both success and failure; result is always null.
+        listener.onComplete();
+    }
+
+}
