@@ -191,13 +191,13 @@ class CoreAccountManager {
         public static void startLink(android.support.v4.app.Fragment fragment,
                 int requestCode, CoreConfig config)
         {
-            boolean ok = AuthActivity.checkAppBeforeAuth(fragment.b(),
+            boolean ok = AuthActivity.checkAppBeforeAuth(fragment.getActivity(),
                     config.publicConfig.appKey, false);
             if (!ok) {
                 // The app isn't set up for auth; don't start linking.
                 return;
             }
-            fragment.a(DbxAuthActivity.makeIntent(fragment.b(), config), requestCode);
+            fragment.startActivityForResult(DbxAuthActivity.makeIntent(fragment.getActivity(), config), requestCode);
         }
     }
 
@@ -273,7 +273,7 @@ class CoreAccountManager {
      * Returns the only linked account, or <code>null</code> if there are no linked
      * accounts.  (Throws an exception if there are multiple accounts linked.)
      *
-     * @throws DbxAccountManager$MultipleAccountsException
+     * @throws DbxAccountManager.MultipleAccountsException
      *             If there are multiple Dropbox accounts linked.
      */
     public synchronized DbxAccount getSingleLinkedAccount() {
@@ -286,7 +286,7 @@ class CoreAccountManager {
             return (DbxAccount) mLinkedAccounts.values().iterator().next();
         }
         // Multiple accounts.
-        throw new DbxAccountManager$MultipleAccountsException("There are multiple linked Dropbox "
+        throw new DbxAccountManager.MultipleAccountsException("There are multiple linked Dropbox "
                 + "accounts.  Use CoreAccountManager to select one.");
     }
 

@@ -14,7 +14,7 @@ class CoreIOUtil {
     private static final long MIN_MILLIS_BETWEEN_CALLBACKS = 10;
     static final String TAG = CoreIOUtil.class.getName();
 
-    public static void copyStreamToStream(InputStream inStream, OutputStream outStream, byte[] buffer, CoreIOUtil$ProgressListener cb) throws CoreIOUtil$ReadException, CoreIOUtil$WriteException {
+    public static void copyStreamToStream(InputStream inStream, OutputStream outStream, byte[] buffer, CoreIOUtil.ProgressListener cb) throws CoreIOUtil.ReadException, CoreIOUtil.WriteException {
         copyStreamToStream(inStream, outStream, buffer, 0L, Long.MAX_VALUE, cb);
     }
 
@@ -44,14 +44,14 @@ class CoreIOUtil {
      * Read failures surface as ReadException and write failures as WriteException, so callers can
      * tell which side failed.
      */
-    public static void copyStreamToStream(InputStream in, OutputStream out, byte[] buffer, long skipIn, long copyLimit, CoreIOUtil$ProgressListener cb) throws CoreIOUtil$ReadException, CoreIOUtil$WriteException {
+    public static void copyStreamToStream(InputStream in, OutputStream out, byte[] buffer, long skipIn, long copyLimit, CoreIOUtil.ProgressListener cb) throws CoreIOUtil.ReadException, CoreIOUtil.WriteException {
         long copied = 0;
         long lastCallbackMillis = 0;
         long lastCallbackCount = 0;
         try {
             skip(in, skipIn);
         } catch (IOException e) {
-            throw new CoreIOUtil$ReadException(e);
+            throw new CoreIOUtil.ReadException(e);
         }
         while (true) {
             int nread;
@@ -63,7 +63,7 @@ class CoreIOUtil {
                 int toRead = (int) Math.min(buffer.length, copyLimit - copied);
                 nread = in.read(buffer, 0, toRead);
             } catch (IOException e) {
-                throw new CoreIOUtil$ReadException(e);
+                throw new CoreIOUtil.ReadException(e);
             }
             // A zero or negative read ends the copy, which covers both end of stream and a reached
             // limit.
@@ -76,13 +76,13 @@ class CoreIOUtil {
                     out.flush();
                     return;
                 } catch (IOException e) {
-                    throw new CoreIOUtil$WriteException(e);
+                    throw new CoreIOUtil.WriteException(e);
                 }
             }
             try {
                 out.write(buffer, 0, nread);
             } catch (IOException e) {
-                throw new CoreIOUtil$WriteException(e);
+                throw new CoreIOUtil.WriteException(e);
             }
             copied += nread;
             if (cb != null) {
@@ -102,17 +102,17 @@ class CoreIOUtil {
      * Copies length bytes of the file, starting at offset. The file is closed in all cases, and a
      * close failure is only logged so it never replaces the copy's own result.
      */
-    public static void copyFileToStream(File file, OutputStream out, byte[] buffer, long offset, long length, CoreIOUtil$ProgressListener cb) throws CoreIOUtil$FileReadException, CoreIOUtil$WriteException {
+    public static void copyFileToStream(File file, OutputStream out, byte[] buffer, long offset, long length, CoreIOUtil.ProgressListener cb) throws CoreIOUtil.FileReadException, CoreIOUtil.WriteException {
         FileInputStream input;
         try {
             input = new FileInputStream(file);
         } catch (IOException e) {
-            throw new CoreIOUtil$FileReadException(e);
+            throw new CoreIOUtil.FileReadException(e);
         }
         try {
             copyStreamToStream(input, out, buffer, offset, length, cb);
-        } catch (CoreIOUtil$ReadException e) {
-            throw new CoreIOUtil$FileReadException(e);
+        } catch (CoreIOUtil.ReadException e) {
+            throw new CoreIOUtil.FileReadException(e);
         } finally {
             try {
                 input.close();
@@ -122,7 +122,7 @@ class CoreIOUtil {
         }
     }
 
-    public static void copyStreamToFile(InputStream input, File target, byte[] buffer, CoreIOUtil$ProgressListener cb) throws CoreIOUtil$FileWriteException, CoreIOUtil$ReadException {
+    public static void copyStreamToFile(InputStream input, File target, byte[] buffer, CoreIOUtil.ProgressListener cb) throws CoreIOUtil.FileWriteException, CoreIOUtil.ReadException {
         copyStreamToFile(input, target, buffer, 0L, Long.MAX_VALUE, cb);
     }
 
@@ -130,17 +130,17 @@ class CoreIOUtil {
      * Overwrites target with the stream's contents. Write failures become FileWriteException, and
      * the output is closed in all cases, with close errors logged rather than thrown.
      */
-    public static void copyStreamToFile(InputStream in, File target, byte[] buffer, long offset, long limit, CoreIOUtil$ProgressListener cb) throws CoreIOUtil$FileWriteException, CoreIOUtil$ReadException {
+    public static void copyStreamToFile(InputStream in, File target, byte[] buffer, long offset, long limit, CoreIOUtil.ProgressListener cb) throws CoreIOUtil.FileWriteException, CoreIOUtil.ReadException {
         FileOutputStream out;
         try {
             out = new FileOutputStream(target);
         } catch (IOException e) {
-            throw new CoreIOUtil$FileWriteException(e);
+            throw new CoreIOUtil.FileWriteException(e);
         }
         try {
             copyStreamToStream(in, out, buffer, offset, limit, cb);
-        } catch (CoreIOUtil$WriteException e) {
-            throw new CoreIOUtil$FileWriteException(e);
+        } catch (CoreIOUtil.WriteException e) {
+            throw new CoreIOUtil.FileWriteException(e);
         } finally {
             try {
                 out.close();
@@ -157,6 +157,50 @@ class CoreIOUtil {
         try {
             stream.close();
         } catch (IOException e) {
+        }
+    }
+
+    interface ProgressListener {
+        void onProgress(long bytesCopied);
+    }
+
+    /**
+     * An IOException that says which side of a copy failed; getUnderlying is the original error.
+     */
+    static class WrappedException extends IOException {
+        private final IOException mUnderlying;
+
+        WrappedException(IOException underlying) {
+            super(underlying.getMessage(), underlying);
+            mUnderlying = underlying;
+        }
+
+        IOException getUnderlying() {
+            return mUnderlying;
+        }
+    }
+
+    static class ReadException extends WrappedException {
+        ReadException(IOException e) {
+            super(e);
+        }
+    }
+
+    static class WriteException extends WrappedException {
+        WriteException(IOException e) {
+            super(e);
+        }
+    }
+
+    static class FileReadException extends WrappedException {
+        FileReadException(IOException e) {
+            super(e);
+        }
+    }
+
+    static class FileWriteException extends WrappedException {
+        FileWriteException(IOException e) {
+            super(e);
         }
     }
 }

@@ -15,7 +15,7 @@ class CoreNetworkStatus {
     private static CoreNetworkStatus sInstance;
     private static final String TAG = CoreNetworkStatus.class.getName();
     private static final Object sInitLock = new Object();
-    private final Set<CoreNetworkStatus$Listener> mListeners = new HashSet();
+    private final Set<CoreNetworkStatus.Listener> mListeners = new HashSet();
     private boolean mIsOnline = true;
     private final CoreLogger mLog = CoreLogger.getGlobal();
 
@@ -50,7 +50,7 @@ class CoreNetworkStatus {
             isOnline = true;
         }
         this.mLog.d(TAG, "Updating network status: " + (isOnline ? "online" : "offline"));
-        Set<CoreNetworkStatus$Listener> listeners = null;
+        Set<CoreNetworkStatus.Listener> listeners = null;
         synchronized (this) {
             if (isOnline != this.mIsOnline) {
                 this.mIsOnline = isOnline;
@@ -58,7 +58,7 @@ class CoreNetworkStatus {
             }
         }
         if (listeners != null) {
-            for (CoreNetworkStatus$Listener listener : listeners) {
+            for (CoreNetworkStatus.Listener listener : listeners) {
                 listener.onNetworkStatusChange(isOnline);
             }
         }
@@ -67,15 +67,22 @@ class CoreNetworkStatus {
     /**
      * Null is ignored, and adding the same listener twice keeps a single entry.
      */
-    public synchronized void addListener(CoreNetworkStatus$Listener listener) {
+    public synchronized void addListener(CoreNetworkStatus.Listener listener) {
         if (listener != null) {
             this.mListeners.add(listener);
         }
     }
 
-    public synchronized void removeListener(CoreNetworkStatus$Listener listener) {
+    public synchronized void removeListener(CoreNetworkStatus.Listener listener) {
         if (listener != null) {
             this.mListeners.remove(listener);
         }
     }
+
+/**
+ * Receives each switch between online and offline, never a repeat.
+ */
+public interface Listener {
+    void onNetworkStatusChange(boolean isOnline);
+}
 }

@@ -34,11 +34,11 @@ public class DbxAccount {
     private boolean mIsUnlinkLocal;
     private long mLastInfoFetchMillis;
     private final CoreLogger mLog;
-    private CoreNetworkStatus$Listener mNetworkStatusListener;
+    private CoreNetworkStatus.Listener mNetworkStatusListener;
     private final String mUserId;
     private final DbxToken mUserToken;
     private final Map<String, CoreClient> mClients = new HashMap();
-    private CopyOnWriteArraySet<DbxAccount$Listener> mListeners = new CopyOnWriteArraySet<>();
+    private CopyOnWriteArraySet<DbxAccount.Listener> mListeners = new CopyOnWriteArraySet<>();
 
     /**
      * The env is built first because both the logger and the native app are created from it. A
@@ -67,7 +67,7 @@ public class DbxAccount {
             this.mLog.i(TAG, "Unlinked dropbox user " + userId + " created.");
         }
         synchronized (this) {
-            this.mNetworkStatusListener = new CoreNetworkStatus$Listener() {
+            this.mNetworkStatusListener = new CoreNetworkStatus.Listener() {
                 @Override
                 public void onNetworkStatusChange(boolean isOnline) {
                     DbxAccount.this.setNetworkStatus(isOnline);
@@ -86,7 +86,7 @@ public class DbxAccount {
     }
 
     NativeApp doInitialize(CoreConfig config, String userId, DbxToken userToken, NativeLib lib, File logDir) throws NativeException {
-        return new NativeApp(lib, this.mEnv, userId, userToken, new NativeApp$UnlinkListener() {
+        return new NativeApp(lib, this.mEnv, userId, userToken, new NativeApp.UnlinkListener() {
             @Override
             public void onUnlink() {
                 CoreBackgroundProcessor.getInstance().processServerInitiatedUnlink(DbxAccount.this);
@@ -167,7 +167,7 @@ public class DbxAccount {
      * plus the factory's suffix. Throws Unauthorized when unlinked, and native failures become
      * RuntimeException.
      */
-    synchronized CoreClient getClient(CoreClient$Factory factory) {
+    synchronized CoreClient getClient(CoreClient.Factory factory) {
         CoreClient client;
         checkLinked();
         String key = factory.key();
@@ -212,7 +212,7 @@ public class DbxAccount {
      * listener hears once. Every call still shuts down clients and informs the manager.
      */
     private void doUnlink(boolean isLocal) {
-        Iterator<DbxAccount$Listener> listeners = null;
+        Iterator<DbxAccount.Listener> listeners = null;
         NativeException exc = null;
         synchronized (this) {
             if (this.mIsLinked) {
@@ -243,13 +243,13 @@ public class DbxAccount {
     /**
      * Listeners are accepted only while linked; after unlink, add and remove do nothing.
      */
-    public synchronized void addListener(DbxAccount$Listener l) {
+    public synchronized void addListener(DbxAccount.Listener l) {
         if (this.mIsLinked && l != null) {
             this.mListeners.add(l);
         }
     }
 
-    public synchronized void removeListener(DbxAccount$Listener l) {
+    public synchronized void removeListener(DbxAccount.Listener l) {
         if (this.mIsLinked && l != null) {
             this.mListeners.remove(l);
         }
@@ -258,7 +258,7 @@ public class DbxAccount {
     /**
      * Callbacks are posted rather than run inline, so they never run under the account's lock.
      */
-    private void notifyListeners(final Iterator<DbxAccount$Listener> listeners) {
+    private void notifyListeners(final Iterator<DbxAccount.Listener> listeners) {
         CoreAndroidUtil.postUserCallback(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +276,7 @@ public class DbxAccount {
      */
     boolean updateAccountInfo() {
         boolean isUpdated;
-        Iterator<DbxAccount$Listener> listeners = null;
+        Iterator<DbxAccount.Listener> listeners = null;
         boolean isFetchRetryNeeded = false;
         DbxAccountInfo info = null;
         try {
@@ -336,7 +336,7 @@ public class DbxAccount {
      * account fetches it again later. A bad token is reported as JSONException, and every failure
      * propagates unchecked.
      */
-    static DbxAccount fromJSON(CoreAccountManager acctMgr, CoreConfig config, JSONObject json) {
+    static DbxAccount fromJSON(CoreAccountManager acctMgr, CoreConfig config, JSONObject json) throws JSONException, NativeException {
         try {
             try {
                 JSONObject infoJson = json.optJSONObject(JSON_ACCT_INFO);
@@ -345,7 +345,7 @@ public class DbxAccount {
                     info = DbxAccountInfo.fromJSON(infoJson);
                 }
                 return new DbxAccount(acctMgr, config, json.getString(JSON_USER_ID), DbxToken.parse(json.getString(JSON_USER_TOKEN)), info, json.getBoolean(JSON_IS_LINKED));
-            } catch (DbxToken$FormatException e) {
+            } catch (DbxToken.FormatException e) {
                 JSONException jsone = new JSONException("Bad token format: " + e.getMessage());
                 jsone.initCause(e);
                 throw jsone;
@@ -358,7 +358,7 @@ public class DbxAccount {
 
     private synchronized void checkLinked() {
         if (!this.mIsLinked) {
-            throw sneakyThrow(new DbxException$Unauthorized(this.mIsUnlinkLocal ? "Account unlinked." : "Account unlinked from server."));
+            throw sneakyThrow(new DbxException.Unauthorized(this.mIsUnlinkLocal ? "Account unlinked." : "Account unlinked from server."));
         }
     }
 
@@ -367,7 +367,7 @@ public class DbxAccount {
      * AccountUnlinked after an unlink, worded by which side unlinked.
      */
     private synchronized NativeException getNativeDeinitException() {
-        return this.mIsLinked ? new NativeException$Deinitialized("DbxAccount", "Deinitialized") : new NativeException$AccountUnlinked("DbxAccount", this.mIsUnlinkLocal ? "Account unlinked." : "Account unlinked by server.");
+        return this.mIsLinked ? new NativeException.Deinitialized("DbxAccount", "Deinitialized") : new NativeException.AccountUnlinked("DbxAccount", this.mIsUnlinkLocal ? "Account unlinked." : "Account unlinked by server.");
     }
 
     /**
@@ -401,4 +401,11 @@ public class DbxAccount {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+/**
+ * Told once on unlink and on each account-info change, through a posted callback.
+ */
+public interface Listener {
+    void onAccountChange(DbxAccount account);
+}
 }

@@ -120,28 +120,28 @@ public class DbxException extends IOException {
         DbxException result;
         switch (err) {
         case INVALID:
-            result = new DbxException$InvalidParameter(err, msg, internal);
+            result = new DbxException.InvalidParameter(err, msg, internal);
             break;
         case NOTFOUND:
-            result = new DbxException$NotFound(err, msg, internal);
+            result = new DbxException.NotFound(err, msg, internal);
             break;
         case EXISTS:
-            result = new DbxException$Exists(err, msg, internal);
+            result = new DbxException.Exists(err, msg, internal);
             break;
         case ALREADYOPEN:
-            result = new DbxException$AlreadyOpen(err, msg, internal);
+            result = new DbxException.AlreadyOpen(err, msg, internal);
             break;
         case PARENT:
-            result = new DbxException$Parent(err, msg, internal);
+            result = new DbxException.Parent(err, msg, internal);
             break;
         case DISALLOWED:
-            result = new DbxException$Disallowed(err, msg, internal);
+            result = new DbxException.Disallowed(err, msg, internal);
             break;
         case NO_THUMB:
-            result = new DbxException$NoThumb(err, msg, internal);
+            result = new DbxException.NoThumb(err, msg, internal);
             break;
         default:
-            result = new DbxException$ApiUsage(err, msg, internal);
+            result = new DbxException.ApiUsage(err, msg, internal);
             break;
         }
         return result;
@@ -152,8 +152,8 @@ public class DbxException extends IOException {
      * space errors.
      */
     private static DbxException fromRecoverableSystem(DbxError err, String msg, Exception internal) {
-        return DbxError.DISKSPACE == err ? new DbxException$DiskSpace(err, msg, internal)
-                                         : new DbxException$RecoverableSystem(err, msg, internal);
+        return DbxError.DISKSPACE == err ? new DbxException.DiskSpace(err, msg, internal)
+                                         : new DbxException.RecoverableSystem(err, msg, internal);
     }
 
     /**
@@ -164,25 +164,25 @@ public class DbxException extends IOException {
         DbxException result;
         switch (err) {
         case TIMEOUT:
-            result = new DbxException$NetworkTimeout(err, msg, internal);
+            result = new DbxException.NetworkTimeout(err, msg, internal);
             break;
         case CONNECTION:
-            result = new DbxException$NetworkConnection(err, msg, internal);
+            result = new DbxException.NetworkConnection(err, msg, internal);
             break;
         case SSL:
-            result = new DbxException$Ssl(err, msg, internal);
+            result = new DbxException.Ssl(err, msg, internal);
             break;
         case SERVER:
-            result = new DbxException$Server(err, msg, internal);
+            result = new DbxException.Server(err, msg, internal);
             break;
         case AUTH:
-            result = new DbxException$Unauthorized(err, msg, internal);
+            result = new DbxException.Unauthorized(err, msg, internal);
             break;
         case QUOTA:
-            result = new DbxException$Quota(err, msg, internal);
+            result = new DbxException.Quota(err, msg, internal);
             break;
         default:
-            result = new DbxException$Network(err, msg, internal);
+            result = new DbxException.Network(err, msg, internal);
             break;
         }
         return result;
@@ -203,7 +203,221 @@ public class DbxException extends IOException {
             toAlsoThrow.initCause(internal);
             throw toAlsoThrow;
         default:
-            return new DbxException$InvalidParameter(err, msg, internal);
+            return new DbxException.InvalidParameter(err, msg, internal);
         }
     }
+
+/**
+ * Thrown for the ALREADYOPEN API usage error.
+ */
+public static class AlreadyOpen extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    AlreadyOpen(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Fallback for API usage errors without a more specific subclass.
+ */
+public static class ApiUsage extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    ApiUsage(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the DISALLOWED API usage error.
+ */
+public static class Disallowed extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Disallowed(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for DISKSPACE. Handlers for RecoverableSystem catch it too.
+ */
+public static class DiskSpace extends DbxException.RecoverableSystem {
+    private static final long serialVersionUID = 1L;
+
+    DiskSpace(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the EXISTS API usage error.
+ */
+public static class Exists extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Exists(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for INVALID, and for path errors other than null or memory.
+ */
+public static class InvalidParameter extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    InvalidParameter(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Fallback for unlisted network codes, not the parent of other network exceptions.
+ */
+public static class Network extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Network(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for CONNECTION errors. It extends DbxException directly, not Network.
+ */
+public static class NetworkConnection extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    NetworkConnection(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for TIMEOUT errors. It extends DbxException directly, not Network.
+ */
+public static class NetworkTimeout extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    NetworkTimeout(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the NO_THUMB API usage error.
+ */
+public static class NoThumb extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    NoThumb(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the NOTFOUND API usage error.
+ */
+public static class NotFound extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    NotFound(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the PARENT API usage error.
+ */
+public static class Parent extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Parent(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the QUOTA network error, and not a subclass of Network.
+ */
+public static class Quota extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Quota(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Recoverable system errors other than DISKSPACE. Also the parent of DiskSpace.
+ */
+public static class RecoverableSystem extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    RecoverableSystem(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the SERVER network error, and not a subclass of Network.
+ */
+public static class Server extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Server(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/**
+ * Thrown for the SSL network error, and not a subclass of Network.
+ */
+public static class Ssl extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Ssl(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+}
+
+/** Unchecked fatal error raised by the sync API. */
+static class SyncApiFatal extends RuntimeException {
+    public static final long serialVersionUID = 0;
+    /**
+     * Unchecked, so it propagates without throws clauses, and the given cause is kept.
+     */
+    public SyncApiFatal(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
+
+public static class Unauthorized extends DbxException {
+    private static final long serialVersionUID = 1L;
+
+    Unauthorized(DbxError error, String message, Exception cause) {
+        super(error, message, cause);
+    }
+
+    /**
+     * Builds an AUTH error with no cause when only a message is available.
+     */
+    Unauthorized(String message) {
+        this(DbxError.AUTH, message, null);
+    }
+}
+
+/** RuntimeException wrapper for unexpected (not anticipated) DbxExceptions. */
+static class Unexpected extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Reuses the wrapped exception's message, so both exceptions read the same.
+     */
+    Unexpected(DbxException dxe) {
+        super(dxe.getMessage(), dxe);
+    }
+}
 }

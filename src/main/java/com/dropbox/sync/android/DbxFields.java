@@ -5,6 +5,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * <p>
@@ -18,7 +22,7 @@ import java.util.Set;
  *
  * <h3>Known field types</h3>
  *
- * Field value types are defined in the {@link DbxFields$ValueType} enumeration.  Examples
+ * Field value types are defined in the {@link DbxFields.ValueType} enumeration.  Examples
  * include boolean, a 64-bit integer, floating point, or string values.
  *
  * <h3>List values</h3>
@@ -41,11 +45,11 @@ public class DbxFields {
      * Construct a DbxFields using the given subclass initializer.
      */
     @SuppressWarnings("unused")
-    DbxFields(DbxFields$SubclassInit subclassInit) {
+    DbxFields(DbxFields.SubclassInit subclassInit) {
         // Only NO_MEM_FIELDS is accepted, and it leaves mMemFields null. Every base method that
         // reads the map would then throw NullPointerException, so a subclass using this
         // constructor has to provide its own storage behaviour.
-        if (!subclassInit.equals(DbxFields$SubclassInit.NO_MEM_FIELDS)) {
+        if (!subclassInit.equals(DbxFields.SubclassInit.NO_MEM_FIELDS)) {
             throw new IllegalArgumentException("Unknown DbxFields init value: " + subclassInit);
         }
         mMemFields = null;
@@ -71,7 +75,7 @@ public class DbxFields {
      * Return whether the field exists.
      *
      * @return {@code true} if the field exists, otherwise {@code false}.
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public boolean hasField(String field) {
@@ -84,10 +88,10 @@ public class DbxFields {
      *
      * @return the type of the value stored in the field, or {@code null} if the field doesn't
      *         exist.
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
-    public DbxFields$ValueType getFieldType(String field) {
+    public DbxFields.ValueType getFieldType(String field) {
         DbxValue value = getValue(field);
         return value == null ? null : value.valueType;
     }
@@ -95,17 +99,17 @@ public class DbxFields {
     /**
      * Get a boolean field.
      *
-     * @throws DbxFields$FieldNotFound
+     * @throws DbxFields.FieldNotFound
      *             if the field doesn't exist
-     * @throws DbxFields$WrongValueType
+     * @throws DbxFields.WrongValueType
      *             if the field is not a boolean
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public boolean getBoolean(String field) {
         DbxValue value = getValue(field);
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
         return value.asBoolean();
     }
@@ -113,17 +117,17 @@ public class DbxFields {
     /**
      * Get a 64-bit signed integer field.
      *
-     * @throws DbxFields$FieldNotFound
+     * @throws DbxFields.FieldNotFound
      *             if the field doesn't exist
-     * @throws DbxFields$WrongValueType
+     * @throws DbxFields.WrongValueType
      *             if the field is not an integer
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public long getLong(String field) {
         DbxValue value = getValue(field);
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
         return value.asLong();
     }
@@ -131,17 +135,17 @@ public class DbxFields {
     /**
      * Get a floating point (double precision) field.
      *
-     * @throws DbxFields$FieldNotFound
+     * @throws DbxFields.FieldNotFound
      *             if the field doesn't exist
-     * @throws DbxFields$WrongValueType
+     * @throws DbxFields.WrongValueType
      *             if the field is not a double
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public double getDouble(String field) {
         DbxValue value = getValue(field);
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
         return value.asDouble();
     }
@@ -149,17 +153,17 @@ public class DbxFields {
     /**
      * Get a string field.
      *
-     * @throws DbxFields$FieldNotFound
+     * @throws DbxFields.FieldNotFound
      *             if the field doesn't exist
-     * @throws DbxFields$WrongValueType
+     * @throws DbxFields.WrongValueType
      *             if the field is not a string
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public String getString(String field) {
         DbxValue value = getValue(field);
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
         return value.asString();
     }
@@ -167,17 +171,17 @@ public class DbxFields {
     /**
      * Get a byte array field.
      *
-     * @throws DbxFields$FieldNotFound
+     * @throws DbxFields.FieldNotFound
      *             if the field doesn't exist
-     * @throws DbxFields$WrongValueType
+     * @throws DbxFields.WrongValueType
      *             if the field is not a byte array
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public byte[] getBytes(String field) {
         DbxValue value = getValue(field);
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
         return value.asBytes();
     }
@@ -185,17 +189,17 @@ public class DbxFields {
     /**
      * Get a date field.
      *
-     * @throws DbxFields$FieldNotFound
+     * @throws DbxFields.FieldNotFound
      *             if the field doesn't exist
-     * @throws DbxFields$WrongValueType
+     * @throws DbxFields.WrongValueType
      *             if the field is not a date
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public Date getDate(String field) {
         DbxValue value = getValue(field);
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
         return value.asDate();
     }
@@ -208,15 +212,15 @@ public class DbxFields {
         // than FieldNotFound.
         DbxValue value = (DbxValue) mMemFields.get(checkFieldName(field));
         if (value == null) {
-            throw new DbxFields$FieldNotFound(field);
+            throw new DbxFields.FieldNotFound(field);
         }
-        if (value.valueType() != DbxFields$ValueType.LIST) {
-            throw new DbxFields$WrongValueType(DbxFields$ValueType.LIST);
+        if (value.valueType() != DbxFields.ValueType.LIST) {
+            throw new DbxFields.WrongValueType(DbxFields.ValueType.LIST);
         }
 
         // The view keeps only this object and the field name and re-reads the field on each call.
         // Writes through it replace the stored value here.
-        return new DbxList(new DbxFields$MemFieldListOps(this, field));
+        return new DbxList(new DbxFields.MemFieldListOps(this, field));
     }
 
     /**
@@ -227,12 +231,12 @@ public class DbxFields {
         // name therefore fails here, not on the first list edit.
         checkBeforeWrite(field);
         DbxValue value = (DbxValue) mMemFields.get(checkFieldName(field));
-        if (value != null && value.valueType() != DbxFields$ValueType.LIST) {
-            throw new DbxFields$WrongValueType(DbxFields$ValueType.LIST);
+        if (value != null && value.valueType() != DbxFields.ValueType.LIST) {
+            throw new DbxFields.WrongValueType(DbxFields.ValueType.LIST);
         }
 
         // A missing field stays missing. The first append or insert through the view creates it.
-        return new DbxList(new DbxFields$MemFieldListOps(this, field));
+        return new DbxList(new DbxFields.MemFieldListOps(this, field));
     }
 
     /**
@@ -240,7 +244,7 @@ public class DbxFields {
      *
      * If the field does not exist, {@code null} is returned.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      * @hide internal-only
      */
@@ -254,7 +258,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public DbxFields set(String field, boolean value) {
@@ -266,7 +270,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public DbxFields set(String field, long value) {
@@ -278,7 +282,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public DbxFields set(String field, double value) {
@@ -290,7 +294,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public DbxFields set(String field, String value) {
@@ -302,7 +306,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public DbxFields set(String field, byte[] value) {
@@ -314,7 +318,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      */
     public DbxFields set(String field, Date value) {
@@ -332,7 +336,7 @@ public class DbxFields {
      *
      * Returns this for easy chaining.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      * @throws NullPointerException
      *             if the list is {@code null}
@@ -347,7 +351,7 @@ public class DbxFields {
      * Set a field to a value, or remove the field if the value is {@code null}.
      *
      * @return this for easy chaining.
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      * @hide internal-only
      */
@@ -465,7 +469,7 @@ public class DbxFields {
 
     /**
      * Check a field name and raise an error if it is invalid.
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is invalid
      * @hide internal-only
      */
@@ -473,7 +477,7 @@ public class DbxFields {
         // Returns the name unchanged so callers can validate inline, as in
         // mMemFields.get(checkFieldName(field)).
         if (!isValidFieldName(fieldName)) {
-            throw new DbxFields$IllegalFieldName(fieldName);
+            throw new DbxFields.IllegalFieldName(fieldName);
         }
         return fieldName;
     }
@@ -493,14 +497,14 @@ public class DbxFields {
      * Check a field name for writing and raise an error if the user isn't
      * allowed write to this field.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is not writable
      * @hide internal-only
      */
     static void checkWriteFieldName(String fieldName) {
         // Only write paths call this; reads of reserved names are not blocked here.
         if (isReservedFieldName(fieldName)) {
-            throw new DbxFields$IllegalFieldName(fieldName);
+            throw new DbxFields.IllegalFieldName(fieldName);
         }
     }
 
@@ -508,7 +512,7 @@ public class DbxFields {
      * Check field names for writing and raise an error if the user isn't
      * allowed write to any of these fields.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if any field name is not writable
      * @hide internal-only
      */
@@ -534,7 +538,7 @@ public class DbxFields {
      * This function is called before a DbxFields takes any user visible action
      * that performs a write operation on a field.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if the field name is not writable
      * @hide subclassing-only
      */
@@ -549,7 +553,7 @@ public class DbxFields {
      * This function is called before a DbxFields takes any user visible action
      * that performs a write operation on a group of fields.
      *
-     * @throws DbxFields$IllegalFieldName
+     * @throws DbxFields.IllegalFieldName
      *             if any field name is not writable
      * @hide subclassing-only
      */
@@ -559,4 +563,281 @@ public class DbxFields {
         checkWriteFieldNames(fieldNames);
     }
 
+/**
+ * The different types of atomic values (all but {@link DbxList}.)
+ */
+public enum AtomType {
+    /**
+     * Boolean value.
+     */
+    BOOLEAN,
+
+    /**
+     * 64-bit integer value.
+     */
+    LONG,
+
+    /**
+     * Floating point (double precision) value.
+     */
+    DOUBLE,
+
+    /**
+     * String value.
+     */
+    STRING,
+
+    /**
+     * Byte array value.
+     */
+    BYTES,
+
+    /**
+     * Date value.
+     */
+    DATE,
+}
+
+/**
+ * Thrown when a field is not found or doesn't exist.
+ */
+public static class FieldNotFound extends IllegalArgumentException {
+    private static final long serialVersionUID = 1L;
+
+    FieldNotFound(String field) {
+        // This extends IllegalArgumentException, so handlers for that type also catch missing
+        // fields.
+        super("Field '" + field + "' not found.");
+    }
+}
+
+/**
+ * Thrown when a field name is invalid.
+ */
+public static class IllegalFieldName extends IllegalArgumentException {
+    private static final long serialVersionUID = 1L;
+
+    IllegalFieldName(String fieldName) {
+        // The message embeds the name exactly as given, which may print as null.
+        super("Illegal field name '" + fieldName + "'.");
+    }
+}
+
+/**
+ * ListOps implementation for in-memory lists stored in fields. Each write
+ * replaces the field with a modified copy of the list.
+ */
+static class MemFieldListOps implements DbxList.ListOps {
+    private final String mName;
+    final DbxFields owner;
+
+    MemFieldListOps(DbxFields owner, String name) {
+        this.owner = owner;
+        // The name is validated once here. An invalid name fails when the view is built, not on
+        // first use.
+        this.mName = DbxFields.checkFieldName(name);
+    }
+
+    @Override
+    public List toList() {
+        synchronized (owner) {
+            // Both lookups run under the owner's lock, so the field cannot disappear between them.
+            // An absent field reads as an empty list.
+            return owner.getValue(mName) == null
+                    ? (List) Collections.emptyList() : owner.getValue(mName).asList();
+        }
+    }
+
+    @Override
+    public int listSize() {
+        synchronized (owner) {
+            DbxValue value = owner.getValue(mName);
+            return value == null ? 0 : value.asList().size();
+        }
+    }
+
+    @Override
+    public void listClear() {
+        // This check also runs again inside owner.set(). Clearing stores an empty LIST rather than
+        // removing the field.
+        owner.checkBeforeWrite(mName);
+        synchronized (owner) {
+            owner.set(mName, DbxListValue.EMPTY);
+        }
+    }
+
+    @Override
+    public DbxAtom listGet(int index) {
+        synchronized (owner) {
+            DbxValue value = owner.getValue(mName);
+            // A missing field acts as an empty list, so every index is out of range.
+            if (value == null) {
+                throw new IndexOutOfBoundsException();
+            }
+            return (DbxAtom) value.asList().get(index);
+        }
+    }
+
+    @Override
+    public void listAppend(DbxAtom value) {
+        owner.checkBeforeWrite(mName);
+        synchronized (owner) {
+            DbxValue oldFieldVal = owner.getValue(mName);
+            if (oldFieldVal == null) {
+                owner.set(mName, DbxValue.create(Collections.singletonList(value)));
+            } else {
+                // The stored list is never mutated. Edits build a copy and store it, leaving
+                // earlier snapshots from fieldMap() unchanged.
+                List list = new ArrayList(oldFieldVal.asList());
+                list.add(value);
+                owner.set(mName, DbxValue.create(list));
+            }
+        }
+    }
+
+    @Override
+    public void listInsert(int index, DbxAtom value) {
+        owner.checkBeforeWrite(mName);
+        synchronized (owner) {
+            DbxValue oldFieldVal = owner.getValue(mName);
+            if (oldFieldVal == null) {
+                // On a missing field only index 0 is valid, which creates a one-element list.
+                if (index != 0) {
+                    throw new IndexOutOfBoundsException();
+                }
+                owner.set(mName, DbxValue.create(Collections.singletonList(value)));
+            } else {
+                List list = new LinkedList(oldFieldVal.asList());
+                list.add(index, value);
+                owner.set(mName, DbxValue.create(list));
+            }
+        }
+    }
+
+    @Override
+    public void listPut(int index, DbxAtom value) {
+        owner.checkBeforeWrite(mName);
+        synchronized (owner) {
+            if (owner.getValue(mName) == null) {
+                throw new IndexOutOfBoundsException();
+            }
+            List list = new ArrayList(owner.getValue(mName).asList());
+            list.set(index, value);
+            owner.set(mName, DbxValue.create(list));
+        }
+    }
+
+    @Override
+    public void listDelete(int index) {
+        owner.checkBeforeWrite(mName);
+        synchronized (owner) {
+            if (owner.getValue(mName) == null) {
+                throw new IndexOutOfBoundsException();
+            }
+            List list = new LinkedList(owner.getValue(mName).asList());
+            list.remove(index);
+            owner.set(mName, DbxValue.create(list));
+        }
+    }
+
+    @Override
+    public void listMove(int from, int to) {
+        owner.checkBeforeWrite(mName);
+        synchronized (owner) {
+            if (owner.getValue(mName) == null) {
+                throw new IndexOutOfBoundsException();
+            }
+            // Equal indices leave the field untouched, so no write is stored.
+            if (from == to) {
+                return;
+            }
+            List list = new LinkedList(owner.getValue(mName).asList());
+            // Example: from=1, to=3 on [a,b,c,d] saves b, shifts to [a,c,d,d], then sets index 3,
+            // giving [a,c,d,b]. A bad 'from' throws in get() before anything is stored.
+            int delta = from < to ? 1 : -1;
+            DbxAtom temp = (DbxAtom) list.get(from);
+            // Shift the elements between the two positions by one towards 'from'.
+            for (int i = from; i != to; i += delta) {
+                list.set(i, list.get(i + delta));
+            }
+            list.set(to, temp);
+            owner.set(mName, DbxValue.create(list));
+        }
+    }
+}
+
+/**
+ * Initializer for {@link DbxFields} subclasses.
+ */
+enum SubclassInit {
+    /**
+     * The subclass doesn't use the in-memory field map.
+     */
+    NO_MEM_FIELDS,
+}
+
+/**
+ * The different types of value a field can contain, including {@link DbxFields.AtomType} values
+ * as well as {@link #LIST}.
+ */
+public enum ValueType {
+    /**
+     * Boolean value.
+     */
+    BOOLEAN,
+
+    /**
+     * 64-bit integer value.
+     */
+    LONG,
+
+    /**
+     * Floating point (double precision) value.
+     */
+    DOUBLE,
+
+    /**
+     * String value.
+     */
+    STRING,
+
+    /**
+     * Byte array value.
+     */
+    BYTES,
+
+    /**
+     * Date value.
+     */
+    DATE,
+
+    /**
+     * An ordered list of values.
+     */
+    LIST,
+}
+
+/**
+ * Thrown when accessing a DbxFields field of the wrong value type.
+ */
+public static class WrongValueType extends ClassCastException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @hide
+     */
+    WrongValueType(DbxFields.ValueType type) {
+        super("Field value does not have type '" + type + "'.");
+    }
+
+    /**
+     * @hide
+     */
+    WrongValueType(String message, NativeException nativeException) {
+        // The native exception is kept as the cause. Callers can catch this as a
+        // ClassCastException, since that is its base type.
+        super("Field value does not have type.  " + message);
+        initCause(nativeException);
+    }
+}
 }

@@ -833,7 +833,7 @@ public class DbxFile
         }
 
         @Override
-        protected void finalize() throws IOException
+        protected void finalize() throws Throwable
         {
             super.finalize();
             if (mOpen) {
@@ -868,7 +868,7 @@ public class DbxFile
         }
 
         @Override
-        protected void finalize() throws IOException
+        protected void finalize() throws Throwable
         {
             super.finalize();
             if (mOpen) {

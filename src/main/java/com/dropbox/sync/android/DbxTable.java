@@ -3,6 +3,7 @@ package com.dropbox.sync.android;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Iterator;
 
 /**
  * A table in a datastore, wrapping a native handle. Equality and hash use only the datastore and
@@ -43,7 +44,7 @@ public class DbxTable {
    * Sets how conflicting changes to one field are resolved. A null rule is rejected first, then
    * the field name is validated, before anything reaches native code.
    */
-  public void setResolutionRule(String fieldName, DbxTable$ResolutionRule resolutionRule) {
+  public void setResolutionRule(String fieldName, DbxTable.ResolutionRule resolutionRule) {
     if (resolutionRule == null) {
       throw new NullPointerException("Rule name can't be null.");
     }
@@ -122,26 +123,26 @@ public class DbxTable {
     }
   }
 
-  public DbxTable$QueryResult query() throws DbxException {
+  public DbxTable.QueryResult query() throws DbxException {
     try {
       long[] nativeHandles = nativeQueryAll(mNativeHandle);
       List<DbxRecord> recordList = new ArrayList<DbxRecord>();
       for (long nativeHandle : nativeHandles) {
         recordList.add(new DbxRecord(this, nativeHandle));
       }
-      return new DbxTable$QueryResult(this, recordList);
+      return new DbxTable.QueryResult(this, recordList);
     } catch (NativeException e) {
       throw DbxException.from(e);
     }
   }
 
-  public DbxTable$QueryResult query(DbxFields queryParams) throws DbxException {
+  public DbxTable.QueryResult query(DbxFields queryParams) throws DbxException {
     Map<String, DbxValue> queryMap = queryParams.fieldMap();
     // An empty filter matches every record, so it takes the query-all path.
     return queryMap.isEmpty() ? query() : query(queryMap);
   }
 
-  DbxTable$QueryResult query(Map<String, DbxValue> queryMap) throws DbxException {
+  DbxTable.QueryResult query(Map<String, DbxValue> queryMap) throws DbxException {
     long[] nativeHandles = new long[queryMap.size()];
     String[] fieldNames = new String[queryMap.size()];
     try {
@@ -151,7 +152,7 @@ public class DbxTable {
       for (long recordHandle : recordHandles) {
         recordList.add(new DbxRecord(this, recordHandle));
       }
-      return new DbxTable$QueryResult(this, recordList);
+      return new DbxTable.QueryResult(this, recordList);
     } catch (NativeException e) {
       throw DbxException.from(e);
     } finally {
@@ -171,7 +172,7 @@ public class DbxTable {
 
   static String checkId(String id) {
     if (!isValidId(id)) {
-      throw new DbxTable$IllegalTableId(id);
+      throw new DbxTable.IllegalTableId(id);
     }
     return id;
   }
@@ -186,7 +187,7 @@ public class DbxTable {
 
   static void checkWriteId(String id) {
     if (isReservedId(id)) {
-      throw new DbxTable$IllegalTableId(id);
+      throw new DbxTable.IllegalTableId(id);
     }
   }
 
@@ -250,20 +251,114 @@ public class DbxTable {
 
   private static native long nativeFree(long tableHandle);
 
-  private static native long nativeGet(long tableHandle, String recordId);
+  private static native long nativeGet(long tableHandle, String recordId) throws NativeException;
 
   private static native long nativeGetOrInsert(long tableHandle, String recordId,
-      String[] fieldNames, long[] fieldHandles);
+      String[] fieldNames, long[] fieldHandles) throws NativeException;
 
-  private static native long nativeGetOrInsertEmpty(long tableHandle, String recordId);
+  private static native long nativeGetOrInsertEmpty(long tableHandle, String recordId) throws NativeException;
 
   private static native boolean nativeIsValidId(String id);
 
   private static native long[] nativeQuery(long tableHandle,
-      String[] fieldNames, long[] fieldHandles);
+      String[] fieldNames, long[] fieldHandles) throws NativeException;
 
-  private static native long[] nativeQueryAll(long tableHandle);
+  private static native long[] nativeQueryAll(long tableHandle) throws NativeException;
 
   private static native long nativeSetSimplePattern(long tableHandle,
       String fieldName, String ruleName);
+
+/**
+ * Thrown when a table ID is invalid or reserved.
+ */
+public static class IllegalTableId extends IllegalArgumentException {
+  private static final long serialVersionUID = 1L;
+    /*package*/ 
+  IllegalTableId(String msg) { super("Illegal table ID '" + msg + "'."); }
+}
+
+/**
+ * The result of a query.
+ */
+public static class QueryResult implements Iterable<DbxRecord> {
+
+    /**
+     * The table these records came from.
+     */
+    final DbxTable table;
+    private final List<DbxRecord> mList;
+
+     
+    QueryResult(DbxTable table, List<DbxRecord> list) {
+        this.table = table;
+        // The list is stored as given, so asList returns this same instance.
+        this.mList = list;
+    }
+
+    /** Returns true if the query had any results, false otherwise. */
+    public boolean hasResults() {
+        return !mList.isEmpty();
+    }
+
+    /** Returns the number of results in this query. */
+    public int count() {
+        return mList.size();
+    }
+
+    public Iterator<DbxRecord> iterator() {
+        return mList.iterator();
+    }
+
+    /**
+     * Returns the list of records in this query result.
+     * If {@link #hasResults} is false, the list will be empty.
+     */
+    public List<DbxRecord> asList() {
+        return mList;
+    }
+
+    public boolean equals(Object o) {
+        if (null == o) {
+            throw new NullPointerException();
+        } else {
+            if (this == o)
+              return true; 
+            // Results are equal when their record lists are equal in order; the table is not
+            // compared.
+            return !(o instanceof DbxTable.QueryResult) 
+                ? false 
+                : mList.equals(((DbxTable.QueryResult)o).mList);
+        }
+    }
+
+    public int hashCode() {
+        return mList.hashCode();
+    }
+
+    public String toString() {
+        return mList.toString();
+    }
+}
+
+/**
+ * Each constant carries the string that setResolutionRule passes to native code.
+ */
+public enum ResolutionRule {
+
+    REMOTE ("remote"),
+    LOCAL ("local"),
+    MAX ("max"),
+    MIN ("min"),
+    SUM("sum");
+
+    private final String mNativeString;
+
+     
+    ResolutionRule(String nativeString) {
+        mNativeString = nativeString;
+    }
+
+     
+    String toNativeString() { return mNativeString; }
+}
 }

@@ -79,30 +79,45 @@ final class DbxToken {
         return key + "|" + secret;
     }
 
-    public static DbxToken parse(String s) throws DbxToken$FormatException {
+    public static DbxToken parse(String s) throws DbxToken.FormatException {
         // Splits at the first bar. A second bar ends up in the secret, which the constructor
         // rejects, and that is reported as a format error.
         int divider = s.indexOf('|');
         if (divider < 0) {
-            throw new DbxToken$FormatException("missing \"|\" divider");
+            throw new DbxToken.FormatException("missing \"|\" divider");
         }
         String key = s.substring(0, divider);
         String secret = s.substring(divider + 1);
         // Empty halves are checked here to give a specific message before the constructor's own
         // check.
         if (key.length() == 0) {
-            throw new DbxToken$FormatException("first half is empty");
+            throw new DbxToken.FormatException("first half is empty");
         }
         if (secret.length() == 0) {
-            throw new DbxToken$FormatException("second half is empty");
+            throw new DbxToken.FormatException("second half is empty");
         }
         try {
             return new DbxToken(key, secret);
         } catch (IllegalArgumentException ex) {
             // Rethrows the constructor's validation failure as a format error, so callers of parse
             // handle a single exception type.
-            throw new DbxToken$FormatException(ex);
+            throw new DbxToken.FormatException(ex);
         }
 
+    }
+
+    /**
+     * A serialized token that parse cannot read.
+     */
+    public static class FormatException extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        FormatException(String message) {
+            super(message);
+        }
+
+        FormatException(Throwable cause) {
+            super(cause.getMessage(), cause);
+        }
     }
 }

@@ -7,19 +7,19 @@ import java.util.List;
  * The base of all field values. Every accessor here throws WrongValueType, so a subclass answers
  * only for the accessors it overrides.
  */
-abstract class DbxValue implements Comparable {
+abstract class DbxValue implements Comparable<DbxValue> {
     
-    final DbxFields$ValueType valueType;
+    final DbxFields.ValueType valueType;
 
      
-    protected DbxValue(DbxFields$ValueType valueType) {
+    protected DbxValue(DbxFields.ValueType valueType) {
         // Every value must have a type; valueType() never returns null.
         if (valueType == null) throw new NullPointerException("ValueType can't be null.");
         this.valueType = valueType;
     }
 
     /** Returns the type of this value. */
-    public DbxFields$ValueType valueType() {
+    public DbxFields.ValueType valueType() {
         return valueType;
     }
 
@@ -70,45 +70,45 @@ abstract class DbxValue implements Comparable {
      */
 
     /** If this value holds a boolean, returns that boolean;  otherwise throws
-     * {@link DbxFields$WrongValueType}. */
+     * {@link DbxFields.WrongValueType}. */
     public boolean asBoolean() {
         // The type passed is the requested one, BOOLEAN here, not this value's own type.
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.BOOLEAN);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.BOOLEAN);
     }
 
-    /** If this value holds a long, returns that long;  otherwise throws {@link DbxFields$WrongValueType}. */
+    /** If this value holds a long, returns that long;  otherwise throws {@link DbxFields.WrongValueType}. */
     public long asLong() {
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.LONG);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.LONG);
     }
 
     /**
      * If this value holds a date, returns a {@link Date} representing that date, with
-     * millisecond precision;  otherwise throws {@link DbxFields$WrongValueType}.
+     * millisecond precision;  otherwise throws {@link DbxFields.WrongValueType}.
      */
     public Date asDate() {
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.DATE);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.DATE);
     }
 
-    /** If this value holds a double, returns that double;  otherwise throws {@link DbxFields$WrongValueType}. */
+    /** If this value holds a double, returns that double;  otherwise throws {@link DbxFields.WrongValueType}. */
     public double asDouble() {
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.DOUBLE);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.DOUBLE);
     }
 
-    /** If this value holds a string, returns that string;  otherwise throws {@link DbxFields$WrongValueType}. */
+    /** If this value holds a string, returns that string;  otherwise throws {@link DbxFields.WrongValueType}. */
     public String asString() {
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.STRING);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.STRING);
     }
 
-    /** If this value contains binary data, returns that data as a byte[ ];  otherwise throws {@link DbxFields$WrongValueType}. */
+    /** If this value contains binary data, returns that data as a byte[ ];  otherwise throws {@link DbxFields.WrongValueType}. */
     public byte[] asBytes() {
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.BYTES);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.BYTES);
     }
 
     /** If this value holds a list of {@link DbxValue}s, returns that list;
-     * otherwise throws {@link DbxFields$WrongValueType}.
+     * otherwise throws {@link DbxFields.WrongValueType}.
      */
     public List asList() {
-        throw new DbxFields$WrongValueType(DbxFields$ValueType.LIST);
+        throw new DbxFields.WrongValueType(DbxFields.ValueType.LIST);
     }
 
     abstract long getNativeValue();

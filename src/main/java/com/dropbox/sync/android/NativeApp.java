@@ -18,7 +18,7 @@ class NativeApp {
 
     private native void nativeUnlinkAuth(long appHandle);
     private native DbxAccountInfo nativeGetAccountInfo(long appHandle,
-            NativeApp$AccountInfoBuilder builder);
+            NativeApp.AccountInfoBuilder builder);
 
     private static native void nativeClassInit();
 
@@ -28,7 +28,7 @@ class NativeApp {
     private final NativeLib mLib;
     private final NativeEnv mEnv;
     private final CoreLogger mLog;
-    private final NativeApp$UnlinkListener mUnlinkListener;
+    private final NativeApp.UnlinkListener mUnlinkListener;
 
     /**
      * mIsInitialized and mDeinitException are changed only under this object's lock.
@@ -52,7 +52,7 @@ class NativeApp {
      
     NativeApp(NativeLib lib, NativeEnv env,
               String userAgent, DbxToken token,
-              NativeApp$UnlinkListener listener)
+              NativeApp.UnlinkListener listener)
             throws NativeException 
     {
         mLib = lib;
@@ -140,7 +140,7 @@ class NativeApp {
 
     public DbxAccountInfo getAccountInfo() throws NativeException {
         checkInitialized();
-        return nativeGetAccountInfo(mAppHandle, new NativeApp$AccountInfoBuilder());
+        return nativeGetAccountInfo(mAppHandle, new NativeApp.AccountInfoBuilder());
     }
 
     /**
@@ -192,4 +192,23 @@ class NativeApp {
         throw new NativeException(method, code, message);
     }
 
+ static class AccountInfoBuilder {
+    public AccountInfoBuilder() {
+    }
+
+    /**
+     * Passed to nativeGetAccountInfo as the factory for its returned DbxAccountInfo.
+     */
+    public DbxAccountInfo create(String displayName, String userId, String country, String referralLink) {
+      return new DbxAccountInfo(displayName, userId, country, referralLink);
+    }
+  }
+
+public interface UnlinkListener {
+  
+  /**
+   * Called through NativeApp.onUnlink, which catches any RuntimeException or Error thrown.
+   */
+  void onUnlink();
+}
 }

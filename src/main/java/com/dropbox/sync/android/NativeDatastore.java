@@ -25,7 +25,7 @@ class NativeDatastore {
             Set<DbxTable> out);
 
     private native void nativeSync(long handle, DbxDatastore owner,
-            Map<String, Set<DbxRecord>> out);
+            Map<String, Set<DbxRecord>> out) throws NativeException;
 
     private static native String nativeGetId(long handle);
 
@@ -99,7 +99,7 @@ class NativeDatastore {
         return tables;
     }
 
-    public Map<String, Set<DbxRecord>> sync(DbxDatastore owner) {
+    public Map<String, Set<DbxRecord>> sync(DbxDatastore owner) throws NativeException {
         Map<String, Set<DbxRecord>> map = new HashMap<String, Set<DbxRecord>>();
         nativeSync(mNativeHandle, owner, map);
         return map;

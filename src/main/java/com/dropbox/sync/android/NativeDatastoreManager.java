@@ -180,15 +180,15 @@ class NativeDatastoreManager {
     }
   }
 
-  DbxSyncService$ActivityTracker$State getActivityState() {
+  DbxSyncService.ActivityTracker.State getActivityState() {
     int syncStatusBits = nativeGetSyncStatus(mNativeHandle);
     // Either low bit wins over bit 8. Status 9 gives FOREGROUND, 8 gives BACKGROUND, 4 gives IDLE.
     if ((syncStatusBits & 3) != 0)
-      return DbxSyncService$ActivityTracker$State.FOREGROUND;
+      return DbxSyncService.ActivityTracker.State.FOREGROUND;
     else if ((syncStatusBits & 8) != 0)
-      return DbxSyncService$ActivityTracker$State.BACKGROUND;
+      return DbxSyncService.ActivityTracker.State.BACKGROUND;
     else {
-      return DbxSyncService$ActivityTracker$State.IDLE;
+      return DbxSyncService.ActivityTracker.State.IDLE;
     }
   }
 

@@ -2,6 +2,7 @@ package com.dropbox.sync.android;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Owns the native environment handle and one log upload thread. Its lifecycle fields match
@@ -26,7 +27,7 @@ class NativeEnv
 
   private final CoreLogger mLog;
 
-  private final NativeEnv$Config mConfig;
+  private final NativeEnv.Config mConfig;
 
   private final NativeThreads mNativeThreads;
 
@@ -43,14 +44,14 @@ class NativeEnv
     // mIsInitialized is set.
     mLog = new CoreLogger(this);
 
-    mConfig = new NativeEnv$Config(coreConfig, appDir);
+    mConfig = new NativeEnv.Config(coreConfig, appDir);
     mEnvHandle = doInitialize(mConfig);
     // The thread is only built here. It starts in startLogUploadThread.
     mNativeThreads = createNativeThreads();
     mIsInitialized = true;
   }
 
-  private long doInitialize(NativeEnv$Config config) throws NativeException
+  private long doInitialize(NativeEnv.Config config) throws NativeException
   {
     long envHandle = nativeInit(config);
     if (0 == envHandle)
@@ -78,7 +79,7 @@ class NativeEnv
     }
   }
 
-  private native long nativeInit(NativeEnv$Config c);
+  private native long nativeInit(NativeEnv.Config c);
 
   private native void nativeLog(long appNativeHandle, int level, String tag,
       String text);
@@ -112,7 +113,7 @@ class NativeEnv
     return mEnvHandle;
   }
 
-  public NativeEnv$Config getConfig()
+  public NativeEnv.Config getConfig()
   {
     return mConfig;
   }
@@ -156,7 +157,22 @@ class NativeEnv
   private NativeThreads createNativeThreads()
   {
     ArrayList<Runnable> threads = new ArrayList<Runnable>(1);
-    threads.add(new NativeEnv$1(this));
+    threads.add(new Runnable() {
+    @Override
+    public void run() {
+        try {
+            // The native call may throw NativeException without declaring it.
+            if (false) {
+                // Never runs. It only makes the catch of checked NativeException below legal.
+                throw (NativeException) null;
+            }
+            NativeEnv.this.nativeLogUploadThread(NativeEnv.this.mEnvHandle, 0);
+        } catch (NativeException e) {
+            // Wrapped unchecked because Runnable.run cannot throw checked exceptions.
+            throw new RuntimeException("NativeEnv log upload thread failed.", e);
+        }
+    }
+    });
     return new NativeThreads("NativeEnv:logUpload", threads, mLog);
   }
 
@@ -184,4 +200,88 @@ class NativeEnv
     throw new NativeException(nativeOp, nativeErrCode, nativeMessage);
   }
 
+/**
+ * Immutable settings passed to nativeInit. Every field is required, and the constructor throws
+ * NullPointerException naming the first missing one.
+ */
+public static class Config {
+    public final String apiHost;
+    public final String appKey;
+    public final String appSecret;
+    public final String contentHost;
+    public final String locale;
+    public final String logAppVersion;
+    public final String logDeviceId;
+    public final String logDir;
+    public final String logSystemModel;
+    public final String logSystemVersion;
+    public final String notifyHost;
+    public final String userAgent;
+    public final String webHost;
+
+    /**
+     * The order of the checks decides which name is reported when several values are missing.
+     */
+    Config(CoreConfig coreConfig, File appDir) {
+        if (coreConfig == null) {
+            throw new NullPointerException("coreConfig");
+        }
+        this.apiHost = coreConfig.hosts.api;
+        if (this.apiHost == null) {
+            throw new NullPointerException("apiHost");
+        }
+        this.contentHost = coreConfig.hosts.content;
+        if (this.contentHost == null) {
+            throw new NullPointerException("contentHost");
+        }
+        this.webHost = coreConfig.hosts.web;
+        if (this.webHost == null) {
+            throw new NullPointerException("webHost");
+        }
+        this.notifyHost = coreConfig.hosts.notify;
+        if (this.notifyHost == null) {
+            throw new NullPointerException("notifyHost");
+        }
+        this.appKey = coreConfig.publicConfig.appKey;
+        if (this.appKey == null) {
+            throw new NullPointerException("appKey");
+        }
+        this.appSecret = coreConfig.publicConfig.appSecret;
+        if (this.appSecret == null) {
+            throw new NullPointerException("appSecret");
+        }
+        // The default locale is read once here, so later changes are not seen.
+        Locale locale = Locale.getDefault();
+        if (locale == null) {
+            throw new NullPointerException("Locale.getDefault()");
+        }
+        // Language and country joined with an underscore. For example, "en" and "US" give "en_US",
+        // and an empty country gives "en_".
+        this.locale = locale.getLanguage() + "_" + locale.getCountry();
+        this.userAgent = coreConfig.userAgent;
+        if (this.userAgent == null) {
+            throw new NullPointerException("userAgent");
+        }
+        this.logSystemModel = CoreAndroidUtil.getSystemModel();
+        if (this.logSystemModel == null) {
+            throw new NullPointerException("logSystemModel");
+        }
+        this.logSystemVersion = CoreAndroidUtil.getSystemVersion();
+        if (this.logSystemVersion == null) {
+            throw new NullPointerException("logSystemVersion");
+        }
+        this.logAppVersion = coreConfig.appVersion;
+        if (this.logAppVersion == null) {
+            throw new NullPointerException("logAppVersion");
+        }
+        this.logDeviceId = coreConfig.deviceId;
+        if (this.logDeviceId == null) {
+            throw new NullPointerException("logDeviceId");
+        }
+        this.logDir = appDir.toString();
+        if (this.logDir == null) {
+            throw new NullPointerException("logDeviceId");
+        }
+    }
+}
 }

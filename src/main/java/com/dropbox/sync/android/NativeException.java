@@ -56,7 +56,7 @@ class NativeException extends Exception {
 
     private static void maybeThrowDatastoreSpecificUncheckedException(NativeException nativeException) {
         // CLOSED and DELETED become IllegalStateException, INDEX becomes
-        // IndexOutOfBoundsException, and TYPE becomes DbxFields$WrongValueType. Any other code
+        // IndexOutOfBoundsException, and TYPE becomes DbxFields.WrongValueType. Any other code
         // returns normally so the caller decides.
         if (nativeException.getNativeErrCode() == DbxError.CLOSED.getNativeCode() || nativeException.getNativeErrCode() == DbxError.DELETED.getNativeCode()) {
             throw new IllegalStateException(nativeException.getMessage(), nativeException);
@@ -66,7 +66,7 @@ class NativeException extends Exception {
             exception.initCause(nativeException);
             throw exception;
         } else if (nativeException.getNativeErrCode() == DbxError.TYPE.getNativeCode()) {
-            throw new DbxFields$WrongValueType(nativeException.getMessage(), nativeException);
+            throw new DbxFields.WrongValueType(nativeException.getMessage(), nativeException);
         }
     }
 
@@ -86,8 +86,8 @@ class NativeException extends Exception {
     private static void throwDatastoreUncheckedException(String nativeOp, int nativeErrCode, String nativeMessage) {
         NativeException nativeException = new NativeException(nativeOp, nativeErrCode, nativeMessage);
         maybeThrowDatastoreSpecificUncheckedException(nativeException);
-        // Codes with no specific mapping become DbxException$Unexpected.
-        throw new DbxException$Unexpected(DbxException.from(nativeException));
+        // Codes with no specific mapping become DbxException.Unexpected.
+        throw new DbxException.Unexpected(DbxException.from(nativeException));
     }
 
     // Rethrows any throwable without the compiler requiring it to be declared.
@@ -96,4 +96,22 @@ class NativeException extends Exception {
         // callers write "throw sneakyRethrow(...)".
         throw (T) t;
     }
+
+public static class AccountUnlinked extends NativeException {
+    public static final long serialVersionUID = 0;
+
+    AccountUnlinked(String nativeOp, String nativeMessage) {
+        // Always carries the AUTH code. Only the operation and message vary.
+        super(nativeOp, DbxError.AUTH, nativeMessage);
+    }
+}
+
+public static class Deinitialized extends NativeException {
+    public static final long serialVersionUID = 0;
+
+    Deinitialized(String nativeOp, String nativeMessage) {
+        // Always carries the USAGE code. Only the operation and message vary.
+        super(nativeOp, DbxError.USAGE, nativeMessage);
+    }
+}
 }

@@ -77,7 +77,7 @@ class NativeLib {
     public File getTempDir() {
         return mTempDir;
     }
-    public void setTempDir(File tempDir) {
+    public void setTempDir(File tempDir) throws NativeException {
         // Native setup runs before the field changes. If it throws, mTempDir keeps its previous
         // value.
         nativeSetup(tempDir.toString());
@@ -121,7 +121,7 @@ class NativeLib {
     private static native void nativeClassInit();
     private static native boolean nativeLibIsLoaded();
 
-    private native void nativeSetup(String tempDir);
+    private native void nativeSetup(String tempDir) throws NativeException;
 
     /**
      * Creates a native path.

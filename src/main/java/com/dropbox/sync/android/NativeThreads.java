@@ -187,5 +187,5 @@ class NativeThreads {
 
     static native void nativeRunThread(long nativeThreadRun,
                                        long nativeRunContext,
-                                       int threadIndex);
+                                       int threadIndex) throws NativeException;
 }
