@@ -21,7 +21,7 @@ public class IntentLauncher {
     /**
      * Builds the intent only; launch decides whether it is started.
      */
-    private static Intent buildIntent(Context context, String action, MediaItem record, String searchTerm, Activity activity) {
+    public static Intent buildIntent(Context context, String action, MediaItem record, String searchTerm, Activity activity) {
         String fileType = record.getType();
         String displayLabel = record.getDisplayName();
         String fileMd5 = record.getMd5();

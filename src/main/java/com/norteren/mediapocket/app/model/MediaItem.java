@@ -41,6 +41,10 @@ public class MediaItem {
 
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
     public String getDisplayName() {
         return displayName;
     }

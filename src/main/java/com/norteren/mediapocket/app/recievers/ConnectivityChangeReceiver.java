@@ -13,6 +13,7 @@ import com.norteren.mediapocket.app.datastore.DatastoreQuery;
 import com.norteren.mediapocket.app.state.StopState;
 import com.norteren.mediapocket.app.systemServices.DownloadService;
 import com.norteren.mediapocket.app.systemServices.UploadService;
+import com.norteren.mediapocket.app.utils.NetworkChecker;
 
 /**
  * Decides on each connectivity change whether to ask the user, upload directly or stop uploading.
@@ -28,11 +29,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-            boolean isNetworkAvailable = false;
-            // getActiveNetworkInfo returns null when there is no active network.
-            if (null != activeInfo && activeInfo.isConnectedOrConnecting()) {
-                isNetworkAvailable = true;
-            }
+            boolean isNetworkAvailable = NetworkChecker.isConnected(activeInfo);
 
             if (isNetworkAvailable) {
 

@@ -41,6 +41,10 @@ public class UploadProgress extends Observable {
         notifyObservers();
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
     public void setFileName(final String fileName) {
         this.fileName = fileName;
         notifyChanged();

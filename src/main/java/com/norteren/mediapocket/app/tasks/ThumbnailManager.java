@@ -125,6 +125,14 @@ public class ThumbnailManager {
 	}
 
 	/**
+	 * Cancels every queued task.
+	 */
+	public void clear() {
+		while (cancelPendingTask())
+			;
+	}
+
+	/**
 	 * Cancels at most one task, the oldest queued, and returns false when none is queued.
 	 */
 	public boolean cancelPendingTask() {

@@ -324,6 +324,13 @@ public class TabStatusBar extends LinearLayout {
 	}
 
 	/**
+	 * Shows the icon of this drawable id again.
+	 */
+	public void setIcon( int drawableId ) {
+		showViewsWithTag( drawableId ) ;
+	}
+
+	/**
 	 * With a null listener, button clicks do nothing.
 	 */
 	public void setStatusBarListener(StatusBarListener statusBarListener) {

@@ -18,22 +18,22 @@ class TabStatusClickListener implements View.OnClickListener {
 		if (bar.statusBarListener != null)
 			switch ( (Integer) view.getTag() ) {
 			case R.drawable.ic_action_expand :
-				bar.statusBarListener.onExpand() ;
+				bar.statusBarListener.openLink() ;
 				break ;
 			case R.drawable.ic_download :
-				bar.statusBarListener.onDownload() ;
+				bar.statusBarListener.onRedownload() ;
 				break ;
 			case R.drawable.ic_action_core_overflow_inverse :
-				bar.statusBarListener.onOverflow() ;
+				bar.statusBarListener.onNoAction() ;
 				break ;				
 			case R.drawable.ic_action_content_edit_inverse :
-				bar.statusBarListener.onEdit() ;
+				bar.statusBarListener.editTags() ;
 				break ;
 			case R.drawable.ic_share :
-				bar.statusBarListener.onShare() ;
+				bar.statusBarListener.shareItem() ;
 				break ;
 			case R.drawable.ic_action_content_discard_inverse :
-				bar.statusBarListener.onDiscard() ;
+				bar.statusBarListener.onDeleteClick() ;
 				break ;
 			}
 	}	
