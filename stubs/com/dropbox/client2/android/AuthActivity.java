@@ -16,7 +16,8 @@ import java.security.SecureRandom;
  * Stand-in for the sign-in screen of an outside auth library (com.dropbox.client2.android), which
  * cannot be had. It has only what the com.dropbox.sync.android layer calls: makeIntent,
  * checkAppBeforeAuth, SecurityProvider, setSecurityProvider and the static result, which carries
- * the extras ACCESS_TOKEN, ACCESS_SECRET and UID of a finished sign-in.
+ * the extras ACCESS_TOKEN, ACCESS_SECRET and UID of a finished sign-in. Started, it signs in
+ * at once against the stand-in service (see onCreate).
  */
 public class AuthActivity extends Activity {
 

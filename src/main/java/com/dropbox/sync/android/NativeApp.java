@@ -200,7 +200,7 @@ class NativeApp {
      * Passed to nativeGetAccountInfo as the factory for its returned DbxAccountInfo.
      */
     public DbxAccountInfo create(String displayName, String userId, String country, String referralLink) {
-      return new DbxAccountInfo(displayName, userId, country, referralLink);
+      return new DbxAccountInfo(userId, displayName, country, referralLink);
     }
   }
 
