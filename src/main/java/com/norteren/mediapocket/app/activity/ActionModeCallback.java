@@ -108,7 +108,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 	        	} else{
 	        		// Every item is present and verified, so sharing starts directly with a
 	        		// missing count of 0.
-	        		navigation.contextActionHandler.handleItems(items, Intent.ACTION_SEND_MULTIPLE,0);
+	        		navigation.contextActionHandler.share(items, Intent.ACTION_SEND_MULTIPLE,0);
 	        	}
 
 	        }
@@ -131,7 +131,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 	        								new DownloadCancelListener(this));
 	        		builder.create().show();
 	        	} else{
-	        		navigation.contextActionHandler.handleItems(items, Intent.ACTION_SEND_MULTIPLE,0);
+	        		navigation.contextActionHandler.share(items, Intent.ACTION_SEND_MULTIPLE,0);
 	        	}
 
 	        } else
@@ -256,7 +256,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 
 	        //exit action mode
 	        for (int i = 0; i < navigation.adapter.getCount(); i++) {
-	            navigation.adapter.getMediaItem(i).setChecked(false);
+	            navigation.adapter.itemAt(i).setChecked(false);
 	        }
 	        navigation.adapter.notifyDataSetChanged();
 

@@ -47,7 +47,7 @@ public class CaptureActivity extends Activity {
 	int maxRetries = 0;
 	boolean loadFailed = false;
 	Handler handler = new Handler();
-	Runnable timeoutTask = new PageLoadTimeoutTask(this);
+	Runnable timeoutTask = new CapturePollRunnable(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -43,7 +43,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
             		File localFile = new File(path);
             		Uri fileUri = Uri.fromFile(localFile);
 
-            		actionModeCallback.navigation.deleteFile(displayName, md5,type);
+            		actionModeCallback.navigation.deleteFileMeta(displayName, md5,type);
 
 
             		actionModeCallback.navigation.deleteRemoteFile(displayName);

@@ -15,7 +15,7 @@ class DeleteItemListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface arg0, int arg1) {
 		
 		// Syncing is flagged before the record and the remote file are deleted.
-		activity.syncManager.setSyncing(true);
+		activity.syncManager.setCancelled(true);
 		MediaItem mediaItem = activity.items.get(activity.position);
 		activity.deleteRecord2(mediaItem.getDisplayName(),mediaItem.getMd5(), mediaItem.getType());
 		activity.deleteRemoteFile(mediaItem.getDisplayName());

@@ -94,7 +94,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	/**
 	 * Holds MediaItem objects. It is replaced on reload, and the position field indexes into it.
 	 */
-	ArrayList items = new ArrayList();
+	ArrayList<MediaItem> items = new ArrayList();
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -257,7 +257,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	}
 	
 
-	private ThumbnailItem loadThumbnail(int position) {		
+	ThumbnailItem loadThumbnail(int position) {		
 		Bitmap bitmap = null;
 		String timestamp = null;
 		int rotation = 0;
@@ -632,7 +632,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 					public void onClick(
 							DialogInterface dialog, int id) {
 						MediaItem fi = (MediaItem) items.get(position);
-						DisplayThumbnailsActivity.this.deleteRecord2(fi.getName(), fi.getMd5(), fi.getCategory());
+						DisplayThumbnailsActivity.this.deleteRecord2(fi.getFileName(), fi.getMd5(), fi.getCategory());
 						// Removing the entry shifts the following item into this index, and that
 						// item is shown next.
 						items.remove(position);
@@ -648,7 +648,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		builder.create().show();
 	}
 
-	private void openOrDownload(MediaItem mfi, String action, Context context) {
+	void openOrDownload(MediaItem mfi, String action, Context context) {
 		String filetype = mfi.getType();
 		String displayName = mfi.getDisplayName();
 		String fileMd5 = mfi.getMd5();
@@ -691,7 +691,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		builder.setTitle(getString(R.string.downloading_txt));
 		builder.setMessage(getString(R.string.alert_open_txt ) + " " +getString(R.string.n_file_size_txt) + AppUtils.formatFileSize(size, context))
 				.setCancelable(false)
-				.setNegativeButton(getString(R.string.yes_txt), new ShareItemListener(this, displayName,
+				.setNegativeButton(getString(R.string.yes_txt), new ShareLinkListener(this, displayName,
 						fileMd5, action, category))
 				.setPositiveButton(getString(R.string.no_txt), new ThumbnailDialogCancelListener(this));
 		builder.create().show();
@@ -759,7 +759,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		return isDeleted;
 	}
 	
-	private boolean deleteRecord2(String displayName, String fileMd5, String filetype){
+	boolean deleteRecord2(String displayName, String fileMd5, String filetype){
 		boolean isDeleted = false;
 		try{
 		this.account = this.getAccountManager().getLinkedAccount();

@@ -16,7 +16,7 @@ class DownloadConfirmListener implements DialogInterface.OnClickListener {
 		}
 		public void onClick(DialogInterface dialog, int id) {
 
-			callback.navigation.contextActionHandler.handleItems(callback.items, null, selectedCount);
+			callback.navigation.contextActionHandler.share(callback.items, null, selectedCount);
 
 		}
 	}

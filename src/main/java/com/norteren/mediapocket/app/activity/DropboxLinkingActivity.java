@@ -34,8 +34,8 @@ public class DropboxLinkingActivity extends Activity implements
 	private TextView loginTextView;
 	private Button loginButton;
 	private Button unlinkButton;
-	private String appKey = "YOUR_DROPBOX_APP_KEY";
-	private String appSecret = "YOUR_DROPBOX_APP_SECRET";
+	private String appKey = DropboxSyncHelper.APP_KEY;
+	private String appSecret = DropboxSyncHelper.APP_SECRET;
 	private String tag;
 	DbxAccountManager accountManager;
 
@@ -162,7 +162,7 @@ public class DropboxLinkingActivity extends Activity implements
 	}
 
 	@Override
-	public void done() {
+	public void onComplete() {
 		if (PrefKeys.defaultEnabled)
 			Log.v(tag, String.format("starting done method"));
 

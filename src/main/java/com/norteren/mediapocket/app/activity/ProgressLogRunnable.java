@@ -15,9 +15,9 @@ class ProgressLogRunnable implements Runnable{
 		@Override
 		public void run() {
 
-			int fileCount = navigation.syncTracker.getFileCount();
-			int totalCount = navigation.syncTracker.getTotalCount();
-			int progress = navigation.syncTracker.getProgress();
+			int fileCount = navigation.syncTracker.getCompleted();
+			int totalCount = navigation.syncTracker.getTotal();
+			int progress = navigation.syncTracker.getPercent();
 			Log.v(navigation.tag,String.format("file count = %d from total count = %d progress = %d",
 	                                             fileCount,totalCount,progress));
 			navigation.downloadCounterBar.setProgress(progress);

@@ -14,16 +14,16 @@ class ProgressUpdateRunnable2 implements Runnable{
 			
 			// State 1 resets the bar to 0, state 2 shows live progress, and state 0 fills it to
 			// 100 and refreshes the list. Any other state leaves the bar unchanged.
-			if(navigation.downloadTracker.getState() == 1) {
+			if(navigation.downloadTracker.getStatus() == 1) {
 				navigation.downloadProgressBar.setProgress(0);
 
 			}
-			else if(navigation.downloadTracker.getState() == 2) {
+			else if(navigation.downloadTracker.getStatus() == 2) {
 				navigation.downloadProgressBar.setProgress((int) navigation.downloadTracker.getProgress());
 			}
-			else if(navigation.downloadTracker.getState() == 0) {
+			else if(navigation.downloadTracker.getStatus() == 0) {
 				navigation.downloadProgressBar.setProgress(100);
-				Log.v(navigation.tag,"here we are  ::: "+navigation.downloadTracker.getState()+"  progress = "+(int)navigation.downloadTracker.getProgress());
+				Log.v(navigation.tag,"here we are  ::: "+navigation.downloadTracker.getStatus()+"  progress = "+(int)navigation.downloadTracker.getProgress());
 				
 				navigation.adapter.notifyDataSetChanged();
 			}

@@ -17,7 +17,7 @@ class ShareConfirmListener implements DialogInterface.OnClickListener {
 		}
 		public void onClick(DialogInterface dialog, int id) {
 
-			callback.navigation.contextActionHandler.handleItems(callback.items,Intent.ACTION_SEND_MULTIPLE, selectedCount);
+			callback.navigation.contextActionHandler.share(callback.items,Intent.ACTION_SEND_MULTIPLE, selectedCount);
 
 		}
 	}

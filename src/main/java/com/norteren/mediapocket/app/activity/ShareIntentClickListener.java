@@ -23,7 +23,7 @@ class ShareIntentClickListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int id) {
 
 
-			navigation.shareHandler.openFile(fileName,mimeType,Intent.ACTION_VIEW,filePath, navigation.searchEditText.getText().toString());
+			navigation.shareHandler.handleFile(fileName,mimeType,Intent.ACTION_VIEW,filePath, navigation.searchEditText.getText().toString());
 
 
 		}

@@ -24,8 +24,8 @@ class ShareItemListener implements DialogInterface.OnClickListener {
 		
 		// The current search term becomes the share title.
 		String title = activity.searchTerm;
-		activity.actionHandler.share(filePath, fileName, Intent.ACTION_SEND, mimeType, title);
-		// Status 2 is set once share() returns.
-		activity.tabStatusBar.setStatus(2);
+		activity.actionHandler.handleFile(filePath, fileName, Intent.ACTION_SEND, mimeType, title);
+		// Status 2 is set once handleFile() returns.
+		activity.tabStatusBar.setMode(2);
 	}
 }

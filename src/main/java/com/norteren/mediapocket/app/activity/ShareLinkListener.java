@@ -25,7 +25,7 @@ class ShareLinkListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
 		// mimeType and subject go in the third and fourth slots, with an empty string last.
-		activity.actionHandler.share(filePath, fileName,mimeType, subject,"");
-		activity.tabStatusBar.setStatus(2);
+		activity.actionHandler.handleFile(filePath, fileName,mimeType, subject,"");
+		activity.tabStatusBar.setMode(2);
 	}
 }

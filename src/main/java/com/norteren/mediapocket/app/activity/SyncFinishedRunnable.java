@@ -21,10 +21,10 @@ class SyncFinishedRunnable implements Runnable{
 			if (activity.fileSyncTracker.isFinished()) {
 				String dialogTitle = activity.getString(R.string.sync_finished_txt);
 				String finishingTxt = activity.getString(R.string.upload_finished_txt)+"\n"
-						              +activity.getString(R.string.file_count_txt)+activity.syncCounters.getFileCount()+"\n"
-						              +activity.getString(R.string.successfully_uploaded_txt)+activity.syncCounters.getSucceededCount()+"\n"
+						              +activity.getString(R.string.file_count_txt)+activity.syncCounters.getTotalCount()+"\n"
+						              +activity.getString(R.string.successfully_uploaded_txt)+activity.syncCounters.getSuccessCount()+"\n"
 						              +activity.getString(R.string.failed_uploaded_txt)+activity.syncCounters.getFailedCount()+"\n"
-						              +activity.getString(R.string.not_started_yet_txt)+activity.syncCounters.getNotStartedCount()+"\n";
+						              +activity.getString(R.string.not_started_yet_txt)+activity.syncCounters.getRemainingCount()+"\n";
 				DialogHelper.showFinishingDialog(activity, activity, dialogTitle, finishingTxt);
 			}
 

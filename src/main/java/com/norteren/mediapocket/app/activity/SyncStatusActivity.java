@@ -140,7 +140,7 @@ public class SyncStatusActivity extends Activity implements Observer {
 		return thumbnailView;
 	}
 
-	private void showThumbnail(String fileid) {
+	void showThumbnail(String fileid) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Thumbnails are looked up as "<fileid>_thumbnail.jpg" in the app directory. When none is

@@ -73,7 +73,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 public class TabNavigation extends SherlockActivity implements
-        com.actionbarsherlock.app.f, SyncStatusListener, Observer {
+        com.actionbarsherlock.app.ActionBar.TabListener, SyncStatusListener, Observer {
     /**
      * Each startActivityForResult call uses one of these codes and onActivityResult switches on
      * them, so the values must stay distinct.
@@ -133,7 +133,7 @@ public class TabNavigation extends SherlockActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         isOnActivityResult = true;
-        if (PrefKeys.DEBUG) {
+        if (PrefKeys.defaultEnabled) {
             Log.v(tag,
                     String.format("onActivityResult resultCode = %d",
                             resultCode));
@@ -156,7 +156,7 @@ public class TabNavigation extends SherlockActivity implements
                     // nothing happens here
                     Locale myLocale = getResources().getConfiguration().locale;
                 } else {
-                    if (PrefKeys.DEBUG) {
+                    if (PrefKeys.defaultEnabled) {
                         Log.v(tag,
                                 String.format(
                                         "onActivityResult else resultCode = %d",
@@ -266,7 +266,7 @@ public class TabNavigation extends SherlockActivity implements
                 | uri.getPath().startsWith("/external/video/media/")
                 | uri.getPath().startsWith("/external/audio/media/")) {
             uri = Uri
-                    .fromFile(new File(BitmapUtils.getRealPath(
+                    .fromFile(new File(BitmapUtils.getFilePathFromUri(
                             getApplicationContext(), uri)));
         } else {
             File actualFile = new File(uri.getPath());
@@ -279,20 +279,20 @@ public class TabNavigation extends SherlockActivity implements
         File actualFile = new File(sourceURI.getPath());
         // The copy is named after the content MD5, so importing the same bytes twice maps to one
         // path, e.g. <md5>.jpg in the media dir, and the second copy overwrites the first.
-        String normalizedPath = MediaFileUtils.calculateMD5(actualFile
+        String normalizedPath = MediaFileUtils.computeFileMd5(actualFile
                 .getPath());
         long fileSize = new File(actualFile.getPath()).length();
 
-        String fileMD5 = MediaFileUtils.calculateMD5(actualFile
+        String fileMD5 = MediaFileUtils.computeFileMd5(actualFile
                 .getPath());
 
         File copiedFile = null;
         if (sourceURI != null) {
-            String copiedFilePath = MediaFileUtils.getMediaDir()
+            String copiedFilePath = MediaFileUtils.getAppDirectory()
                     + File.separator
                     + fileMD5
                     + "."
-                    + MediaFileUtils.getExtension(sourceURI.getPath());
+                    + MediaFileUtils.getFileExtension(sourceURI.getPath());
             InputStream in = getContentResolver().openInputStream(sourceURI);
 
             copiedFile = new File(copiedFilePath);
@@ -312,13 +312,13 @@ public class TabNavigation extends SherlockActivity implements
         intent = new Intent(this, TagActivity.class);
         // The tag screen gets the copy in the media dir, but the name and path of the source file;
         // it is started with changeTagsRequestCode, so its result refreshes the current tab.
-        intent.putExtra(PrefKeys.FILE_URI,
+        intent.putExtra(PrefKeys.fileUriKey,
                 Uri.fromFile(copiedFile));
-        intent.putExtra(PrefKeys.REQUEST_CODE, changeTagsRequestCode);
-        intent.putExtra(PrefKeys.FILE_MD5, fileMD5);
-        intent.putExtra(PrefKeys.FILE_SIZE, fileSize);
-        intent.putExtra(PrefKeys.FILE_NAME, actualFile.getName());
-        intent.putExtra(PrefKeys.FILE_PATH, actualFile.getAbsolutePath());
+        intent.putExtra(PrefKeys.requestCodeKey, changeTagsRequestCode);
+        intent.putExtra(PrefKeys.fileMd5Key, fileMD5);
+        intent.putExtra(PrefKeys.fileSizeKey, fileSize);
+        intent.putExtra(PrefKeys.originalFileNameKey, actualFile.getName());
+        intent.putExtra(PrefKeys.originalFilePathKey, actualFile.getAbsolutePath());
         intent.putExtra("fileCategory", fileCategory);
         startActivityForResult(intent, changeTagsRequestCode);
     }
@@ -327,7 +327,7 @@ public class TabNavigation extends SherlockActivity implements
     protected void onResume() {
         downloadProgressBar.setProgress(0);
         downloadCounterBar.setProgress(0);
-        if (PrefKeys.DEBUG) {
+        if (PrefKeys.defaultEnabled) {
             Log.v(tag, "on resume was called");
         }
         // Views are built here rather than in onCreate because they need a linked account; an
@@ -346,18 +346,18 @@ public class TabNavigation extends SherlockActivity implements
                 adapter.resetItems();
                 adapter.getFilter().filter(searchEditText.getText());
             } else if (uploadTracker.isCancelled()) {
-                if (PrefKeys.DEBUG) {
+                if (PrefKeys.defaultEnabled) {
                     Log.v(tag, String.format("isOnActivityResult = %s",
                             isOnActivityResult));
                 }
                 showTab(currentTabTitle);
                 uploadTracker.reset();
             }
-            if (PrefKeys.DEBUG) {
+            if (PrefKeys.defaultEnabled) {
                 Log.v(tag, "on resume was called ... linked");
             }
         } else {
-            if (PrefKeys.DEBUG) {
+            if (PrefKeys.defaultEnabled) {
                 Log.v(tag, "on resume was called ... unlinked");
             }
             startActivityForResult(
@@ -415,18 +415,18 @@ public class TabNavigation extends SherlockActivity implements
 
         clearFrame = (FrameLayout) findViewById(R.id.searchFrameLayout);
 
-        clearImageView.setOnTouchListener(new ClearTouchListener(
+        clearImageView.setOnTouchListener(new ClearSearchAction(
                 TabNavigation.this, getApplicationContext()));
 
         // add tabs
-        b().c();
-        b().b(2);
+        getSupportActionBar().removeAllTabs();
+        getSupportActionBar().setNavigationMode(2);
 
         for (int i = 0; i < tabTitles.length; i++) {
-            com.actionbarsherlock.app.e tab = b().b();
-            tab.a(tabTitles[i]);
-            tab.a(TabNavigation.this);
-            b().a(tab);
+            com.actionbarsherlock.app.ActionBar.Tab tab = getSupportActionBar().newTab();
+            tab.setText(tabTitles[i]);
+            tab.setTabListener(TabNavigation.this);
+            getSupportActionBar().addTab(tab);
 
         }
     }
@@ -440,23 +440,23 @@ public class TabNavigation extends SherlockActivity implements
             MediaItem mediaItem = adapter.itemAt(pos);
             String fileName = adapter.itemAt(pos).getFileName();
 
-            String fileType = adapter.itemAt(pos).getFileType();
-            String fileCategory = adapter.itemAt(pos).getFileCategory();
-            String md5 = adapter.itemAt(pos).getFileMD5();
+            String fileType = adapter.itemAt(pos).getType();
+            String fileCategory = adapter.itemAt(pos).getCategory();
+            String md5 = adapter.itemAt(pos).getMd5();
 
             Log.i(tag, " clicked on filename " + fileName + "fileType : "
                     + fileType);
-            long fileSize = mediaItem.getFileSize();
+            long fileSize = mediaItem.getDateAdded();
             mediaItem.getTags();
 
-            String filePath = AppUtils.getLocalFilePath(md5,
+            String filePath = AppUtils.buildFilePath(md5,
                     fileType);
 
             File actualFile = new File(filePath);
             Uri actualFileUri = Uri.fromFile(actualFile);
 
-            if (PrefKeys.DEBUG) {
-                String tmpMd5 = MediaFileUtils.calculateMD5(actualFile
+            if (PrefKeys.defaultEnabled) {
+                String tmpMd5 = MediaFileUtils.computeFileMd5(actualFile
                         .getAbsolutePath());
                 Log.v(tag, String.format(
                         "open action filemd5 = %s, calculated md5 = %s", md5,
@@ -465,7 +465,7 @@ public class TabNavigation extends SherlockActivity implements
             // Links have no local file, so they open directly.
             if (fileCategory.equals("link")) {
                 // in case of hyperlink
-                shareHandler.performAction(fileName, md5,
+                shareHandler.handleFile(fileName, md5,
                         Intent.ACTION_VIEW, fileCategory, searchEditText
                                 .getText().toString());
             } else {
@@ -473,8 +473,8 @@ public class TabNavigation extends SherlockActivity implements
                 // otherwise the user is asked before a download of fileSize bytes.
                 if (actualFile.exists()
                         && md5.equals(MediaFileUtils
-                                .calculateMD5(actualFile.getAbsolutePath()))) {
-                    shareHandler.performAction(fileName, md5,
+                                .computeFileMd5(actualFile.getAbsolutePath()))) {
+                    shareHandler.handleFile(fileName, md5,
                             Intent.ACTION_VIEW, fileCategory, searchEditText
                                     .getText().toString());
                 } else {
@@ -489,10 +489,10 @@ public class TabNavigation extends SherlockActivity implements
                             .setCancelable(false)
                             .setNegativeButton(
                                     getString(R.string.yes_txt),
-                                    new OpenDialogListener(TabNavigation.this,
+                                    new ShareIntentClickListener(TabNavigation.this,
                                             fileName, md5, fileCategory))
                             .setPositiveButton(getString(R.string.no_txt),
-                                    new CancelDialogListener(TabNavigation.this));
+                                    new CancelDialogListener2(TabNavigation.this));
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
@@ -508,23 +508,23 @@ public class TabNavigation extends SherlockActivity implements
      */
     private void toggleItemSelection(int position) {
 
-        boolean select = adapter.itemAt(position).isSelected();
-        adapter.itemAt(position).setSelected(!select);
+        boolean select = adapter.itemAt(position).isChecked();
+        adapter.itemAt(position).setChecked(!select);
         adapter.notifyDataSetChanged();
         List selectedItems = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.itemAt(i).isSelected()) {
+            if (adapter.itemAt(i).isChecked()) {
                 selectedItems.add(adapter.itemAt(i));
-                if (PrefKeys.DEBUG) {
+                if (PrefKeys.defaultEnabled) {
                     Log.v(tag, String.format("already selected :: Tags = %s",
                             adapter.itemAt(i).getTags().toString()));
                 }
             }
-            if (PrefKeys.DEBUG) {
+            if (PrefKeys.defaultEnabled) {
                 Log.v(tag, String.format(
                         "display item name = %s selected = %s", adapter
                                 .itemAt(i).getFileName(), adapter.itemAt(i)
-                                .isSelected()));
+                                .isChecked()));
             }
         }
         // Each toggle that leaves items selected starts a fresh action mode with the current
@@ -545,8 +545,8 @@ public class TabNavigation extends SherlockActivity implements
 
     public void swipeLeft() {
         // Wraps around the tab list: with four tabs, current 3 gives (3 + 1) % 4 = 0.
-        int current = b().a();
-        b().a(
+        int current = getSupportActionBar().getSelectedNavigationIndex();
+        getSupportActionBar().setSelectedNavigationItem(
                 (current + 1) % tabTitles.length);
 
         currentTabTitle = tabTitles[(current + 1)
@@ -555,10 +555,10 @@ public class TabNavigation extends SherlockActivity implements
     }
 
     public void swipeRight() {
-        int current = b().a();
+        int current = getSupportActionBar().getSelectedNavigationIndex();
         // Adding the length before the modulo keeps the index non-negative, since Java % keeps the
         // sign of the dividend: with four tabs, current 0 gives (0 - 1 + 4) % 4 = 3.
-        b().a(
+        getSupportActionBar().setSelectedNavigationItem(
                 (current - 1 + tabTitles.length)
                         % tabTitles.length);
         currentTabTitle = tabTitles[(current - 1
@@ -603,9 +603,9 @@ public class TabNavigation extends SherlockActivity implements
         // get the filename of the clicked item
         int itemClicked = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
         String fileName = adapter.itemAt(itemClicked).getFileName();
-        String fileMD5 = adapter.itemAt(itemClicked).getFileMD5();
-        String fileType = adapter.itemAt(itemClicked).getFileType();
-        String fileCategory = adapter.itemAt(itemClicked).getFileCategory();
+        String fileMD5 = adapter.itemAt(itemClicked).getMd5();
+        String fileType = adapter.itemAt(itemClicked).getType();
+        String fileCategory = adapter.itemAt(itemClicked).getCategory();
         boolean showToast = false;
         switch (item.getItemId()) {
         case R.id.shareContextItem:
@@ -615,7 +615,7 @@ public class TabNavigation extends SherlockActivity implements
                     getString(R.string.share_ctx_toast_txt) + fileName,
                     Toast.LENGTH_LONG).show();
             shareHandler
-                    .performAction(fileName, fileMD5,
+                    .handleFile(fileName, fileMD5,
                             Intent.ACTION_SEND, fileCategory, searchEditText
                                     .getText().toString());
             break;
@@ -677,7 +677,7 @@ public class TabNavigation extends SherlockActivity implements
                 // fileSize and url are optional fields, so a record without them keeps the
                 // MediaItem defaults.
                 if (rec.hasField("fileSize")) {
-                    mediaItem.setFileSize(rec.getLong("fileSize"));
+                    mediaItem.setDateAdded(rec.getLong("fileSize"));
                 }
                 if (rec.hasField("url")) {
                     mediaItem.setUrl(rec.getString("url"));
@@ -717,7 +717,7 @@ public class TabNavigation extends SherlockActivity implements
                         rec.getString("FileMD5"), rec.getString("fileCategory"));
 
                 if (rec.hasField("fileSize")) {
-                    mediaItem.setFileSize(rec.getLong("fileSize"));
+                    mediaItem.setDateAdded(rec.getLong("fileSize"));
                 }
                 mediaItems.add(mediaItem);
             }
@@ -732,7 +732,7 @@ public class TabNavigation extends SherlockActivity implements
      * Matches on name, type and MD5 together and deletes every matching record, duplicates
      * included; sync pushes the deletions before closing. Any exception returns false.
      */
-    private boolean deleteFileMeta(String fileName, String fileMD5,
+    boolean deleteFileMeta(String fileName, String fileMD5,
             String fileType) {
         try {
             linkedAccount = getAccountManager().getLinkedAccount();
@@ -778,11 +778,11 @@ public class TabNavigation extends SherlockActivity implements
     }
 
     @Override
-    public void b(com.actionbarsherlock.app.e tab, android.support.v4.app.w ft) {
+    public void onTabUnselected(com.actionbarsherlock.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
     }
 
     @Override
-    public void a(com.actionbarsherlock.app.e tab, android.support.v4.app.w ft) {
+    public void onTabSelected(com.actionbarsherlock.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
         // Cleared before loading because loadFilesByCategory appends to this list rather than
         // replacing it.
         mediaItems.clear();
@@ -792,19 +792,19 @@ public class TabNavigation extends SherlockActivity implements
         }
         tabLoader.clear();
 
-        if (tab.c() == getString(R.string.pic_tab_display_text)) {
+        if (tab.getText() == getString(R.string.pic_tab_display_text)) {
             currentTabTitle = getString(R.string.pic_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("photo"), tabLoader);
-        } else if (tab.c() == getString(R.string.video_tab_display_text)) {
+        } else if (tab.getText() == getString(R.string.video_tab_display_text)) {
             currentTabTitle = getString(R.string.video_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("video"), tabLoader);
-        } else if (tab.c() == getString(R.string.audio_tab_display_text)) {
+        } else if (tab.getText() == getString(R.string.audio_tab_display_text)) {
             currentTabTitle = getString(R.string.audio_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("audio"), tabLoader);
-        } else if (tab.c() == getString(R.string.hyperlink_tab_display_text)) {
+        } else if (tab.getText() == getString(R.string.hyperlink_tab_display_text)) {
             currentTabTitle = getString(R.string.hyperlink_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("link"), tabLoader);
@@ -844,7 +844,7 @@ public class TabNavigation extends SherlockActivity implements
     }
 
     @Override
-    public void c(com.actionbarsherlock.app.e tab, android.support.v4.app.w ft) {
+    public void onTabReselected(com.actionbarsherlock.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
     }
 
     private void refreshAdapter() {
@@ -856,7 +856,7 @@ public class TabNavigation extends SherlockActivity implements
         try {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.media_pocket_share_pic);
-            File actualFile = new File(MediaFileUtils.getMediaDir()
+            File actualFile = new File(MediaFileUtils.getAppDirectory()
                     + File.separator + "app_propaganda_image.png");
             BitmapUtils.saveBitmap(actualFile,
                     bitmap);
@@ -927,59 +927,59 @@ public class TabNavigation extends SherlockActivity implements
      * intent.
      */
     @Override
-    public boolean a(com.actionbarsherlock.a.f menu) {
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 
-        com.actionbarsherlock.a.k addMenu = menu.a(getString(R.string.add_media_file_txt));
+        com.actionbarsherlock.view.SubMenu addMenu = menu.addSubMenu(getString(R.string.add_media_file_txt));
 
-        com.actionbarsherlock.a.k addPhoto = addMenu.a(getString(R.string.pick_photo));
-        addPhoto.b(Menu.NONE, 12, Menu.NONE,
+        com.actionbarsherlock.view.SubMenu addPhoto = addMenu.addSubMenu(getString(R.string.pick_photo));
+        addPhoto.add(Menu.NONE, 12, Menu.NONE,
                 getString(R.string.pick_photo_from_gallery));
 
         boolean open = IntentUtils.isIntentAvailable(
                 getApplicationContext(), new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE));
         if (open) {
-            addPhoto.b(Menu.NONE, 17, Menu.NONE,
+            addPhoto.add(Menu.NONE, 17, Menu.NONE,
                     getString(R.string.pick_photo_from_camera));
 
         }
 
-        com.actionbarsherlock.a.k addVideo = addMenu.a(getString(R.string.pick_video));
-        addVideo.a(Menu.NONE, 13, Menu.NONE,
+        com.actionbarsherlock.view.SubMenu addVideo = addMenu.addSubMenu(getString(R.string.pick_video));
+        addVideo.add(Menu.NONE, 13, Menu.NONE,
                 getString(R.string.pick_video_from_gallery));
 
         open = IntentUtils
                 .isIntentAvailable(getApplicationContext(), new Intent(
                         MediaStore.ACTION_VIDEO_CAPTURE));
         if (open) {
-            addVideo.a(Menu.NONE, 18, Menu.NONE,
+            addVideo.add(Menu.NONE, 18, Menu.NONE,
                     getString(R.string.pick_video_from_camera));
 
         }
 
-        addMenu.a(Menu.NONE, 14, Menu.NONE,
+        addMenu.add(Menu.NONE, 14, Menu.NONE,
                 getString(R.string.add_audio_txt));
 
-        addMenu.c(R.drawable.ic_action_content_new);
-        addMenu.u().a(
+        addMenu.setIcon(R.drawable.ic_action_content_new);
+        addMenu.getItem().setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        com.actionbarsherlock.a.k moreData = menu.a(getString(R.string.menu));
+        com.actionbarsherlock.view.SubMenu moreData = menu.addSubMenu(getString(R.string.menu));
 
-        moreData.a(Menu.NONE, 6, Menu.NONE,
+        moreData.add(Menu.NONE, 6, Menu.NONE,
                 getString(R.string.label_settings));
 
-        moreData.c(R.drawable.ic_action_action_settings);
-        moreData.u().a(
+        moreData.setIcon(R.drawable.ic_action_action_settings);
+        moreData.getItem().setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.a.h item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean isClicked = false;
-        switch (item.b()) {
+        switch (item.getItemId()) {
         // Home and id 0 fall through with isClicked still false.
         case android.R.id.home: {
             // the home button is not handled here
@@ -1006,7 +1006,7 @@ public class TabNavigation extends SherlockActivity implements
             intent.putExtra("broadcastAction", "button clicked");
             intent.putExtra("state", true);
             intent.putExtra("download", "all");
-            if (PrefKeys.DEBUG) {
+            if (PrefKeys.defaultEnabled) {
                 Log.v(tag, "Starting download service!");
             }
             getApplicationContext().startService(intent);
@@ -1022,7 +1022,7 @@ public class TabNavigation extends SherlockActivity implements
                     DownloadService.class);
             intent.putExtra("broadcastAction", "button clicked");
             intent.putExtra("state", true);
-            if (PrefKeys.DEBUG) {
+            if (PrefKeys.defaultEnabled) {
                 Log.v(tag, "Starting download service!");
             }
             getApplicationContext().startService(intent);
@@ -1030,8 +1030,8 @@ public class TabNavigation extends SherlockActivity implements
             break;
 
         case 4:
-            // Only files accepted by ExtensionFileFilter are deleted from the media dir.
-            File cacheDir = MediaFileUtils.getMediaDir();
+            // Only files accepted by ThumbnailFilenameFilter are deleted from the media dir.
+            File cacheDir = MediaFileUtils.getAppDirectory();
             for (File f : listFilesIn(cacheDir)) {
                 f.delete();
             }
@@ -1141,8 +1141,8 @@ public class TabNavigation extends SherlockActivity implements
             for (Object entry : items) {
                 MediaItem mediaItem = (MediaItem) entry;
 
-                deleteFileMeta(mediaItem.getFileName(), mediaItem.getFileMD5(),
-                        mediaItem.getFileType());
+                deleteFileMeta(mediaItem.getFileName(), mediaItem.getMd5(),
+                        mediaItem.getType());
                 deleteRemoteFile(mediaItem.getFileName());
             }
             deleteAllTags();// remove tag list
@@ -1224,14 +1224,14 @@ public class TabNavigation extends SherlockActivity implements
 
     @Override
     protected void onDestroy() {
-        if (PrefKeys.DEBUG) {
+        if (PrefKeys.defaultEnabled) {
             Log.v(tag, "onDestroy is called");
         }
         super.onDestroy();
     }
 
     private File[] listFilesIn(File rootDir) {
-        File[] files = rootDir.listFiles(new ExtensionFileFilter(
+        File[] files = rootDir.listFiles(new ThumbnailFilenameFilter(
                 TabNavigation.this));
         return files;
     }
@@ -1275,10 +1275,10 @@ public class TabNavigation extends SherlockActivity implements
         // Notifications arrive on whatever thread called notifyObservers, so all view work is
         // handed to the UI thread.
         if (o instanceof UploadProgress) {
-            runOnUiThread(new TabsChangedRunnable(
+            runOnUiThread(new ProgressUpdateRunnable2(
                     TabNavigation.this));
         } else if (o instanceof ProgressTracker) {
-            runOnUiThread(new TagsChangedRunnable(
+            runOnUiThread(new ProgressLogRunnable(
                     TabNavigation.this));
         }
     }

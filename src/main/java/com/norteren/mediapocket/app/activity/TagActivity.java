@@ -96,7 +96,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		
 		// the theme setting is read, but the light theme is always applied
-		Integer.parseInt(DebugLogger.getSetting("Theme", "2131623948", getApplicationContext()));
+		Integer.parseInt(DebugLogger.getPreference("Theme", "2131623948", getApplicationContext()));
 		setTheme(R.style.Theme_Sherlock_Light);
 
 		applyLayoutDirection();
@@ -192,13 +192,13 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 		newButton = (Button) findViewById(R.id.newButton);
 		closeButton = (Button) findViewById(R.id.closeButton);
 
-		clearImageView.setOnTouchListener(new ClearSearchTouchListener(this, getApplicationContext()));
+		clearImageView.setOnTouchListener(new ClearTagSearchAction(this, getApplicationContext()));
 
-		closeButton.setOnClickListener(new CloseButtonClickListener(this));
+		closeButton.setOnClickListener(new TagDoneClickListener(this));
 
-		newButton.setOnClickListener(new NewTagClickListener(this));
+		newButton.setOnClickListener(new AddTagClickListener(this));
 
-		searchEditText.addTextChangedListener(new TagFilterWatcher(this));
+		searchEditText.addTextChangedListener(new TagSearchTextWatcher(this));
 
 		if (selectedTagNames != null) {
 			// pre-select the tags that were passed in
@@ -492,7 +492,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.tag_not_sel_alrt_txt)).setCancelable(false)
-						.setNeutralButton(getString(R.string.ok_txt), new NoTagAlertListener(this));
+						.setNeutralButton(getString(R.string.ok_txt), new TagDismissListener(this));
 				builder.setTitle(getString(R.string.tag_not_sel_alert_title));
 				AlertDialog alert = builder.create();
 				alert.show();

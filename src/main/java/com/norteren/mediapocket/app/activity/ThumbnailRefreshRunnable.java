@@ -19,11 +19,11 @@ class ThumbnailRefreshRunnable implements Runnable {
 	public void run() {
 		// Nothing happens while the activity is not resumed or the tracker state is 1.
 		if(activity.resumed==true && 
-				activity.downloadTracker.getState()!=1) {
-			if(activity.downloadTracker.getState()==2) {
+				activity.downloadTracker.getStatus()!=1) {
+			if(activity.downloadTracker.getStatus()==2) {
 				// State 2 shows progress truncated to an int: 42.9 shows as 42.
 				activity.tabStatusBar.setProgress((int)(activity.downloadTracker.getProgress()));
-			} else if(activity.downloadTracker.getState()==6) {
+			} else if(activity.downloadTracker.getStatus()==6) {
 				Log.v(activity.tag, String.format("update called file progress = %f", activity.downloadTracker.getProgress()));
 				if(activity.downloadTracker.getFileName()!=null) {
 					// Only a finished file whose name matches the shown item's md5 refreshes the
@@ -33,10 +33,10 @@ class ThumbnailRefreshRunnable implements Runnable {
 					if(checkThumbUpdate==true) {
 						ThumbnailItem item = activity.loadThumbnail(activity.position);
 						Bitmap thumbnail = item.getBitmap();
-						activity.tabStatusBar.setStatus(1);
+						activity.tabStatusBar.setMode(1);
 						activity.tabStatusBar.setIcon(R.drawable.ic_download);
 						// Resetting the state to 0 keeps later runs from reloading this thumbnail.
-						activity.downloadTracker.setState(0);
+						activity.downloadTracker.setStatus(0);
 						if(thumbnail!=null) {
 							// A nonzero index rotates the bitmap by that amount before display.
 							if(item.getIndex()!=0) {
@@ -51,7 +51,7 @@ class ThumbnailRefreshRunnable implements Runnable {
 						}
 					}
 				} else {
-					activity.tabStatusBar.setStatus(1);
+					activity.tabStatusBar.setMode(1);
 				}
 			}
 		}

@@ -12,8 +12,8 @@ class UploadCancelListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			
-			// Stops the upload first, then closes the dialog and the activity.
-			activity.uploader.cancelUpload();
+			// Flags the upload as cancelled first, then closes the dialog and the activity.
+			activity.uploader.setCancelled(true);
 			dialog.cancel();
 			activity.finish();
 		}

@@ -24,7 +24,7 @@ class UploadConfirmListener implements DialogInterface.OnClickListener {
 		// The service starts and the uploader is notified before finish() closes this dialog
 		// activity.
 		uploadActivity.startService(uploadIntent);
-		uploadActivity.uploader.onComplete();
+		uploadActivity.uploader.reset();
 		uploadActivity.finish();
 		
 	}

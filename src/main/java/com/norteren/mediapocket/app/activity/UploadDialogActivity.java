@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.norteren.mediapocket.app.R;
 import com.norteren.mediapocket.app.systemServices.UploadService;
 import com.norteren.mediapocket.app.state.CancelFlag;
+import com.norteren.mediapocket.app.utils.PrefKeys;
 
 /**
  * This activity is the popup dialog for requesting confirmation before uploads
@@ -50,7 +51,7 @@ public class UploadDialogActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent notificationIntent = getIntent();
-		Uri fileUri = (Uri) notificationIntent.getExtras().get(PrefKeysHolder.FILE_URI_KEY);
+		Uri fileUri = (Uri) notificationIntent.getExtras().get(PrefKeys.fileUriKey);
 		Intent uIntent = new Intent(UploadDialogActivity.this, UploadService.class);
 		Intent notificationIntent1 = notificationIntent;
 		String broadcastAction = (String) notificationIntent1.getExtras().get("broadcastAction");

@@ -49,7 +49,7 @@ class UploadStatusReceiver extends BroadcastReceiver {
 
 					// The finishing dialog reads activity.syncCounters, not the counts carried by
 					// this broadcast.
-					String fileCountText1 = activity.getString(R.string.file_count_txt) + activity.syncCounters.getFileCount();
+					String fileCountText1 = activity.getString(R.string.file_count_txt) + activity.syncCounters.getTotalCount();
 					String successCountText1 = activity.getString(R.string.successfully_uploaded_txt) + activity.syncCounters.getSuccessCount();
 					String failedCountText = activity.getString(R.string.failed_uploaded_txt) + activity.syncCounters.getFailedCount();
 
