@@ -294,6 +294,14 @@ final class ActionModeCallback implements ActionMode.Callback {
 
 	    @Override
 	    public void onDestroyActionMode(ActionMode actionMode) {
-
+	    	// Done or Back ends the selection with the mode; a mode replaced by a new selection's
+	    	// mode is no longer navigation.actionMode and leaves it alone.
+	    	if (navigation.actionMode == actionMode) {
+	    		for (int i = 0; i < navigation.adapter.getCount(); i++) {
+	    			navigation.adapter.itemAt(i).setChecked(false);
+	    		}
+	    		navigation.adapter.notifyDataSetChanged();
+	    		navigation.actionMode = null;
+	    	}
 	    }
 	}

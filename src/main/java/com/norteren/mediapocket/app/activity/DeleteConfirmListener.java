@@ -41,6 +41,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
             		path = AppUtils.buildFilePath(md5, type);
 
             		File localFile = new File(path);
+            		localFile.delete();
             		Uri fileUri = Uri.fromFile(localFile);
 
             		actionModeCallback.navigation.deleteFileMeta(displayName, md5,type);

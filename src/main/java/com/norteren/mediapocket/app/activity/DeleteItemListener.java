@@ -3,6 +3,9 @@ package com.norteren.mediapocket.app.activity;
 import android.content.DialogInterface;
 
 import com.norteren.mediapocket.app.model.MediaItem;
+import com.norteren.mediapocket.app.utils.AppUtils;
+
+import java.io.File;
 
 class DeleteItemListener implements DialogInterface.OnClickListener {
 	final DisplayThumbnailsActivity activity;
@@ -19,6 +22,7 @@ class DeleteItemListener implements DialogInterface.OnClickListener {
 		MediaItem mediaItem = activity.items.get(activity.position);
 		activity.deleteRecord2(mediaItem.getDisplayName(),mediaItem.getMd5(), mediaItem.getType());
 		activity.deleteRemoteFile(mediaItem.getDisplayName());
+		new File(AppUtils.buildFilePath(mediaItem.getMd5(), mediaItem.getType())).delete();
 		
 		// Removal is by object: if several items are equal, the first match is removed.
 		activity.items.remove(activity.items.get(activity.position));

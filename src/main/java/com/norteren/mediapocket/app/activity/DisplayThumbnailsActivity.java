@@ -628,17 +628,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		builder.setTitle(getString(R.string.delete));
 		builder.setMessage(getString(R.string.alert_delete_txt))
 				.setCancelable(true)
-				.setNegativeButton(getString(R.string.yes_txt), new DialogInterface.OnClickListener() {
-					public void onClick(
-							DialogInterface dialog, int id) {
-						MediaItem fi = (MediaItem) items.get(position);
-						DisplayThumbnailsActivity.this.deleteRecord2(fi.getFileName(), fi.getMd5(), fi.getCategory());
-						// Removing the entry shifts the following item into this index, and that
-						// item is shown next.
-						items.remove(position);
-						showItem(thumbnailView, timeTextView, position,0);
-					}
-				})
+				.setNegativeButton(getString(R.string.yes_txt), new DeleteItemListener(this))
 				.setPositiveButton(getString(R.string.no_txt), new DialogInterface.OnClickListener() {
 					public void onClick(
 							DialogInterface dialog, int id) {

@@ -112,12 +112,13 @@ public class ShareHandleActivity extends Activity {
 		
 		Log.i(LOG_TAG, "URI path:" + audioFileUri.getPath());
 		
-		// Media-store URIs for images and videos carry no real file path, so they are turned into
-		// file URIs first. The path is needed for the data-directory check and for hashing the
+		// Media-store URIs for images, videos and audio carry no real file path, so they are turned
+		// into file URIs first. The path is needed for the data-directory check and for hashing the
 		// source.
 		if (
 			audioFileUri.getPath().startsWith("/external/images/media/")|
-			audioFileUri.getPath().startsWith("/external/video/media/")
+			audioFileUri.getPath().startsWith("/external/video/media/")|
+			audioFileUri.getPath().startsWith("/external/audio/media/")
 				)
 	
 		{
@@ -202,7 +203,10 @@ public class ShareHandleActivity extends Activity {
 	}
 
 	private void handleMultipleImages(Intent intent) {
-
+		// each image is copied and tagged on its own, as handlePhoto does for one
+		for (Parcelable imageUri : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+			copyAndTag(new Intent().putExtra(Intent.EXTRA_STREAM, imageUri), "photo");
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -228,6 +232,9 @@ public class ShareHandleActivity extends Activity {
 				CaptureActivity.class);
 
 		Log.v(LOG_TAG, String.format("url == %s", sharedText));
+		// a text without a web address has nothing to capture
+		if (sharedText == null || sharedText.indexOf("http") < 0)
+			return;
 		
 		// Keeps the text from the first "http" to the end, dropping any leading words the sharing
 		// app put before the link.

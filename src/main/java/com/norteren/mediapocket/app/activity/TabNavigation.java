@@ -528,8 +528,10 @@ public class TabNavigation extends SherlockActivity implements
             }
         }
         // Each toggle that leaves items selected starts a fresh action mode with the current
-        // selection; reaching zero assumes one is already running.
+        // selection (the running one is dropped first, so ending it keeps the selection);
+        // reaching zero assumes one is already running.
         if (selectedItems.size() > 0) {
+            actionMode = null;
             actionMode = startActionMode(new ActionModeCallback(TabNavigation.this,
                     selectedItems));
         } else {

@@ -499,7 +499,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 				return false;
 			}
 			else {
-				if (requestCode == 9998) {
+				if (requestCode == 9998 || requestCode == 9999) {
 					setResult(2);
 				}
 				return super.onKeyDown(keyCode, event);

@@ -64,7 +64,7 @@ public class IntentLauncher {
 
                 } else if (fileCategory.equals("audio")) {
 
-                    intent.setDataAndType(uri, "video/mp4");
+                    intent.setDataAndType(uri, "audio/*");
 
                 } else if (fileCategory.equals("link")) {
 
@@ -82,7 +82,7 @@ public class IntentLauncher {
             } else if (fileCategory.equals("video")) {
                 intent.setType("video/mp4");
             } else if (fileCategory.equals("audio")) {
-                intent.setType("video/mp4");
+                intent.setType("audio/*");
             }
         }
 

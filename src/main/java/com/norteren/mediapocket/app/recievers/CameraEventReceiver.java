@@ -30,6 +30,7 @@ public class CameraEventReceiver extends BroadcastReceiver {
         cursor.moveToFirst();
 
         String pathName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+        cursor.close();
         File file = new File(pathName);
 
         // start the dialog activity to let user select what to do

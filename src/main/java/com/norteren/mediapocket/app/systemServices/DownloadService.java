@@ -118,7 +118,7 @@ public class DownloadService extends Service {
         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 
         notification.setLatestEventInfo(this, title, text,
-                null);
+                pIntent);
 
         // UploadService also uses id 1, so while both run they post to the same notification slot.
         startForeground(notificationId, notification);

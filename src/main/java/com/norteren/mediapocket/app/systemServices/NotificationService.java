@@ -46,8 +46,9 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
-
-
+        executor.shutdownNow();
+        scheduledExecutor.shutdownNow();
+        super.onDestroy();
     }
 
     //getter for context

@@ -57,7 +57,7 @@ public class AppUtils {
 			DbxFileSystem fileSystem = DbxFileSystem.forAccount(DropboxSyncHelper.getAccountManager(context)
 					.getLinkedAccount());
 			dbxFile = fileSystem.open(new DbxPath(fileName));
-			long size = dbxFile.getInfo().size;
+			long size = fileSystem.getFileInfo(new DbxPath(fileName)).size;
 			progress.setFileSize(size);
 			progress.setStatus(2);
 			File file = new File(buildFilePathByName(fileName, md5));
