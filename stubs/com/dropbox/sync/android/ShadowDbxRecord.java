@@ -31,6 +31,7 @@ public class ShadowDbxRecord {
     @Implementation
     protected static void nativeDeleteRecord(long handle) {
         ShadowNativeDatastore.Ref record = ShadowNativeLib.get(handle);
+        record.checkOpen();
         synchronized (record.store) {
             record.store.table(record.table).remove(record.id);
             record.store.changed();

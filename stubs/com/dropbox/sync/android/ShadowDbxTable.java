@@ -24,12 +24,13 @@ public class ShadowDbxTable {
     @Implementation
     protected static long nativeInsertEmpty(long handle) {
         ShadowNativeDatastore.Ref table = ShadowNativeLib.get(handle);
+        table.checkOpen();
         String id = UUID.randomUUID().toString().replace("-", "");
         synchronized (table.store) {
             table.store.table(table.table).put(id, new LinkedHashMap<String, Object>());
             table.store.changed();
         }
-        return ShadowNativeLib.handle(new ShadowNativeDatastore.Ref(table.store, table.table, id));
+        return ShadowNativeLib.handle(new ShadowNativeDatastore.Ref(table, table.table, id));
     }
 
     @Implementation
@@ -41,6 +42,7 @@ public class ShadowDbxTable {
     @Implementation
     protected static long[] nativeQuery(long handle, String[] names, long[] values) {
         ShadowNativeDatastore.Ref table = ShadowNativeLib.get(handle);
+        table.checkOpen();
         List<String> ids = new ArrayList<String>();
         synchronized (table.store) {
             records:
@@ -55,7 +57,7 @@ public class ShadowDbxTable {
         }
         long[] handles = new long[ids.size()];
         for (int i = 0; i < handles.length; i++) {
-            handles[i] = ShadowNativeLib.handle(new ShadowNativeDatastore.Ref(table.store, table.table, ids.get(i)));
+            handles[i] = ShadowNativeLib.handle(new ShadowNativeDatastore.Ref(table, table.table, ids.get(i)));
         }
         return handles;
     }

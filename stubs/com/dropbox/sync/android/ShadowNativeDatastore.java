@@ -106,8 +106,27 @@ public class ShadowNativeDatastore {
             this.id = id;
         }
 
+        /** A table or record reached through parent, a datastore or table handle. */
+        Ref(Ref parent, String table, String id) {
+            this(parent.store, table, id);
+            datastore = parent.table == null ? parent : parent.datastore;
+        }
+
+        /** The datastore handle that this table or record was reached through. */
+        Ref datastore;
+
+        /** Work through the tables and records of a closed datastore fails as the core's usage error. */
+        void checkOpen() {
+            if (datastore != null && !store.open.contains(datastore)) {
+                ShadowNativeLib.callback(NativeException.class, null, "throwDatastoreUncheckedException",
+                        new Class<?>[] { String.class, int.class, String.class },
+                        "datastore", DbxError.USAGE.getNativeCode(), "The datastore is closed.");
+            }
+        }
+
         /** The record's fields; a deleted record fails as the core's DELETED error. */
         LinkedHashMap<String, Object> fields() {
+            checkOpen();
             LinkedHashMap<String, Object> fields = store.table(table).get(id);
             if (fields == null) {
                 ShadowNativeLib.callback(NativeException.class, null, "throwDatastoreUncheckedException",
@@ -148,12 +167,18 @@ public class ShadowNativeDatastore {
 
     @Implementation
     protected static long nativeGetTable(long handle, String id) {
-        return ShadowNativeLib.handle(new Ref(ShadowNativeLib.<Ref>get(handle).store, id));
+        return ShadowNativeLib.handle(new Ref(ShadowNativeLib.<Ref>get(handle), id, null));
     }
 
     @Implementation
-    protected void nativeSync(long handle, DbxDatastore owner, Map<String, Set<DbxRecord>> out) {
-        ShadowNativeLib.<Ref>get(handle).store.sync();
+    protected void nativeSync(long handle, DbxDatastore owner, Map<String, Set<DbxRecord>> out)
+            throws NativeException {
+        Ref ref = ShadowNativeLib.get(handle);
+        if (!ref.store.open.contains(ref)) {
+            // A closed datastore syncs nothing, as with the real core.
+            throw new NativeException.Deinitialized("nativeSync", "datastore is closed");
+        }
+        ref.store.sync();
     }
 
     @Implementation

@@ -81,15 +81,12 @@ public class AddMediaJobTest {
         return out.toByteArray();
     }
 
+    /** The file's record, read through a datastore that stays open while the test reads it. */
     private DbxRecord record(String md5) throws Exception {
         DbxDatastore store = DbxDatastore.openDefault(DropboxSyncHelper.getAccountManager(tabs.get()).getLinkedAccount());
-        try {
-            DbxTable.QueryResult found = store.getTable("fileMetaTable").query(new DbxFields().set("FileMD5", md5));
-            assertEquals(1, found.count());
-            return found.iterator().next();
-        } finally {
-            store.close();
-        }
+        DbxTable.QueryResult found = store.getTable("fileMetaTable").query(new DbxFields().set("FileMD5", md5));
+        assertEquals(1, found.count());
+        return found.iterator().next();
     }
 
     private int gridCount() {
@@ -129,6 +126,8 @@ public class AddMediaJobTest {
         AppTestSupport.returnResult(tabs, capture, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult toTags = shadowOf(tabs.get()).getNextStartedActivityForResult();
         ActivityController<TagActivity> tags = AppTestSupport.open(tabs, TagActivity.class, toTags.intent);
+        // The screen goes off and on again before the user tags the photo.
+        tags.pause().stop().restart().start().resume();
         AppTestSupport.addTag(tags.get(), "sea");
         tags.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tags.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -137,6 +136,9 @@ public class AddMediaJobTest {
         assertFalse(shot.exists());
         assertTrue(new File(MediaFileUtils.getAppDirectory(), md5 + ".jpg").isFile());
         assertEquals("photo", record(md5).getString("fileCategory"));
+        // What reached the account: the app starts anew and reads the record back.
+        AppTestSupport.setStatic(com.dropbox.sync.android.DbxAccountManager.class, "sInstance", null);
+        assertEquals("sea", record(md5).getList("tagList").getString(0));
         assertEquals(1, gridCount());
     }
 

@@ -535,6 +535,10 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 		super.onResume();
 
 		try {
+			// onPause closed it: open it again for the tags and the next save.
+			if (!datastore.isOpen()) {
+				datastore = DbxDatastore.openDefault(linkedAccount);
+			}
 			datastore.addSyncStatusListener(this);
 			tagsTable = datastore.getTable("tags");
 
