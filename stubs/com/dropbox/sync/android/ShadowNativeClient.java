@@ -1,8 +1,5 @@
 package com.dropbox.sync.android;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -191,7 +188,7 @@ public class ShadowNativeClient {
             idle = !pending.containsKey(key(open.get(file)));
         }
         if (idle) {
-            new Handler(Looper.getMainLooper()).post(() -> real.fileCallback(file));
+            CoreAndroidUtil.postUserCallback(() -> real.fileCallback(file));
         }
     }
 }

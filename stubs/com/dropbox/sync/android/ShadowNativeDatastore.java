@@ -96,10 +96,6 @@ public class ShadowNativeDatastore {
         final String id;
         NativeDatastore owner;
 
-        Ref(Store store, String table) {
-            this(store, table, null);
-        }
-
         Ref(Store store, String table, String id) {
             this.store = store;
             this.table = table;

@@ -39,7 +39,7 @@ public class ShadowNativeDatastoreManager {
                 store = new ShadowNativeDatastore.Store(new File(manager.dir, id));
                 manager.stores.put(id, store);
             }
-            return ShadowNativeLib.handle(new ShadowNativeDatastore.Ref(store, null));
+            return ShadowNativeLib.handle(new ShadowNativeDatastore.Ref(store, null, null));
         }
     }
 

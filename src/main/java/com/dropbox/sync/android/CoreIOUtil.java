@@ -168,15 +168,12 @@ class CoreIOUtil {
      * An IOException that says which side of a copy failed; getUnderlying is the original error.
      */
     static class WrappedException extends IOException {
-        private final IOException mUnderlying;
-
         WrappedException(IOException underlying) {
             super(underlying.getMessage(), underlying);
-            mUnderlying = underlying;
         }
 
         IOException getUnderlying() {
-            return mUnderlying;
+            return (IOException) getCause();
         }
     }
 

@@ -27,10 +27,10 @@ public class DbxList {
     private final ListOps mOps;
 
     /**
-     * A new empty list in memory.
+     * A new empty list in memory: the list field of a DbxFields of its own.
      */
     public DbxList() {
-        this(new MemListOps());
+        this(new DbxFields.MemFieldListOps(new DbxFields(), "list"));
     }
 
     DbxList(ListOps ops) {
@@ -57,54 +57,5 @@ public class DbxList {
      */
     List toList() {
         return new ArrayList(mOps.toList());
-    }
-
-    private static class MemListOps implements ListOps {
-        private final List<DbxAtom> mList = new ArrayList<DbxAtom>();
-
-        @Override
-        public List toList() {
-            return mList;
-        }
-
-        @Override
-        public int listSize() {
-            return mList.size();
-        }
-
-        @Override
-        public void listClear() {
-            mList.clear();
-        }
-
-        @Override
-        public DbxAtom listGet(int index) {
-            return mList.get(index);
-        }
-
-        @Override
-        public void listAppend(DbxAtom value) {
-            mList.add(value);
-        }
-
-        @Override
-        public void listInsert(int index, DbxAtom value) {
-            mList.add(index, value);
-        }
-
-        @Override
-        public void listPut(int index, DbxAtom value) {
-            mList.set(index, value);
-        }
-
-        @Override
-        public void listDelete(int index) {
-            mList.remove(index);
-        }
-
-        @Override
-        public void listMove(int from, int to) {
-            mList.add(to, mList.remove(from));
-        }
     }
 }
