@@ -73,19 +73,7 @@ public class DropboxSyncHelper {
 	 * Marks every record with this MD5 synced, so uploads skip it and downloads list it.
 	 */
 	public static void markSynced(Context context, String md5) {
-		DbxDatastore datastore = null;
-		try {
-			datastore = DbxDatastore.openDefault(getAccountManager(context).getLinkedAccount());
-			for (DbxRecord record : datastore.getTable("fileMetaTable").query(new DbxFields().set("FileMD5", md5))) {
-				record.set("synced", true);
-			}
-			datastore.sync();
-		} catch (DbxException e) {
-			e.printStackTrace();
-		} finally {
-			if (datastore != null)
-				datastore.close();
-		}
+		changeRecords(context, new DbxFields().set("FileMD5", md5), false);
 	}
 
 	public static void updateFileCategories(Context context) {
@@ -96,11 +84,21 @@ public class DropboxSyncHelper {
 	 * Deletes the fileMetaTable records that match every field of query.
 	 */
 	public static void deleteRecords(Context context, DbxFields query) {
+		changeRecords(context, query, true);
+	}
+
+	/**
+	 * Deletes the fileMetaTable records that match every field of query, or marks them synced.
+	 */
+	private static void changeRecords(Context context, DbxFields query, boolean delete) {
 		DbxDatastore datastore = null;
 		try {
 			datastore = DbxDatastore.openDefault(getAccountManager(context).getLinkedAccount());
 			for (DbxRecord record : datastore.getTable("fileMetaTable").query(query)) {
-				record.deleteRecord();
+				if (delete)
+					record.deleteRecord();
+				else
+					record.set("synced", true);
 			}
 			datastore.sync();
 		} catch (DbxException e) {
