@@ -10,25 +10,22 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
-import com.dropbox.sync.android.DbxDatastore;
 import com.dropbox.sync.android.DbxFields;
 import com.dropbox.sync.android.DbxRecord;
 import com.dropbox.sync.android.DbxTable;
 import com.norteren.mediapocket.app.activity.TabNavigation;
 import com.norteren.mediapocket.app.activity.TagActivity;
-import com.norteren.mediapocket.app.utils.DropboxSyncHelper;
 import com.norteren.mediapocket.app.utils.MediaFileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,18 +70,9 @@ public class AddMediaJobTest {
         tabs = AppTestSupport.startAndLink();
     }
 
-    private static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     /** The file's record, read through a datastore that stays open while the test reads it. */
     private DbxRecord record(String md5) throws Exception {
-        DbxDatastore store = DbxDatastore.openDefault(DropboxSyncHelper.getAccountManager(tabs.get()).getLinkedAccount());
-        DbxTable.QueryResult found = store.getTable("fileMetaTable").query(new DbxFields().set("FileMD5", md5));
+        DbxTable.QueryResult found = AppTestSupport.datastore().getTable("fileMetaTable").query(new DbxFields().set("FileMD5", md5));
         assertEquals(1, found.count());
         return found.iterator().next();
     }
@@ -95,8 +83,7 @@ public class AddMediaJobTest {
 
     @Test
     public void aPhotoFromTheGalleryIsCopiedTaggedAndShown() throws Exception {
-        byte[] content = jpeg(Color.RED);
-        File picked = AppTestSupport.tempFile("holiday.jpg", content);
+        File picked = AppTestSupport.jpeg("holiday.jpg", Color.RED);
         String md5 = MediaFileUtils.computeFileMd5(picked.getPath());
 
         AppTestSupport.importFromGallery(tabs, "photo", picked, "beach");
@@ -107,7 +94,7 @@ public class AddMediaJobTest {
         assertEquals("/" + md5 + ".jpg", rec.getString("fileName"));
         assertEquals("jpg", rec.getString("fileType"));
         assertEquals("photo", rec.getString("fileCategory"));
-        assertEquals(content.length, rec.getLong("fileSize"));
+        assertEquals(picked.length(), rec.getLong("fileSize"));
         assertEquals("beach", rec.getList("tagList").getString(0));
         assertFalse(rec.getBoolean("synced"));
         assertEquals(1, gridCount());
@@ -121,7 +108,7 @@ public class AddMediaJobTest {
         tabs.pause().stop();
         // The camera writes the picture where it was told.
         File shot = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(shot.toPath(), jpeg(Color.BLUE));
+        Files.copy(AppTestSupport.jpeg("shot.jpg", Color.BLUE).toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
         String md5 = MediaFileUtils.computeFileMd5(shot.getPath());
         AppTestSupport.returnResult(tabs, capture, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult toTags = shadowOf(tabs.get()).getNextStartedActivityForResult();

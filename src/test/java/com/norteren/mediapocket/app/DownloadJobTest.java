@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.GridView;
 
 import com.norteren.mediapocket.app.activity.DisplayThumbnailsActivity;
 import com.norteren.mediapocket.app.activity.SyncStatusActivity;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** [download]: a file that is in the account but no longer on the device comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +39,7 @@ public class DownloadJobTest {
         tabs = AppTestSupport.startAndLink();
         File song = AppTestSupport.tempFile("song.mp3", SONG);
         AppTestSupport.importFromGallery(tabs, "audio", song, "a");
-        AppTestSupport.waitStopped(AppTestSupport.startUploadFromSettings(tabs).get());
-        tabs.restart().resume();
+        AppTestSupport.upload(tabs);
         local = new File(MediaFileUtils.getAppDirectory(), MediaFileUtils.computeFileMd5(song.getPath()) + ".mp3");
         assertTrue(local.delete());
     }
@@ -61,18 +58,12 @@ public class DownloadJobTest {
 
     @Test
     public void openingTheItemAsksThenDownloadsAndOpensIt() throws Exception {
-        tabs.get().getSupportActionBar().selectTab(tabs.get().getSupportActionBar().getTabAt(2));
-        while (shadowOf(tabs.get()).getNextStartedActivity() != null) {
-            // only what opening the item starts counts below
-        }
-        tabs.get().openItem(0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-            opened = shadowOf(tabs.get()).getNextStartedActivity();
-        }
+        GridView songs = AppTestSupport.grid(tabs, 2);
+        // only what the tap on the item starts counts below
+        shadowOf(tabs.get()).clearNextStartedActivities();
+        AppTestSupport.touch(songs, 0, false);
+        AppTestSupport.yes();
+        Intent opened = AppTestSupport.awaitStarted();
 
         assertArrayEquals(SONG, Files.readAllBytes(local.toPath()));
         assertEquals(DisplayThumbnailsActivity.class.getName(), opened.getComponent().getClassName());

@@ -1,16 +1,15 @@
 package com.norteren.mediapocket.app;
 
-import static com.norteren.mediapocket.app.ViewItemJobTest.grid;
-import static com.norteren.mediapocket.app.ViewItemJobTest.hasRecord;
-import static com.norteren.mediapocket.app.ViewItemJobTest.item;
-import static com.norteren.mediapocket.app.ViewItemJobTest.local;
-import static com.norteren.mediapocket.app.ViewItemJobTest.nextStarted;
-import static com.norteren.mediapocket.app.ViewItemJobTest.addPhoto;
-import static com.norteren.mediapocket.app.ViewItemJobTest.remoteHas;
-import static com.norteren.mediapocket.app.ViewItemJobTest.settle;
-import static com.norteren.mediapocket.app.ViewItemJobTest.touch;
-import static com.norteren.mediapocket.app.ViewItemJobTest.upload;
-import static com.norteren.mediapocket.app.ViewItemJobTest.yes;
+import static com.norteren.mediapocket.app.AppTestSupport.grid;
+import static com.norteren.mediapocket.app.AppTestSupport.hasRecord;
+import static com.norteren.mediapocket.app.AppTestSupport.item;
+import static com.norteren.mediapocket.app.AppTestSupport.local;
+import static com.norteren.mediapocket.app.AppTestSupport.nextStarted;
+import static com.norteren.mediapocket.app.AppTestSupport.addPhoto;
+import static com.norteren.mediapocket.app.AppTestSupport.remoteHas;
+import static com.norteren.mediapocket.app.AppTestSupport.touch;
+import static com.norteren.mediapocket.app.AppTestSupport.upload;
+import static com.norteren.mediapocket.app.AppTestSupport.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -77,9 +77,9 @@ public class MultiSelectJobTest {
     public void shareSendsTheSelectionAsSendMultiple() throws Exception {
         selectBoth();
         assertTrue(item(grid, 0).isChecked() && item(grid, 1).isChecked());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         press(R.string.share_menu_txt);
-        settle();
-        Intent send = nextStarted();
+        Intent send = AppTestSupport.awaitStarted();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(local(item(grid, 0))), streams.get(0));
@@ -95,6 +95,7 @@ public class MultiSelectJobTest {
         selectBoth();
         press(R.string.download_txt);
         yes();
+        AppTestSupport.waitFetched(first);
         assertEquals(first.getMd5(), MediaFileUtils.computeFileMd5(local(first).getPath()));
     }
 

@@ -1,5 +1,7 @@
 package com.norteren.mediapocket.app;
 
+import static com.norteren.mediapocket.app.AppTestSupport.openSettings;
+import static com.norteren.mediapocket.app.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,23 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norteren.mediapocket.app.activity.AppSettings;
@@ -42,11 +38,10 @@ import com.norteren.mediapocket.app.utils.MediaFileUtils;
 import com.norteren.mediapocket.app.utils.PrefKeys;
 import com.norteren.mediapocket.app.widgets.ClickWheel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,25 +53,13 @@ import org.robolectric.shadows.ShadowApplication;
 /** [settings-info]: the settings screen, unlinking, the camera prompt and the password wheels, run the way a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+    private Application app;
+    private ActivityController<TabNavigation> tabs;
 
-    /** The menu "Menu" > "Settings" of the tabs, then the settings screen in front. */
-    private static ActivityController<AppSettings> openSettings(ActivityController<TabNavigation> tabs) {
-        assertTrue(shadowOf(tabs.get()).clickMenuItem(6));
-        return AppTestSupport.open(tabs, AppSettings.class, shadowOf(tabs.get()).getNextStartedActivity());
-    }
-
-    /** A tap on the row of the preference with this key. */
-    static void tap(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                AppTestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
+    @Before
+    public void setUp() throws Exception {
+        app = AppTestSupport.freshInstall();
+        tabs = AppTestSupport.startAndLink();
     }
 
     /** Waits for a background task to show its dialog, then returns the dialog in front. */
@@ -93,15 +76,7 @@ public class SettingsJobTest {
 
     /** A new picture in the media store (Robolectric's), announced as the camera does to the receiver the manifest registers. */
     private static Intent newPicture(Application app, File picture) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, picture.getName());
-        Uri shot = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (Cursor row = app.getContentResolver().query(shot, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-            row.moveToFirst();
-            File stored = new File(row.getString(0));
-            stored.getParentFile().mkdirs();
-            Files.copy(picture.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Uri shot = AppTestSupport.addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
         Intent broadcast = new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(shot, "image/jpeg");
         // Robolectric keeps no data type of a manifest filter, so it matches no intent with data: the
         // broadcast is handed to the registered receiver as the system would.
@@ -115,18 +90,13 @@ public class SettingsJobTest {
 
     @Test
     public void clearingTheCacheDeletesTheLocalFiles() throws Exception {
-        AppTestSupport.freshInstall();
-        ActivityController<TabNavigation> tabs = AppTestSupport.startAndLink();
         File kept = new File(MediaFileUtils.getAppDirectory(), "0123.jpg");
         Files.write(kept.toPath(), new byte[] { 1, 2, 3 });
         ActivityController<AppSettings> settings = openSettings(tabs);
 
         tap(settings.get(), "pref_clear_cache");
         dialog(settings.get().getString(R.string.pref_clear_cache)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        for (int i = 0; i < 100 && kept.exists(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
+        AppTestSupport.waitUntil(() -> !kept.exists());
 
         assertFalse(kept.exists());
         assertTrue(DropboxSyncHelper.getAccountManager(tabs.get()).hasLinkedAccount());
@@ -134,9 +104,7 @@ public class SettingsJobTest {
 
     @Test
     public void clearingTheCacheIsRefusedWhileAFileIsUnsynced() throws Exception {
-        AppTestSupport.freshInstall();
-        ActivityController<TabNavigation> tabs = AppTestSupport.startAndLink();
-        File picked = AppTestSupport.tempFile("beach.jpg", jpeg());
+        File picked = AppTestSupport.jpeg("beach.jpg", Color.RED);
         AppTestSupport.importFromGallery(tabs, "photo", picked, "beach");
         File copy = new File(MediaFileUtils.getAppDirectory(), MediaFileUtils.computeFileMd5(picked.getPath()) + ".jpg");
         ActivityController<AppSettings> settings = openSettings(tabs);
@@ -151,9 +119,7 @@ public class SettingsJobTest {
     /** With "Show thumbnails" ticked, the grid shows a picture's thumbnail in place of the photo icon. */
     @Test
     public void showingThumbnailsTakesEffectInTheGrid() throws Exception {
-        AppTestSupport.freshInstall();
-        ActivityController<TabNavigation> tabs = AppTestSupport.startAndLink();
-        AppTestSupport.importFromGallery(tabs, "photo", AppTestSupport.tempFile("beach.jpg", jpeg()), "beach");
+        AppTestSupport.importFromGallery(tabs, "photo", AppTestSupport.jpeg("beach.jpg", Color.RED), "beach");
         assertEquals(48, cellIconWidth(tabs));
 
         ActivityController<AppSettings> settings = openSettings(tabs);
@@ -167,20 +133,9 @@ public class SettingsJobTest {
         // Another tab and back: the pictures load again.
         tabs.get().getSupportActionBar().setSelectedNavigationItem(1);
         tabs.get().getSupportActionBar().setSelectedNavigationItem(0);
-        for (int i = 0; i < 100 && cellIconWidth(tabs) != 128; i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
+        AppTestSupport.waitUntil(() -> cellIconWidth(tabs) == 128);
 
         assertEquals(128, cellIconWidth(tabs));
-    }
-
-    private static byte[] jpeg() {
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** The width of the picture in the grid's first cell. */
@@ -193,8 +148,6 @@ public class SettingsJobTest {
 
     @Test
     public void unlinkingPushesUnlinksAndReturnsToTheLinkingScreen() throws Exception {
-        AppTestSupport.freshInstall();
-        ActivityController<TabNavigation> tabs = AppTestSupport.startAndLink();
         File kept = new File(MediaFileUtils.getAppDirectory(), "0123.jpg");
         Files.write(kept.toPath(), new byte[] { 1, 2, 3 });
         ActivityController<AppSettings> settings = openSettings(tabs);
@@ -214,16 +167,13 @@ public class SettingsJobTest {
 
     @Test
     public void aNewCameraPhotoIsSavedAndOpensTheTagScreen() throws Exception {
-        Application app = AppTestSupport.freshInstall();
-        ActivityController<TabNavigation> tabs = AppTestSupport.startAndLink();
         tap(openSettings(tabs).get(), "add_from_camera");
         File photo = AppTestSupport.tempFile("IMG_0001.jpg", new byte[] { 9, 8, 7, 6 });
         String md5 = MediaFileUtils.computeFileMd5(photo.getPath());
 
         ActivityController<CameraDialogActivity> prompt = Robolectric.buildActivity(CameraDialogActivity.class,
                 newPicture(app, photo)).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.yes();
         Intent toTags = shadowOf(prompt.get()).getNextStartedActivity();
 
         assertTrue(new File(MediaFileUtils.getAppDirectory(), md5 + ".jpg").isFile());
@@ -235,8 +185,6 @@ public class SettingsJobTest {
 
     @Test
     public void dontShowAgainStopsTheCameraPrompt() throws Exception {
-        Application app = AppTestSupport.freshInstall();
-        ActivityController<TabNavigation> tabs = AppTestSupport.startAndLink();
         File photo = AppTestSupport.tempFile("IMG_0002.jpg", new byte[] { 5 });
         // Off until the user turns it on in the settings.
         assertNull(newPicture(app, photo));

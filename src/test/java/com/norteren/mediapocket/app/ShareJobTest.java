@@ -1,15 +1,13 @@
 package com.norteren.mediapocket.app;
 
+import static com.norteren.mediapocket.app.AppTestSupport.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Picture;
 import android.net.Uri;
@@ -22,15 +20,12 @@ import android.widget.GridView;
 
 import com.norteren.mediapocket.app.activity.CaptureActivity;
 import com.norteren.mediapocket.app.activity.ShareHandleActivity;
-import com.norteren.mediapocket.app.activity.TabNavigation;
 import com.norteren.mediapocket.app.activity.TagActivity;
 import com.norteren.mediapocket.app.model.MediaItem;
 import com.soundcloud.android.crop.Crop;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,18 +92,7 @@ public class ShareJobTest {
 
     /** The user opens the app again and picks a tab; returns its grid. */
     private static GridView tab(int index) {
-        TabNavigation tabs = AppTestSupport.startApp().get();
-        tabs.getSupportActionBar().setSelectedNavigationItem(index);
-        AppTestSupport.idle();
-        return (GridView) tabs.findViewById(R.id.gridview);
-    }
-
-    private static File jpeg(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return AppTestSupport.tempFile(name, out.toByteArray());
+        return AppTestSupport.grid(AppTestSupport.startApp(), index);
     }
 
     @Test
@@ -123,18 +107,9 @@ public class ShareJobTest {
 
     @Test
     public void sharedAudioFromTheMediaLibraryIsImported() throws Exception {
-        // a song in the media library (Robolectric's media provider keeps it as a file)
-        ContentResolver library = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues song = new ContentValues();
-        song.put(MediaStore.MediaColumns.DISPLAY_NAME, "song.mp3");
-        song.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        Uri media = library.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
-        Cursor row = library.query(media, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-        row.moveToFirst();
-        File file = new File(row.getString(0));
-        row.close();
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] { 1, 2, 3, 4 });
+        // a song in the media library
+        Uri media = AppTestSupport.addToMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                AppTestSupport.tempFile("song.mp3", new byte[] { 1, 2, 3, 4 }));
         tagAll(share(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, media)));
         GridView audio = tab(2);
         assertEquals(1, audio.getAdapter().getCount());

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
@@ -23,7 +20,6 @@ import com.dropbox.sync.android.DbxList;
 import com.dropbox.sync.android.DbxRecord;
 import com.norteren.mediapocket.app.activity.TabNavigation;
 import com.norteren.mediapocket.app.activity.TagActivity;
-import com.norteren.mediapocket.app.utils.DropboxSyncHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,12 +76,12 @@ public class TagsSearchJobTest {
 
         View clear = screen.findViewById(R.id.clearImageView);
         assertEquals(View.VISIBLE, clear.getVisibility());
-        touch(clear, 5, 5);
+        AppTestSupport.fling(clear, 5, 5);
         settle();
         assertEquals("", search.getText().toString());
         assertEquals(2, grid.getCount());
 
-        touch(grid.getChildAt(0).findViewById(R.id.picture), 300, 50);
+        AppTestSupport.fling(grid.getChildAt(0).findViewById(R.id.picture), 300, 50);
         assertEquals(1, screen.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("the Video tab holds no file", 0, grid.getCount());
     }
@@ -95,8 +90,8 @@ public class TagsSearchJobTest {
     public void deletingAFilteredTagRemovesItFromTheTagsAndTheFile() throws Exception {
         ActivityController<TagActivity> tags = pickAndOpenTags("a.jpg");
         TagActivity screen = tags.get();
-        addTag(screen, "Beach");
-        addTag(screen, "Mountain");
+        AppTestSupport.addTag(screen, "Beach");
+        AppTestSupport.addTag(screen, "Mountain");
         ListView list = (ListView) screen.findViewById(R.id.my_list);
         ((EditText) screen.findViewById(R.id.searchEditText)).setText("moun");
         settle();
@@ -108,7 +103,7 @@ public class TagsSearchJobTest {
         screen.findViewById(R.id.closeButton).performClick();
         AppTestSupport.returnResult(tags, tabs, toTags);
         assertEquals("[[Beach]]", tagsOfRecords());
-        DbxDatastore datastore = openDatastore();
+        DbxDatastore datastore = AppTestSupport.datastore();
         assertEquals(1, datastore.getTable("tags").query().count());
         assertEquals(0, datastore.getTable("tags").query(new DbxFields().set("tagName", "Mountain")).count());
         datastore.close();
@@ -121,35 +116,14 @@ public class TagsSearchJobTest {
         return AppTestSupport.open(tabs, TagActivity.class, toTags.intent);
     }
 
-    private static void addTag(TagActivity screen, String tag) {
-        screen.findViewById(R.id.newButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextTag)).setText(tag);
-        dialog.findViewById(R.id.button1).performClick();
-    }
-
-    /** A quick fling from x to the left on the view, or a tap when x is small. */
-    private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x * 2 / 3, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x / 6, y, 0));
-        AppTestSupport.idle();
-    }
-
     /** Lets the screen lay out again, and a tap count as a single tap (no second tap follows). */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
-    private static DbxDatastore openDatastore() throws Exception {
-        return DbxDatastore.openDefault(
-                DropboxSyncHelper.getAccountManager(RuntimeEnvironment.getApplication()).getLinkedAccount());
-    }
-
     /** The tagList of every file record. */
     private static String tagsOfRecords() throws Exception {
-        DbxDatastore datastore = openDatastore();
+        DbxDatastore datastore = AppTestSupport.datastore();
         List<List<String>> all = new ArrayList<>();
         for (Iterator<DbxRecord> records = datastore.getTable("fileMetaTable").query().iterator(); records.hasNext();) {
             DbxList tagList = records.next().getList("tagList");

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** [upload]: imported files go to the account and their records say synced. */
@@ -99,7 +96,7 @@ public class UploadJobTest {
         assertNull(shadowOf(app).peekNextStartedService());
 
         Robolectric.buildActivity(UploadDialogActivity.class, ask).setup();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.yes();
         ServiceController<UploadService> upload = AppTestSupport.startedService(UploadService.class);
         AppTestSupport.waitStopped(upload.get());
         assertEquals(1, syncedInAccount());
