@@ -102,6 +102,8 @@ public class IntentLauncher {
             String fileCategory = ((MediaItem) items.get(0)).getCategory();
             if (fileCategory.equals("photo") || fileCategory.equals("link")) {
                 intent.setType("image/*");
+            } else if (fileCategory.equals("audio")) {
+                intent.setType("audio/*");
             } else
                 intent.setType("video/mp4");
         }
