@@ -19,6 +19,11 @@ public class ShadowDbxRecord {
     }
 
     @Implementation
+    protected static boolean nativeIsValidId(String id) {
+        return ShadowNativeDatastore.ID.matcher(id).matches();
+    }
+
+    @Implementation
     protected static String nativeGetId(long handle) {
         return ShadowNativeLib.<ShadowNativeDatastore.Ref>get(handle).id;
     }

@@ -13,4 +13,9 @@ public class ShadowNativeEnv {
     protected long nativeInit(NativeEnv.Config c) {
         return ShadowNativeLib.handle(c);
     }
+
+    @Implementation
+    protected void nativeFree(long handle) {
+        ShadowNativeLib.free(handle);
+    }
 }

@@ -3,14 +3,17 @@ package com.dropbox.sync;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.dropbox.client2.android.AuthActivity;
+import com.dropbox.sync.android.DbxAccount;
 import com.dropbox.sync.android.DbxAccountManager;
 import com.dropbox.sync.android.DbxAuthActivity;
 import com.dropbox.sync.android.DbxDatastore;
@@ -60,8 +63,12 @@ public class SyncLayerTest {
     private int link() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         manager.startLink(caller, 7);
+        return finishLink(shadowOf(caller).getNextStartedActivityForResult().intent);
+    }
+
+    private int finishLink(Intent dbxAuthIntent) {
         ActivityController<DbxAuthActivity> dbxAuth = Robolectric.buildActivity(DbxAuthActivity.class,
-                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+                dbxAuthIntent).setup();
         Robolectric.buildActivity(AuthActivity.class, shadowOf(dbxAuth.get()).getNextStartedActivity()).setup();
         dbxAuth.pause().resume();
         shadowOf(getMainLooper()).idle();
@@ -77,6 +84,37 @@ public class SyncLayerTest {
         assertFalse(manager.hasLinkedAccount());
         assertEquals(Activity.RESULT_OK, link());
         assertEquals(uid, manager.getLinkedAccount().getUserId());
+    }
+
+    @Test
+    public void linkStartedTwiceKeepsTheFirstLinkedAccount() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.startLink(caller, 7);
+        manager.startLink(caller, 7);
+        Intent second = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(Activity.RESULT_OK, finishLink(shadowOf(caller).getNextStartedActivityForResult().intent));
+        DbxAccount account = manager.getLinkedAccount();
+        assertEquals(Activity.RESULT_OK, finishLink(second));
+        assertTrue(manager.hasLinkedAccount());
+        assertSame(account, manager.getLinkedAccount());
+        assertTrue(account.isLinked());
+    }
+
+    @Test
+    public void fieldsComparedBothWaysAtOnceDoNotDeadlock() throws Exception {
+        final DbxFields a = new DbxFields().set("fileName", "a.jpg");
+        final DbxFields b = new DbxFields().set("fileName", "a.jpg");
+        Thread[] threads = {
+            new Thread(() -> { for (int i = 0; i < 200000; i++) a.equals(b); }),
+            new Thread(() -> { for (int i = 0; i < 200000; i++) b.equals(a); }) };
+        for (Thread t : threads) {
+            t.setDaemon(true);
+            t.start();
+        }
+        for (Thread t : threads) {
+            t.join(10000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

@@ -308,12 +308,23 @@ class CoreAccountManager {
     void onUnlink(DbxAccount acct, boolean locallyUnlinked) {
         // Precondition: the account must already report itself as unlinked.
         CoreAssert.isTrue(!acct.isLinked());
+        // A duplicate rejected by addLinkedAcct shares its user ID with the linked account, whose
+        // map entry and cache files stay.
+        boolean isDuplicate;
+        synchronized (this) {
+            Object linked = mLinkedAccounts.get(acct.getUserId());
+            isDuplicate = null != linked && linked != acct;
+        }
         // Cache files are removed before the account leaves the in-memory and persisted sets.
-        deleteCacheDirsForAccount(acct);
+        if (!isDuplicate) {
+            deleteCacheDirsForAccount(acct);
+        }
 
         Iterator/*<AccountListener>*/ listeners;
         synchronized (this) {
-            mLinkedAccounts.remove(acct.getUserId());
+            if (!isDuplicate) {
+                mLinkedAccounts.remove(acct.getUserId());
+            }
             listeners = snapshotListeners();
 
             if (locallyUnlinked) {

@@ -33,10 +33,15 @@ class CoreFileUtil {
     public static void prepCacheDirectory(File cacheDir) {
         if (cacheDir.exists()) {
             if (!cacheDir.isDirectory()) {
-                // A regular file at the cache path is deleted. Failing to delete it throws.
+                // A regular file at the cache path is deleted and the directory made in its place.
+                // Failing either throws.
                 if (!cacheDir.delete()) {
                     throw CoreLogger.getGlobal().logAndThrow(TAG, new RuntimeException(
                             "File is in the way of cache directory: " + cacheDir));
+                }
+                if (!cacheDir.mkdirs()) {
+                    throw CoreLogger.getGlobal().logAndThrow(TAG, new RuntimeException(
+                            "Unable to create cache directory: " + cacheDir));
                 }
             }
         } else {

@@ -96,7 +96,8 @@ public class DbxAccount {
 
     /**
      * Unregistering from network status comes first, so no status callback reaches a torn-down
-     * env. Clients are shut down before the native app, and both get the same cause.
+     * env. Clients are shut down before the native app, and the env last, all with the same
+     * cause.
      */
     void deinitialize() {
         NativeException exc;
@@ -109,6 +110,7 @@ public class DbxAccount {
         }
         shutDownClients(exc);
         this.mApp.deinitialize(exc);
+        this.mEnv.deinitialize(exc);
     }
 
     @Override

@@ -95,7 +95,7 @@ final class DbxConfig {
         int result = 17;
         result = prime * result + appKey.hashCode();
         result = prime * result + appSecret.hashCode();
-        result = prime * result + (int)(userCacheSizeLimit & (userCacheSizeLimit >> 32));
+        result = prime * result + (int)(userCacheSizeLimit ^ (userCacheSizeLimit >> 32));
         result = prime * result + (validateApplicationDAuthConfig ? 1231 : 1237);
         return result;
     }

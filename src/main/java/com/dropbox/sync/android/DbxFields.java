@@ -425,10 +425,9 @@ public class DbxFields {
      * same set of field names and corresponding values.
      */
     @Override
-    public synchronized boolean equals(Object o) {
-        // Passing null throws NullPointerException rather than returning false.
+    public boolean equals(Object o) {
         if (o == null) {
-            throw new NullPointerException();
+            return false;
         } else if (o == this) {
             return true;
         } else if (!getClass().equals(o.getClass())) {
@@ -436,8 +435,8 @@ public class DbxFields {
             // holding the same fields.
             return false;
         }
-        // Only this object's lock is held here; the other object's fieldMap() takes its own lock
-        // separately.
+        // No lock is held here; each fieldMap() takes its own object's lock in turn, so two
+        // objects compared both ways at once cannot deadlock.
         return fieldMap().equals(((DbxFields) o).fieldMap());
     }
 

@@ -513,6 +513,7 @@ public class DbxFile
      */
     public DbxFileInfo getInfo() throws DbxException
     {
+        checkClosed();
         try {
             return mNativeClient.getFileInfo(mNativeHandle);
         } catch (NativeException e) {

@@ -828,6 +828,12 @@ public class DbxFileSystem extends CoreClient
         synchronized (this)
         {
             CopyOnWriteArraySet listenersSet = (CopyOnWriteArraySet) mPathListeners.get(key);
+            // The key's last listener was removed, or shutDown cleared the map, as the change
+            // arrived: nobody is left to tell.
+            if (listenersSet == null)
+            {
+                return;
+            }
             // The copy-on-write iterator is a snapshot taken now, under the lock. Listeners added
             // or removed after this point do not change who the posted runnable calls, so a
             // listener removed in between can still get this change once.

@@ -143,7 +143,7 @@ public class DbxRecord extends DbxFields {
      * can wrap an argument inline.
      */
     static String checkId(String id) {
-        if (!isValidFieldName(id)) throw new IllegalRecordId(id);
+        if (!isValidId(id)) throw new IllegalRecordId(id);
         return id;
     }
 
@@ -178,7 +178,7 @@ public class DbxRecord extends DbxFields {
 
     @Override
     public boolean equals(Object object) {
-        if (object == null) throw new NullPointerException();
+        if (object == null) return false;
         if (this == object) {
             return true;
         } else if (!(object instanceof DbxRecord)) {

@@ -319,7 +319,7 @@ public static class QueryResult implements Iterable<DbxRecord> {
 
     public boolean equals(Object o) {
         if (null == o) {
-            throw new NullPointerException();
+            return false;
         } else {
             if (this == o)
               return true; 

@@ -98,6 +98,19 @@ class NativeEnv
     nativeClassInit();
   }
 
+  /**
+   * Called by the account once its native app is deinitialized. Later calls throw
+   * deinitException, and finalize frees the handle.
+   */
+  synchronized void deinitialize(NativeException deinitException)
+  {
+    if (mIsInitialized)
+    {
+      mIsInitialized = false;
+      mDeinitException = deinitException;
+    }
+  }
+
   public void startLogUploadThread()
   {
     mNativeThreads.initThreads();
