@@ -17,11 +17,14 @@ import com.norteren.mediapocket.app.utils.MediaFileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -54,6 +57,33 @@ public class DownloadJobTest {
         assertArrayEquals(SONG, Files.readAllBytes(local.toPath()));
         PendingIntent tap = shadowOf(download.get()).getLastForegroundNotification().contentIntent;
         assertEquals(SyncStatusActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** Stopped, the service is destroyed as the system does: no thread it started is left running. */
+    @Test
+    public void theDestroyedDownloadServiceLeavesNoThreadRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shadowOf(tabs.get()).clickMenuItem(2);
+        ServiceController<DownloadService> download = AppTestSupport.startedService(DownloadService.class);
+        AppTestSupport.waitStopped(download.get());
+        download.destroy();
+
+        BooleanSupplier ended = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"));
+        AppTestSupport.waitUntil(ended);
+        assertTrue(ended.getAsBoolean());
+    }
+
+    /** Download-all, then the thumbnail clean-up (menu id 3) before the first has run: the file still comes back. */
+    @Test
+    public void aLaterThumbnailRequestLeavesTheQueuedDownloadAllAsItWas() throws Exception {
+        shadowOf(tabs.get()).clickMenuItem(2);
+        shadowOf(tabs.get()).clickMenuItem(3);
+        ServiceController<DownloadService> download = AppTestSupport.startedService(DownloadService.class);
+        download.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        AppTestSupport.waitStopped(download.get());
+
+        assertArrayEquals(SONG, Files.readAllBytes(local.toPath()));
     }
 
     @Test

@@ -219,4 +219,23 @@ public class SettingsJobTest {
         assertEquals(String.valueOf(wheel.getModel().getCurrentNick()), shown);
         assertEquals("0", ((TextView) screen.findViewById(R.id.text)).getText().toString());
     }
+
+    /** A drag across the top of a wheel, 15 degrees either side, turns it 30 degrees: 8 nicks of 3.6. */
+    @Test
+    public void draggingAcrossTheTopOfAWheelTurnsItTheShortWay() {
+        PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        ClickWheel wheel = (ClickWheel) screen.findViewById(R.id.wheel2);
+        java.util.List<Integer> steps = new java.util.ArrayList<>();
+        wheel.getModel().addListener((model, step) -> steps.add(step));
+        float w = wheel.getWidth(), h = wheel.getHeight();
+        float dx = 0.4f * (float) Math.sin(Math.toRadians(15)), y = 0.5f - 0.4f * (float) Math.cos(Math.toRadians(15));
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * (0.5f - dx), h * y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w * (0.5f + dx), h * y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * (0.5f + dx), h * y, 0));
+        AppTestSupport.idle();
+
+        assertEquals(java.util.Arrays.asList(8), steps);
+        assertEquals("8", ((TextView) screen.findViewById(R.id.text2)).getText().toString());
+    }
 }

@@ -11,6 +11,8 @@ import com.norteren.mediapocket.app.utils.DropboxSyncHelper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Started service that queues one CheckUpdatesTask per start request on a single worker thread.
@@ -35,7 +37,8 @@ public class CheckUpdatesService extends Service {
     public void onCreate() {
         this.context = this;
         executor = Executors.newSingleThreadExecutor();
-        scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+        // onDestroy shuts it down; a stop that a still running task schedules after that is dropped.
+        scheduledExecutor = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
 
     }
 
@@ -52,6 +55,7 @@ public class CheckUpdatesService extends Service {
     public void onDestroy() {
         // Interrupts a running task and drops any queued ones.
         executor.shutdownNow();
+        scheduledExecutor.shutdownNow();
         DropboxSyncHelper.shutDownFileSystem(getApplicationContext());
         Log.i("network service", "Stopping upload service");
 

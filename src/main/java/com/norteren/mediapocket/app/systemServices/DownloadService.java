@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Foreground service that handles every synced datastore record. It has a single worker thread, so
@@ -61,7 +63,8 @@ public class DownloadService extends Service {
     public void onCreate() {
         context = this;
         executor = Executors.newSingleThreadExecutor();
-        scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+        // onDestroy shuts it down; a stop that a still running task schedules after that is dropped.
+        scheduledExecutor = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Runs once per instance, so the service stays in the foreground for its whole lifetime
         // rather than per start request.
@@ -72,9 +75,9 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         String broadcastAction = intent.getStringExtra("broadcastAction");
-        // Overwritten on every start request, and DownloadTask reads it when it runs. A later
-        // request can therefore change what an already queued task does. A missing extra gives
-        // null, which the task handles like "thumbnail".
+        // Overwritten on every start request; each DownloadTask keeps the value of its own request
+        // when it is built, so a later request does not change an already queued task. A missing
+        // extra gives null, which the task handles like "thumbnail".
         downloadType = intent.getStringExtra("download");
 
 
@@ -128,6 +131,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         DropboxSyncHelper.shutDownFileSystem(getApplicationContext());
         executor.shutdownNow();
+        scheduledExecutor.shutdownNow();
 
         Log.i(TAG, "Stopping download service");
         super.onDestroy();

@@ -25,11 +25,16 @@ class DownloadTask implements Runnable {
     final DownloadService owner;
     DownloadService service;
     int startId;
+    /**
+     * The download type of this task's own start request.
+     */
+    final String downloadType;
 
     public DownloadTask(DownloadService owner, DownloadService service, int startId) {
         this.owner = owner;
         this.service = service;
         this.startId = startId;
+        this.downloadType = owner.downloadType;
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -53,10 +58,10 @@ class DownloadTask implements Runnable {
 
                 String thumbnail = MediaFileUtils.getAppDirectory().getPath() + File.separator + mediaItem.getMd5() + "_thumbnail.jpg";
                 File fileThumb = new File(thumbnail);
-                // Read when the task runs, not when it was queued. Null or "thumbnail" clears the
-                // thumbnail; any other value downloads the full file.
-                if (owner.downloadType != null) {
-                    if (!"thumbnail".equals(owner.downloadType))
+                // Taken when the task was queued. Null or "thumbnail" clears the thumbnail; any
+                // other value downloads the full file.
+                if (downloadType != null) {
+                    if (!"thumbnail".equals(downloadType))
                         AppUtils.downloadFile(mediaItem.getDisplayName(), mediaItem.getMd5(), owner.getApplicationContext());
                     else
                         AppUtils.clearThumbnail(mediaItem.getDisplayName(), mediaItem.getMd5(), owner.getApplicationContext());

@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Foreground service that uploads files to Dropbox. Progress, counters, finish flag and stop state
@@ -84,7 +86,8 @@ public class UploadService extends Service {
     public void onCreate() {
         this.context = this;
         executor = Executors.newSingleThreadExecutor();
-        scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+        // onDestroy shuts it down; a stop that a still running task schedules after that is dropped.
+        scheduledExecutor = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         showForegroundNotification();
         
@@ -164,10 +167,11 @@ public class UploadService extends Service {
 		// Lists the records whose "synced" field is false, in query order. On any error the items
 		// read so far are returned, never null.
 		List mediaFileList = new ArrayList();
+		DbxDatastore datastore = null;
 		try {
 			DbxFields qyeryParams = new DbxFields().set("synced", false);
 
-			DbxDatastore datastore = DbxDatastore
+			datastore = DbxDatastore
 					.openDefault(DropboxSyncHelper.getAccountManager(
 							getApplicationContext()).getLinkedAccount());
 			DbxTable table = datastore.getTable("fileMetaTable");
@@ -191,6 +195,8 @@ public class UploadService extends Service {
 			datastore.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (datastore != null)
+				datastore.close();
 		}
 		
 		
@@ -225,6 +231,7 @@ public class UploadService extends Service {
 	        }
 		
 		executor.shutdownNow();
+		scheduledExecutor.shutdownNow();
 
 		Log.i(TAG, "Stopping upload service");
 		super.onDestroy();
@@ -263,7 +270,7 @@ public class UploadService extends Service {
 
 			this.uploadProgress.setTitle(fileToUpload.getName());
 			this.uploadProgress.setNote(fileName);
-			this.uploadProgress.setTimestamp(fileToUpload.length());
+			this.uploadProgress.setTimestamp(System.currentTimeMillis());
 
 			// Position values across this class and UploadFileListener: 1 while transferring, 2
 			// when done, 0 after a failed transfer.
@@ -284,13 +291,13 @@ public class UploadService extends Service {
 				// initiate transfer
 				tmpFile.writeFromExistingFile(fileToUpload, false);
 				
-				// writeFromExistingFile with false leaves the local file in place. This call
-				// blocks until the file system has synced. The listener added next keeps tmpFile
-				// open and closes it when the transfer finishes or fails.
-				dbxFs.syncNowAndWait();
-
-				// add listener
+				// writeFromExistingFile with false leaves the local file in place. The listener is
+				// added before the sync, so it hears the transfer end even when the sync finishes
+				// it; it keeps tmpFile open and closes it when the transfer finishes or fails.
 				tmpFile.addListener( new UploadFileListener( this, context, fileName, fileToUpload ) );
+
+				// This call blocks until the file system has synced.
+				dbxFs.syncNowAndWait();
 
 			} 
 			else {

@@ -54,8 +54,9 @@ public class DropboxPullTask extends AsyncTask {
     }
 
     protected Void pullFromDropbox(Object... params) {
+        DbxDatastore dsStore = null;
         try {
-            DbxDatastore dsStore = DbxDatastore.openDefault(DropboxSyncHelper
+            dsStore = DbxDatastore.openDefault(DropboxSyncHelper
                     .getAccountManager(context).getLinkedAccount());
             dsStore.sync();
 
@@ -80,6 +81,8 @@ public class DropboxPullTask extends AsyncTask {
         } catch (Exception e) {
             e.printStackTrace();
             Log.v(this.logTag, "error occurred!!");
+            if (dsStore != null)
+                dsStore.close();
             DropboxSyncHelper.getAccountManager(this.context).unlink();
         }
 

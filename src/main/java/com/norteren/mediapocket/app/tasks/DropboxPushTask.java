@@ -53,8 +53,9 @@ public class DropboxPushTask  extends AsyncTask{
     }
 
     protected Void pushToDropbox(Object... params) {
+        DbxDatastore dsStore = null;
         try {
-            DbxDatastore dsStore = DbxDatastore.openDefault(DropboxSyncHelper
+            dsStore = DbxDatastore.openDefault(DropboxSyncHelper
                     .getAccountManager(context).getLinkedAccount());
             dsStore.sync();
 
@@ -79,6 +80,8 @@ public class DropboxPushTask  extends AsyncTask{
         } catch (Exception e) {
             e.printStackTrace();
             Log.v(this.logTag, "error occurred!!");
+            if (dsStore != null)
+                dsStore.close();
             DropboxSyncHelper.getAccountManager(this.context).unlink();
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -142,6 +143,12 @@ public class ThumbnailManager {
 
 			for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
 				ThumbnailTask task = (ThumbnailTask) iterator.next();
+
+				// A finished task is dropped and the next one tried.
+				if (task.getStatus() == AsyncTask.Status.FINISHED) {
+					iterator.remove();
+					continue;
+				}
 
 				task.cancel(true);
 

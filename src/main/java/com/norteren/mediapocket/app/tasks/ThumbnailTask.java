@@ -58,10 +58,9 @@ class ThumbnailTask extends AsyncTask<String, Void, Drawable> {
 		File thumbFile = new File(MediaFileUtils.getAppDirectory().getPath()
 				+ File.separator + fileMd5 + "_thumbnail.jpg");
 		if (thumbFile.exists() && thumbFile.length() > 53) {
-			try {
-				InputStream is = new FileInputStream(thumbFile);
+			// The stream is closed also when decoding throws or runs out of memory.
+			try (InputStream is = new FileInputStream(thumbFile)) {
 				drawable = Drawable.createFromStream(is, "src");
-				is.close();
 				if (PrefKeys.defaultEnabled)
 					Log.v(logTag,
 							String.format(

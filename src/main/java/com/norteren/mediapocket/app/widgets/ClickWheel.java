@@ -231,6 +231,13 @@ public class ClickWheel extends View implements GestureDetector.OnGestureListene
 		// the drag. lastAngle then jumps to the current angle, dropping the 5 degree remainder.
 		float nickAngle = 360f / model.getTotalNicks();
 		float diff = lastAngle - angle;
+		// Across the upward axis the angle jumps between 180 and -180, so the difference is taken
+		// the short way round.
+		if (diff > 180f) {
+			diff -= 360f;
+		} else if (diff < -180f) {
+			diff += 360f;
+		}
 		
 		float directionFactor = (float)Math.signum(diff);
 		int offset = (int)(Math.floor(Math.abs(diff) / nickAngle) * directionFactor);

@@ -188,6 +188,7 @@ public class TabStatusBar extends LinearLayout {
 		addIconButtonTo( downloadLayout, R.drawable.ic_action_content_discard_inverse ) ;
 
 		downloadPanel.addView( downloadLayout, lParam ) ;
+		lParam = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ) ;
 		lParam.setMargins( separatorPadding, 0, separatorPadding, 0 ) ;
 		addView( downloadPanel, lParam ) ;
 	}
