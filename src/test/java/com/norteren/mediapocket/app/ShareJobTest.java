@@ -22,6 +22,8 @@ import com.norteren.mediapocket.app.activity.CaptureActivity;
 import com.norteren.mediapocket.app.activity.ShareHandleActivity;
 import com.norteren.mediapocket.app.activity.TagActivity;
 import com.norteren.mediapocket.app.model.MediaItem;
+import com.norteren.mediapocket.app.utils.MediaFileUtils;
+import com.norteren.mediapocket.app.utils.PrefKeys;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -131,8 +133,8 @@ public class ShareJobTest {
         assertNull(shadowOf(handler).getNextStartedActivity());
     }
 
-    @Test
-    public void sharedLinkIsSavedAsAPictureAndListed() throws Exception {
+    /** A web address shared with some words before it: the page is captured, cropped and the crop returns OK. */
+    private static CaptureActivity captureSharedLink() throws Exception {
         Activity handler = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "News").putExtra(Intent.EXTRA_TEXT, "Read this http://example.com/news"));
         Intent toCapture = shadowOf(handler).getNextStartedActivity();
@@ -155,9 +157,24 @@ public class ShareJobTest {
         }
         shadowOf(capture).receiveResult(toCrop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         assertTrue(capture.isFinishing());
-        tagAll(capture);
+        return capture;
+    }
+
+    @Test
+    public void sharedLinkIsSavedAsAPictureAndListed() throws Exception {
+        tagAll(captureSharedLink());
         GridView links = tab(3);
         assertEquals(1, links.getAdapter().getCount());
         assertEquals("http://example.com/news", ((MediaItem) links.getAdapter().getItem(0)).getUrl());
+    }
+
+    /** The tag screen gets the cropped picture under its new name, and its size. */
+    @Test
+    public void theCroppedPictureIsSentUnderItsNewName() throws Exception {
+        Intent toTags = shadowOf(captureSharedLink()).getNextStartedActivity();
+        File sent = new File(((Uri) toTags.getParcelableExtra(PrefKeys.fileUriKey)).getPath());
+        assertTrue(sent.isFile());
+        assertEquals(MediaFileUtils.computeFileMd5(sent.getPath()) + ".jpg", sent.getName());
+        assertEquals(sent.length(), toTags.getLongExtra(PrefKeys.fileSizeKey, 0));
     }
 }

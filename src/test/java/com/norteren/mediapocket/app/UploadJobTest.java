@@ -102,6 +102,33 @@ public class UploadJobTest {
         assertEquals(1, syncedInAccount());
     }
 
+    /** The status screen, opened and turned once before an upload: one summary shows at its end. */
+    @Test
+    public void theStatusScreenTurnedBeforeAnUploadShowsOneSummary() throws Exception {
+        ActivityController<SyncStatusActivity> status = Robolectric.buildActivity(SyncStatusActivity.class).setup();
+        status.recreate();
+        AppTestSupport.upload(tabs);
+
+        assertEquals(1, syncedInAccount());
+        String summary = status.get().getString(R.string.sync_finished_txt);
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof android.app.AlertDialog
+                        && summary.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle())))
+                .count());
+    }
+
+    /** A second ask while the dialog is up closes at once and leaves the flag to the first: a third closes too. */
+    @Test
+    public void aSecondAskWhileTheDialogIsUpClosesAtOnce() throws Exception {
+        connect(ConnectivityManager.TYPE_WIFI);
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(UploadDialogActivity.class, ask).setup();
+        ActivityController<UploadDialogActivity> again = Robolectric.buildActivity(UploadDialogActivity.class, ask).setup();
+        assertTrue(again.get().isFinishing());
+        again.pause().stop().destroy();
+        assertTrue(Robolectric.buildActivity(UploadDialogActivity.class, ask).setup().get().isFinishing());
+    }
+
     /** Leaving Wi-Fi while the first file starts: the upload stops, and nothing is uploaded or marked synced. */
     @Test
     public void leavingWifiStopsTheUpload() throws Exception {

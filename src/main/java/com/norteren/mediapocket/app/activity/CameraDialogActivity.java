@@ -109,13 +109,16 @@ public class CameraDialogActivity extends Activity {
 			byte[] buffer = new byte[1024];
 			int count;
 
-			// Copies in 1024-byte chunks until read returns -1 at end of stream.
-			while ((count = inputStream.read(buffer)) > 0) {
-				outputStream.write(buffer, 0, count);
+			// Copies in 1024-byte chunks until read returns -1 at end of stream; both streams are
+			// closed whether or not the copy finishes.
+			try {
+				while ((count = inputStream.read(buffer)) > 0) {
+					outputStream.write(buffer, 0, count);
+				}
+			} finally {
+				outputStream.close();
+				inputStream.close();
 			}
-
-			outputStream.close();
-			inputStream.close();
 		}
 
 		// start the upload activity intent

@@ -95,11 +95,13 @@ public class CaptureActivity extends Activity {
 		if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
 
 			// The crop wrote its output over photoFile, so the hash is taken again from the
-			// cropped contents and the file is renamed to match.
+			// cropped contents and the file is renamed to match; photoFile then names the renamed
+			// file.
 			String fileMd5 = MediaFileUtils.computeFileMd5(photoFile.getPath());
 			String fileName = MediaFileUtils.getAppDirectory() + File.separator
 					+ fileMd5 + ".jpg";
-			photoFile.renameTo(new File(fileName));
+			if (photoFile.renameTo(new File(fileName)))
+				photoFile = new File(fileName);
 
 			Intent tagIntent = new Intent(CaptureActivity.this,
 					TagActivity.class);

@@ -15,29 +15,37 @@ class DatastoreOpenClickListener implements View.OnClickListener {
 
 	/**
 	 * Opens the default datastore for the linked account, syncs, waits 1000 ms, queries tags and
-	 * fileMetaTable, then closes it. The results land in the activity's fields.
+	 * fileMetaTable, then closes it, all on a worker thread so the screen stays responsive. The
+	 * results land in the activity's fields.
 	 */
 	@Override
 	public void onClick(View v) {
-		activity.account = activity.createAccountManager().getLinkedAccount();
-       try {
-			activity.datastore = DbxDatastore.openDefault(activity.account);
-			activity.datastore.sync();
-			Thread.sleep(1000);
-			activity.syncTable = activity.datastore.getTable("tags");
-			activity.queryResult = activity.syncTable.query();
-			
-			
-			activity.linkTable = activity.datastore.getTable("fileMetaTable");
-			activity.linkTable.query();
-			
-			activity.datastore.close();
-		} catch (DbxException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				activity.account = activity.createAccountManager().getLinkedAccount();
+				try {
+					activity.datastore = DbxDatastore.openDefault(activity.account);
+					activity.datastore.sync();
+					Thread.sleep(1000);
+					activity.syncTable = activity.datastore.getTable("tags");
+					activity.queryResult = activity.syncTable.query();
+
+
+					activity.linkTable = activity.datastore.getTable("fileMetaTable");
+					activity.linkTable.query();
+
+				} catch (DbxException e) {
+					e.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} finally {
+					// closed on failure too, once it was opened
+					if (activity.datastore != null)
+						activity.datastore.close();
+				}
+			}
+		}).start();
 	}
 
 }

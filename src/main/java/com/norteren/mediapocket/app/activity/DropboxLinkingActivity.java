@@ -142,11 +142,10 @@ public class DropboxLinkingActivity extends Activity implements
 
 	@Override
 	public void onDatastoreStatusChange(DbxDatastore datastore) {
-		// Reads the datastore field, not the argument, and syncs only when incoming changes are
-		// pending.
-		if (this.datastore.getSyncStatus().hasIncoming) {
+		// Syncs the datastore that reports the change, only when incoming changes are pending.
+		if (datastore.getSyncStatus().hasIncoming) {
 			try {
-				this.datastore.sync();
+				datastore.sync();
 			} catch (DbxException e) {
 				// sync failures are ignored
 			}

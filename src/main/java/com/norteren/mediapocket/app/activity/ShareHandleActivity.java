@@ -110,16 +110,16 @@ public class ShareHandleActivity extends Activity {
 		Bundle extras = intent.getExtras();
 		Uri audioFileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
-		Log.i(LOG_TAG, "URI path:" + audioFileUri.getPath());
+		Log.i(LOG_TAG, "URI path:" + audioFileUri);
 		
 		// Media-store URIs for images, videos and audio carry no real file path, so they are turned
 		// into file URIs first. The path is needed for the data-directory check and for hashing the
 		// source.
-		if (
+		if (audioFileUri != null && (
 			audioFileUri.getPath().startsWith("/external/images/media/")|
 			audioFileUri.getPath().startsWith("/external/video/media/")|
 			audioFileUri.getPath().startsWith("/external/audio/media/")
-				)
+				))
 	
 		{
 			audioFileUri = Uri.fromFile(new File(BitmapUtils.getFilePathFromUri(getApplicationContext(),audioFileUri)));
@@ -156,14 +156,18 @@ public class ShareHandleActivity extends Activity {
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
 				int len;
-				// read returns -1 at end of stream; the loop also stops on a zero-byte read.
-				while ((len = in.read(buf)) > 0) {
+				// read returns -1 at end of stream; the loop also stops on a zero-byte read. Both
+				// streams are closed whether or not the copy finishes.
+				try {
+					while ((len = in.read(buf)) > 0) {
 
-					out.write(buf, 0, len);
+						out.write(buf, 0, len);
 
+					}
+				} finally {
+					out.close();
+					in.close();
 				}
-				out.close();
-				in.close();
 				// now open tag activity for this file
 				Intent tagIntent = new Intent(this, TagActivity.class);
 				tagIntent.putExtra(PrefKeys.fileUriKey,
@@ -186,6 +190,8 @@ public class ShareHandleActivity extends Activity {
 
 			} catch (Exception error) {
 				error.printStackTrace();
+				Toast.makeText(getApplicationContext(), getString(R.string.file_copy_failed_txt),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}

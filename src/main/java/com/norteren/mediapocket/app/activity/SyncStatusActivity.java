@@ -29,8 +29,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Shows the current transfer and the overall upload counts. It observes four shared singletons and
- * repaints from their callbacks.
+ * Shows the current transfer and the overall upload counts. It observes four shared singletons
+ * until it is destroyed and repaints from their callbacks.
  */
 public class SyncStatusActivity extends Activity implements Observer {
 	private String tag = getClass().getSimpleName();
@@ -144,7 +144,7 @@ public class SyncStatusActivity extends Activity implements Observer {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Thumbnails are looked up as "<fileid>_thumbnail.jpg" in the app directory. When none is
-		// there, the audio icon is shown instead.
+		// there, the audio icon is shown instead, also on the UI thread.
 		String thumbfll = MediaFileUtils.getAppDirectory().getPath()
 				+ File.separator + fileid + "_thumbnail.jpg";
 
@@ -154,10 +154,15 @@ public class SyncStatusActivity extends Activity implements Observer {
 			// from an observer callback on another thread.
 			this.runOnUiThread(new BitmapLoadRunnable(this,imgFile,options));
 		} else {
-			getThumbnailView()
-					.setImageDrawable(
-							this.getApplicationContext().getResources()
-									.getDrawable(R.drawable.audio_icon));
+			this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					getThumbnailView()
+							.setImageDrawable(
+									getApplicationContext().getResources()
+											.getDrawable(R.drawable.audio_icon));
+				}
+			});
 		}
 	}
 
@@ -218,6 +223,16 @@ public class SyncStatusActivity extends Activity implements Observer {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The singletons outlive this screen, so it stops observing them here.
+		syncCounters.deleteObserver(this);
+		fileSyncTracker.deleteObserver(this);
+		transferProgress.deleteObserver(this);
+		transferRegistry.deleteObserver(this);
+		super.onDestroy();
 	}
 
 	public ProgressBar getFileProgressBar() {

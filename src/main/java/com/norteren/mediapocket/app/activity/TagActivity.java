@@ -360,12 +360,13 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 
 	/**
 	 * Saving happens on every pause, and the datastore is closed afterwards. The stored tagList
-	 * holds the values of all enabled tags, in list order.
+	 * holds the values of all enabled tags, in list order. With no datastore opened there is
+	 * nothing to save through.
 	 */
 	@Override
 	protected void onPause() {
 
-		if (getAccountManager().hasLinkedAccount()) {
+		if (getAccountManager().hasLinkedAccount() && datastore != null) {
 			DbxList smallLinkedTagsList = new DbxList();
 			Log.i(tag, "OnPause called");
 			for (Tag tag1 : (List<Tag>) selectedTags) {

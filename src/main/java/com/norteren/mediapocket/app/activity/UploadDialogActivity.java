@@ -24,15 +24,17 @@ import com.norteren.mediapocket.app.utils.PrefKeys;
 public class UploadDialogActivity extends SherlockActivity {
 	private String tag = getClass().getSimpleName();
 	/**
-	 * Shared flag from CancelFlag.getInstance. It is reset in onDestroy so a later instance can
-	 * show the dialog again.
+	 * Shared flag from CancelFlag.getInstance. The instance that set it resets it in onDestroy so a
+	 * later instance can show the dialog again.
 	 */
 	CancelFlag uploader = null;
+	private boolean dialogShown = false;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		uploader.reset();
+		if (dialogShown)
+			uploader.reset();
 	}
 
 	@Override
@@ -68,9 +70,10 @@ public class UploadDialogActivity extends SherlockActivity {
 		cb.setText(getString(R.string.do_not_show_txt));
 
 		// The flag is set before the dialog shows, so while it stays set another instance shows
-		// nothing.
+		// nothing and closes at once.
 		if (!uploader.isCancelled()) {
 			uploader.setCancelled(true);
+			dialogShown = true;
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(UploadDialogActivity.this);
 			alertDialogBuilder.setTitle(getString(R.string.start_upload_txt));
@@ -84,6 +87,8 @@ public class UploadDialogActivity extends SherlockActivity {
 
 			// show it
 			alertDialog.show();
+		} else {
+			finish();
 		}
 	}
 
