@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -126,6 +128,23 @@ public class AddMediaJobTest {
         // What reached the account: the app starts anew and reads the record back.
         AppTestSupport.setStatic(com.dropbox.sync.android.DbxAccountManager.class, "sInstance", null);
         assertEquals("sea", record(md5).getList("tagList").getString(0));
+        assertEquals(1, gridCount());
+    }
+
+    /** The documents picker names the photo by its own Uri rather than the MediaStore one. */
+    @Test
+    public void aPhotoFromTheDocumentsPickerIsAddedAsAPhoto() throws Exception {
+        File picked = AppTestSupport.jpeg("garden.jpg", Color.GREEN);
+        String md5 = MediaFileUtils.computeFileMd5(picked.getPath());
+        shadowOf(tabs.get()).clickMenuItem(12);
+        ShadowActivity.IntentForResult pick = shadowOf(tabs.get()).getNextStartedActivityForResult();
+        long id = ContentUris.parseId(AppTestSupport.addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked));
+        Uri document = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
+        tabs.pause().stop();
+        AppTestSupport.returnResult(tabs, pick, Activity.RESULT_OK, new Intent().setData(document));
+        AppTestSupport.tagAndClose(tabs, "garden");
+
+        assertEquals("photo", record(md5).getString("fileCategory"));
         assertEquals(1, gridCount());
     }
 

@@ -3,6 +3,7 @@ package com.norteren.mediapocket.app;
 import static com.norteren.mediapocket.app.AppTestSupport.addPhoto;
 import static com.norteren.mediapocket.app.AppTestSupport.grid;
 import static com.norteren.mediapocket.app.AppTestSupport.hasRecord;
+import static com.norteren.mediapocket.app.AppTestSupport.importFromGallery;
 import static com.norteren.mediapocket.app.AppTestSupport.item;
 import static com.norteren.mediapocket.app.AppTestSupport.jpeg;
 import static com.norteren.mediapocket.app.AppTestSupport.local;
@@ -19,13 +20,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norteren.mediapocket.app.activity.DisplayThumbnailsActivity;
 import com.norteren.mediapocket.app.activity.TabNavigation;
 import com.norteren.mediapocket.app.activity.TagActivity;
 import com.norteren.mediapocket.app.model.MediaItem;
+import com.norteren.mediapocket.app.state.ProgressTracker;
+import com.norteren.mediapocket.app.state.UploadProgress;
 import com.norteren.mediapocket.app.utils.AppUtils;
+import com.norteren.mediapocket.app.utils.DropboxSyncHelper;
 import com.norteren.mediapocket.app.utils.MediaFileUtils;
 import com.norteren.mediapocket.app.utils.PrefKeys;
 
@@ -84,7 +91,7 @@ public class ViewItemJobTest {
     }
 
     @Test
-    public void expandOpensALinkPictureInAViewer() throws Exception {
+    public void openOnALinkOpensItsWebAddress() throws Exception {
         // What CaptureActivity hands the tag screen after cropping a page's picture.
         File page = jpeg("page.jpg", 0xff33cc66);
         String md5 = MediaFileUtils.computeFileMd5(page.getPath());
@@ -101,8 +108,58 @@ public class ViewItemJobTest {
         press(screen, R.drawable.ic_action_expand);
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("image/*", viewer.getType());
-        assertTrue(new File(viewer.getData().getPath()).exists());
+        assertEquals(Uri.parse("http://example.com/"), viewer.getData());
+    }
+
+    /** Closed screens no longer hear from the transfer trackers, which outlive them. */
+    @Test
+    public void closedScreensStopObservingTheTrackers() throws Exception {
+        addPhoto(tabs, 0xff3366cc);
+        int observers = UploadProgress.getInstance().countObservers();
+        touch(grid(tabs, 0), 0, false);
+        AppTestSupport.open(tabs, DisplayThumbnailsActivity.class, nextStarted()).pause().stop().destroy();
+        assertEquals(observers, UploadProgress.getInstance().countObservers());
+        int progressObservers = ProgressTracker.getInstance().countObservers();
+        tabs.destroy();
+        assertEquals(observers - 1, UploadProgress.getInstance().countObservers());
+        assertEquals(progressObservers - 1, ProgressTracker.getInstance().countObservers());
+    }
+
+    /** The item's screen, brought back after the account was unlinked, has nothing to show and closes. */
+    @Test
+    public void anItemScreenWithNoLinkedAccountCloses() throws Exception {
+        addPhoto(tabs, 0xff3366cc);
+        touch(grid(tabs, 0), 0, false);
+        Intent open = nextStarted();
+        DropboxSyncHelper.getAccountManager(RuntimeEnvironment.getApplication()).getLinkedAccount().unlink();
+        assertTrue(Robolectric.buildActivity(DisplayThumbnailsActivity.class, open).create().get().isFinishing());
+    }
+
+    /** Found by a search, an item whose tags are edited so that it no longer matches shows its new tags. */
+    @Test
+    public void editedTagsShowOnTheItemFoundBySearch() throws Exception {
+        importFromGallery(tabs, "photo", jpeg("park.jpg", 0xff33cc66), "park");
+        importFromGallery(tabs, "photo", jpeg("beach.jpg", 0xff3366cc), "beach");
+        GridView grid = grid(tabs, 0);
+        ((TextView) tabs.get().findViewById(R.id.searchEditText)).setText("beach");
+        AppTestSupport.waitUntil(() -> grid.getCount() == 1);
+        touch(grid, 0, false);
+        ActivityController<DisplayThumbnailsActivity> screen = AppTestSupport.open(tabs, DisplayThumbnailsActivity.class,
+                nextStarted());
+        press(screen.get(), R.drawable.ic_action_content_edit_inverse);
+        ShadowActivity.IntentForResult edit = shadowOf(screen.get()).getNextStartedActivityForResult();
+        ActivityController<TagActivity> tags = AppTestSupport.open(screen, TagActivity.class, edit.intent);
+        ListView list = (ListView) tags.get().findViewById(R.id.my_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("beach".equals(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        AppTestSupport.addTag(tags.get(), "city");
+        tags.get().findViewById(R.id.closeButton).performClick();
+        AppTestSupport.returnResult(tags, screen, edit);
+        TextView shownTags = (TextView) ((ViewGroup) screen.get().findViewById(R.id.audio_area)).getChildAt(0);
+        assertEquals("[city]", shownTags.getText().toString());
     }
 
     @Test

@@ -128,6 +128,13 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 				position = i;
 			}
 		}		
+		// loadItems drops its errors (no linked account, an unreadable record); with nothing
+		// loaded there is no item to show, so the user is told and the screen closes.
+		if (items.isEmpty()) {
+			Toast.makeText(this, getString(R.string.fialed_txt), Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		CheckBox cb = (CheckBox) findViewById(R.id.checkbox);		
 		timeTextView =(TextView) findViewById(R.id.time_textview);
 		thumbnailView = (ImageView) findViewById(R.id.imageview);
@@ -239,7 +246,8 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 					System.gc();
 			            Log.v(tag, "OutOfMemoryError outside do while loop");			            
 			      } catch (IOException e) {
-					// ignored
+					thumbnailView.setImageDrawable(photoIcon);
+					timeText.setText("");
 				} catch (Exception ex){
 					ex.printStackTrace();
 				}
@@ -443,9 +451,9 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 			 Log.i(tag, String.format("getDisplay list is called!"));
 			this.datastore = DbxDatastore.openDefault(account);
 			datastore.sync();
-			// Each pass sleeps one second on the calling thread and repeats until the datastore
-			// reports no outgoing changes.
-			while (datastore.getSyncStatus().hasOutgoing) {
+			// With outgoing changes left, one more pass syncs and sleeps one second on the calling
+			// thread; it does not wait for them to go out, which never happens while offline.
+			if (datastore.getSyncStatus().hasOutgoing) {
 				datastore.sync();			
 				Thread.sleep(1000);
 				Log.v(tag, "syncing has incoming!!");
@@ -485,6 +493,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 			
 			this.datastore.close();
 		} catch (Exception e) {
+			if(datastore !=null) this.datastore.close();
 			e.printStackTrace();
 		}
 		return items;
@@ -499,6 +508,8 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The tracker outlives this activity; it stops hearing from it when destroyed.
+		downloadTracker.deleteObserver(this);
 		// Recycled here because the activity owns this bitmap and nothing should draw it after
 		// destruction.
 		if(bitmap != null){
@@ -599,7 +610,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		if(fileCategory.equals("link")){
 			Intent intent2 = new Intent();
 			intent2.setAction(android.content.Intent.ACTION_VIEW);
-			intent2.setDataAndType(fileUri, "image/*");
+			intent2.setData(Uri.parse(fi.getUrl()));
 			startActivity(intent2);	
 		}
 	}
@@ -722,10 +733,29 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 			}else{
 				
 				// Cleared first because loadItems appends to the items field instead of building a
-				// fresh list.
+				// fresh list. The edited item is found again by its MD5: with its new tags it may no
+				// longer match the search term, and the whole category is then kept in view.
+				String editedMd5 = ((MediaItem) items.get(position)).getMd5();
 				items = new ArrayList();
 				items = (ArrayList) loadItems(fileCategory);
-				items = (ArrayList) filterBySearch(items, searchTerm);
+				if (items.isEmpty()) {
+					Toast.makeText(this, getString(R.string.fialed_txt), Toast.LENGTH_LONG).show();
+					finish();
+					return;
+				}
+				ArrayList matching = (ArrayList) filterBySearch(items, searchTerm);
+				for (int i = 0; i < matching.size(); i++) {
+					if (((MediaItem) matching.get(i)).getMd5().equals(editedMd5)) {
+						items = matching;
+					}
+				}
+				position = 0;
+				for (int i = 0; i < items.size(); i++) {
+					if (((MediaItem) items.get(i)).getMd5().equals(editedMd5)) {
+						position = i;
+					}
+				}
+				tabStatusBar.setTitle(String.format("%d من %d", position + 1, items.size()));
 				Log.v(tag, "update tags"+((MediaItem) items.get(position)).getTags());
 				this.audioStatusBar.setTagsTextView(((MediaItem) items.get(position)).getTags().toString());
 			}

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.ActionMode;
@@ -193,6 +194,8 @@ public class TabNavigation extends SherlockActivity implements
                     importIntentData(data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.file_copy_failed_txt),
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -202,18 +205,22 @@ public class TabNavigation extends SherlockActivity implements
                     importIntentData(data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.file_copy_failed_txt),
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
 
             case videoCaptureRequestCode:
                 try {
                     importMediaFile(videoUri, "video");
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
+                    // The captured original is deleted only once its copy is in the media dir.
                     File capturedVideoFile = new File(videoUri.getPath());
                     Log.v(tag, "video :: " + videoUri.getPath());
                     capturedVideoFile.delete();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.file_copy_failed_txt),
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -222,13 +229,14 @@ public class TabNavigation extends SherlockActivity implements
                     // photoUri was stored when the capture was launched; it is the only link
                     // between launching the camera and this result.
                     importMediaFile(photoUri, "photo");
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
+                    // The captured original is deleted only once its copy is in the media dir.
                     File capturedImageFile = new File(photoUri.getPath());
                     Log.v(tag, "photo :: " + photoUri.getPath());
                     capturedImageFile.delete();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.file_copy_failed_txt),
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -237,6 +245,8 @@ public class TabNavigation extends SherlockActivity implements
                     importIntentData(data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.file_copy_failed_txt),
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -248,12 +258,22 @@ public class TabNavigation extends SherlockActivity implements
 
     private void importIntentData(Intent data) throws IOException {
         Uri uri = data.getData();
+        // The documents picker names a media item by its own URI, e.g.
+        // content://com.android.providers.media.documents/document/image%3A42; that is the
+        // MediaStore item content://media/external/images/media/42.
+        if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+            String[] typeAndId = DocumentsContract.getDocumentId(uri).split(":");
+            uri = Uri.withAppendedPath(typeAndId[0].equals("image")
+                    ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : typeAndId[0].equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, typeAndId[1]);
+        }
         String category;
         // Category comes from the MediaStore content path; anything that is neither an images nor
         // a video path is treated as audio.
-        if (data.getData().getPath().startsWith("/external/images/media/")) {
+        if (uri.getPath().startsWith("/external/images/media/")) {
             category = "photo";
-        } else if (data.getData().getPath()
+        } else if (uri.getPath()
                 .startsWith("/external/video/media/")) {
             category = "video";
         } else {
@@ -293,20 +313,18 @@ public class TabNavigation extends SherlockActivity implements
                     + fileMD5
                     + "."
                     + MediaFileUtils.getFileExtension(sourceURI.getPath());
-            InputStream in = getContentResolver().openInputStream(sourceURI);
-
             copiedFile = new File(copiedFilePath);
             copiedFile.setWritable(true, false);
-            OutputStream out = new FileOutputStream(copiedFile);
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies in 1024-byte chunks until read returns 0 or -1; both streams are closed only
-            // when the copy finishes without an exception.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            // Copies in 1024-byte chunks until read returns 0 or -1; both streams are closed
+            // whether or not the copy finishes.
+            try (InputStream in = getContentResolver().openInputStream(sourceURI);
+                    OutputStream out = new FileOutputStream(copiedFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            in.close();
         }
         Intent intent;
         intent = new Intent(this, TagActivity.class);
@@ -688,6 +706,8 @@ public class TabNavigation extends SherlockActivity implements
             }
             datastore.close();
         } catch (Exception ex) {
+            if (datastore != null)
+                datastore.close();
             ex.printStackTrace();
         }
         return mediaItems;
@@ -725,6 +745,8 @@ public class TabNavigation extends SherlockActivity implements
             }
             datastore.close();
         } catch (Exception ex) {
+            if (datastore != null)
+                datastore.close();
             ex.printStackTrace();
         }
         return mediaItems;
@@ -794,19 +816,19 @@ public class TabNavigation extends SherlockActivity implements
         }
         tabLoader.clear();
 
-        if (tab.getText() == getString(R.string.pic_tab_display_text)) {
+        if (getString(R.string.pic_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.pic_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("photo"), tabLoader);
-        } else if (tab.getText() == getString(R.string.video_tab_display_text)) {
+        } else if (getString(R.string.video_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.video_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("video"), tabLoader);
-        } else if (tab.getText() == getString(R.string.audio_tab_display_text)) {
+        } else if (getString(R.string.audio_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.audio_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("audio"), tabLoader);
-        } else if (tab.getText() == getString(R.string.hyperlink_tab_display_text)) {
+        } else if (getString(R.string.hyperlink_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.hyperlink_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("link"), tabLoader);
@@ -824,16 +846,16 @@ public class TabNavigation extends SherlockActivity implements
         // visible tab after tag edits, deletions or a cancelled upload.
         mediaItems.clear();
 
-        if (title == getString(R.string.pic_tab_display_text)) {
+        if (title.equals(getString(R.string.pic_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("photo"), tabLoader);
-        } else if (title == getString(R.string.video_tab_display_text)) {
+        } else if (title.equals(getString(R.string.video_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("video"), tabLoader);
-        } else if (title == getString(R.string.audio_tab_display_text)) {
+        } else if (title.equals(getString(R.string.audio_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("audio"), tabLoader);
-        } else if (title == getString(R.string.hyperlink_tab_display_text)) {
+        } else if (title.equals(getString(R.string.hyperlink_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
                     loadFilesByCategory("link"), tabLoader);
         }
@@ -1216,8 +1238,10 @@ public class TabNavigation extends SherlockActivity implements
                 rec.deleteRecord();
             }
             datastore.sync();
-        } catch (Exception ex) {
             datastore.close();
+        } catch (Exception ex) {
+            if (datastore != null)
+                datastore.close();
             ex.printStackTrace();
             return false;
         }
@@ -1229,6 +1253,9 @@ public class TabNavigation extends SherlockActivity implements
         if (PrefKeys.defaultEnabled) {
             Log.v(tag, "onDestroy is called");
         }
+        // The trackers outlive this activity; it stops hearing from them when destroyed.
+        downloadTracker.deleteObserver(this);
+        syncTracker.deleteObserver(this);
         super.onDestroy();
     }
 
