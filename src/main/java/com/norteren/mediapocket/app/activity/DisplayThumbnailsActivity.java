@@ -123,11 +123,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		items = (ArrayList) filterBySearch(items, searchTerm);		
 		// The last item whose MD5 equals the one in the intent wins. With no match, position stays
 		// 0, and showItem needs at least one item to exist.
-		for(int i =0; i < items.size(); i++){
-			if(((MediaItem)items.get(i)).getMd5().equals(fileMD5)){
-				position = i;
-			}
-		}		
+		position = Math.max(0, lastIndexOfMd5(items, fileMD5));
 		// loadItems drops its errors (no linked account, an unreadable record); with nothing
 		// loaded there is no item to show, so the user is told and the screen closes.
 		if (items.isEmpty()) {
@@ -400,6 +396,19 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	     }
 	}	
 	
+	/**
+	 * The index of the last item with this MD5, or -1 when none has it.
+	 */
+	private static int lastIndexOfMd5(List items, String md5) {
+		int index = -1;
+		for (int i = 0; i < items.size(); i++) {
+			if (((MediaItem) items.get(i)).getMd5().equals(md5)) {
+				index = i;
+			}
+		}
+		return index;
+	}
+
 	/**
 	 * Falls back to ever shorter prefixes of the term until some item's tag text contains one. For
 	 * example, "beach" with no hits tries "beac", "bea", "be" and "b", and returns the first
@@ -744,17 +753,9 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 					return;
 				}
 				ArrayList matching = (ArrayList) filterBySearch(items, searchTerm);
-				for (int i = 0; i < matching.size(); i++) {
-					if (((MediaItem) matching.get(i)).getMd5().equals(editedMd5)) {
-						items = matching;
-					}
-				}
-				position = 0;
-				for (int i = 0; i < items.size(); i++) {
-					if (((MediaItem) items.get(i)).getMd5().equals(editedMd5)) {
-						position = i;
-					}
-				}
+				if (lastIndexOfMd5(matching, editedMd5) >= 0)
+					items = matching;
+				position = Math.max(0, lastIndexOfMd5(items, editedMd5));
 				tabStatusBar.setTitle(String.format("%d من %d", position + 1, items.size()));
 				Log.v(tag, "update tags"+((MediaItem) items.get(position)).getTags());
 				this.audioStatusBar.setTagsTextView(((MediaItem) items.get(position)).getTags().toString());
