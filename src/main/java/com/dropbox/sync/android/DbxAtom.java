@@ -39,7 +39,7 @@ abstract class DbxAtom extends DbxValue {
     }
 
     public static DbxAtom create(double value) {
-        return new DbxDoubleValue((double) value);
+        return new DbxDoubleValue(value);
     }
 
     public static DbxAtom create(String value) {
