@@ -78,13 +78,13 @@ final class DbxConfig {
         if (this == other) return true;
         if (!(other instanceof DbxConfig)) return false;
 
-        DbxConfig build = (DbxConfig)other;
+        DbxConfig that = (DbxConfig)other;
         // All four fields must match. getInstance uses this to detect a second, different
         // configuration.
-        return this.appKey.equals(build.appKey) &&
-            this.appSecret.equals(build.appSecret) &&
-            (this.userCacheSizeLimit == build.userCacheSizeLimit) &&
-            this.validateApplicationDAuthConfig == build.validateApplicationDAuthConfig;
+        return this.appKey.equals(that.appKey) &&
+            this.appSecret.equals(that.appSecret) &&
+            (this.userCacheSizeLimit == that.userCacheSizeLimit) &&
+            this.validateApplicationDAuthConfig == that.validateApplicationDAuthConfig;
 
     }
 
