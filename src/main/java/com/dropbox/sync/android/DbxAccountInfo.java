@@ -83,6 +83,6 @@ public class DbxAccountInfo {
      * null.
      */
     static DbxAccountInfo fromJSON(JSONObject json) throws JSONException {
-        return new DbxAccountInfo(json.getString("userId"), json.getString("displayName"), json.getString("userName"), json.optString("orgName", null));
+        return new DbxAccountInfo(json.getString(JSON_USER_ID), json.getString(JSON_DISPLAY_NAME), json.getString(JSON_USER_NAME), json.optString(JSON_ORG_NAME, null));
     }
 }
