@@ -32,9 +32,9 @@ class DbxBytesValue extends DbxAtom {
         // Lexicographic order with bytes read as unsigned, so {0xFF} sorts after {0x01}: 255 - 1 =
         // 254.
         DbxBytesValue o = (DbxBytesValue)other;
-        int minLen = value.length;
+        int thisLen = value.length;
         int otherLen = o.value.length;
-        for (int i = 0 ; i < minLen ; i++) {
+        for (int i = 0 ; i < thisLen ; i++) {
             if (i >= otherLen) {
                 return 1;
             }
@@ -47,7 +47,7 @@ class DbxBytesValue extends DbxAtom {
         // All shared bytes were equal. A longer receiver already returned 1 in the loop, so a
         // length difference here means this one is shorter. For example, {0x01} vs {0x01, 0x00}
         // gives -1.
-        return (minLen != otherLen) ? -1 : 0;
+        return (thisLen != otherLen) ? -1 : 0;
     }
 
     public boolean equals(Object obj) {
