@@ -31,8 +31,8 @@ public class DbxRecord extends DbxFields {
      */
     public static class IllegalRecordId extends IllegalArgumentException {
         private static final long serialVersionUID = 1L;
-        IllegalRecordId(String message) {
-            super("Illegal record ID '" + message + "'.");
+        IllegalRecordId(String id) {
+            super("Illegal record ID '" + id + "'.");
         }
     }
 

@@ -274,7 +274,7 @@ public class DbxTable {
 public static class IllegalTableId extends IllegalArgumentException {
   private static final long serialVersionUID = 1L;
     /*package*/ 
-  IllegalTableId(String msg) { super("Illegal table ID '" + msg + "'."); }
+  IllegalTableId(String id) { super("Illegal table ID '" + id + "'."); }
 }
 
 /**
