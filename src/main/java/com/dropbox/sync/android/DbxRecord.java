@@ -466,8 +466,8 @@ public class DbxRecord extends DbxFields {
         // The write checks and name validation come before the native value is created, so a
         // rejected write allocates nothing.
         checkBeforeWrite(field);
-        String field2 = checkFieldName(field);
-        String[] keys = new String[]{field2};
+        String checkedField = checkFieldName(field);
+        String[] keys = new String[]{checkedField};
         long[] values = new long[1];
         // A null DbxValue is sent as handle 0. deleteField relies on this to remove the field.
         values[0] = value != null ? value.getNativeValue() : 0;
