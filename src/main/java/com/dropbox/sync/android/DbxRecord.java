@@ -657,50 +657,50 @@ public class DbxRecord extends DbxFields {
      * Called from native code.
      */
     @SuppressWarnings("unused")
-    private static DbxAtom createAtom(boolean x) {
-        return DbxAtom.create(x);
+    private static DbxAtom createAtom(boolean value) {
+        return DbxAtom.create(value);
     }
 
     /**
      * Called from native code.
      */
     @SuppressWarnings("unused")
-    private static DbxAtom createAtom(long x) {
-        return DbxAtom.create(x);
+    private static DbxAtom createAtom(long value) {
+        return DbxAtom.create(value);
     }
 
     /**
      * Called from native code.
      */
     @SuppressWarnings("unused")
-    private static DbxAtom createAtomTimestamp(long x) {
+    private static DbxAtom createAtomTimestamp(long value) {
     	// Timestamps need a separate name because createAtom(long) already builds an integer atom,
     	// and native code looks up these callbacks by name and signature.
-    	return new DbxDateValue(x);
+    	return new DbxDateValue(value);
     }
 
     /**
      * Called from native code.
      */
     @SuppressWarnings("unused")
-    private static DbxAtom createAtom(double x) {
-        return DbxAtom.create(x);
+    private static DbxAtom createAtom(double value) {
+        return DbxAtom.create(value);
     }
 
     /**
      * Called from native code.
      */
     @SuppressWarnings("unused")
-    private static DbxAtom createAtom(String x) {
-        return DbxAtom.create(x);
+    private static DbxAtom createAtom(String value) {
+        return DbxAtom.create(value);
     }
 
     /**
      * Called from native code.
      */
     @SuppressWarnings("unused")
-    private static DbxAtom createAtom(byte[] x) {
-        return DbxAtom.create(x);
+    private static DbxAtom createAtom(byte[] value) {
+        return DbxAtom.create(value);
     }
 
     /**
