@@ -735,7 +735,7 @@ public class DbxRecord extends DbxFields {
 
     private static native void nativeDeleteRecord(long nativeHandle);
 
-    static native boolean nativeIsValidFieldName(String id);
+    static native boolean nativeIsValidFieldName(String fieldName);
 
     private static native boolean nativeIsValidId(String id);
 
