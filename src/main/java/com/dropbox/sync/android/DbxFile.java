@@ -278,7 +278,7 @@ public class DbxFile
 
         try {
             // 64 KiB copy buffer.
-            final byte[] transferBuffer = new byte[65536];
+            final byte[] transferBuffer = new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
             CoreIOUtil.copyStreamToStream(stream, buffer, transferBuffer, /*numBytes*/null);
             buffer.flush();
         } finally {
@@ -388,7 +388,7 @@ public class DbxFile
             boolean ok = false;
             try {
                 writeStream = new FileOutputStream(applicationFile);
-                final byte[] transferBuffer = new byte[1024 * 64];
+                final byte[] transferBuffer = new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
                 // null byte count: copy to end of stream.
                 CoreIOUtil.copyStreamToStream(inputStream, writeStream, transferBuffer, /*numBytes*/null);
                 writeStream.flush();
