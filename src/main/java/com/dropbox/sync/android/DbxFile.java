@@ -279,7 +279,7 @@ public class DbxFile
         try {
             // 64 KiB copy buffer.
             final byte[] transferBuffer = new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
-            CoreIOUtil.copyStreamToStream(stream, buffer, transferBuffer, /*numBytes*/null);
+            CoreIOUtil.copyStreamToStream(stream, buffer, transferBuffer, /*listener*/null);
             buffer.flush();
         } finally {
             try {
@@ -389,8 +389,8 @@ public class DbxFile
             try {
                 writeStream = new FileOutputStream(applicationFile);
                 final byte[] transferBuffer = new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
-                // null byte count: copy to end of stream.
-                CoreIOUtil.copyStreamToStream(inputStream, writeStream, transferBuffer, /*numBytes*/null);
+                // No progress listener; the copy runs to the end of the stream.
+                CoreIOUtil.copyStreamToStream(inputStream, writeStream, transferBuffer, /*listener*/null);
                 writeStream.flush();
                 ok = true;
             } catch (FileNotFoundException e) {
