@@ -746,10 +746,10 @@ public class DbxFile
      * Precondition: mWriteStream is null on entry. The finally block relies on this to tell
      * whether the constructor below failed.
      */
-    private synchronized TrackedFileOutputStream getTrackedFileOutputStream(File file, boolean fastAppend)
+    private synchronized TrackedFileOutputStream getTrackedFileOutputStream(File file, boolean append)
     {
         try {
-            TrackedFileOutputStream stream = new TrackedFileOutputStream(file, fastAppend);
+            TrackedFileOutputStream stream = new TrackedFileOutputStream(file, append);
             mNativeFile = file;
             mWriteStream = stream;
             return stream;
@@ -848,9 +848,9 @@ public class DbxFile
     {
         private boolean mOpen = true;
 
-        TrackedFileOutputStream(File file, boolean fastAppend) throws FileNotFoundException
+        TrackedFileOutputStream(File file, boolean append) throws FileNotFoundException
         {
-            super(file, fastAppend);
+            super(file, append);
         }
 
         @Override
