@@ -374,12 +374,12 @@ public class DbxFile
         }
 
         FileInputStream inputStream = null;
-        final File applicationFile;
+        final File tempFile;
         try {
             inputStream = new FileInputStream(file);
 
             try {
-                applicationFile = mNativeClient.createTempFile(WRITE_TEMP_FILE_PREFIX);
+                tempFile = mNativeClient.createTempFile(WRITE_TEMP_FILE_PREFIX);
             } catch (IOException e) {
                 throw DbxException.from("Failed to create temp file.", e);
             }
@@ -387,7 +387,7 @@ public class DbxFile
             FileOutputStream writeStream = null;
             boolean ok = false;
             try {
-                writeStream = new FileOutputStream(applicationFile);
+                writeStream = new FileOutputStream(tempFile);
                 final byte[] transferBuffer = new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
                 // No progress listener; the copy runs to the end of the stream.
                 CoreIOUtil.copyStreamToStream(inputStream, writeStream, transferBuffer, /*listener*/null);
@@ -405,7 +405,7 @@ public class DbxFile
                 } // if
                 // A partly copied temp file is removed so it never reaches the sync core.
                 if (!ok) {
-                    if (!applicationFile.delete()) {
+                    if (!tempFile.delete()) {
                         mLog.e(TAG, "Failed to delete temp file for DbxFile '" + mPath.log() + "'.");
                     } // if
                 } // if
@@ -431,7 +431,7 @@ public class DbxFile
         } // try
 
         // true opens the temp file in append mode, so new bytes follow the copied content.
-        return getTrackedFileOutputStream(applicationFile, true);
+        return getTrackedFileOutputStream(tempFile, true);
     }
 
     /**
