@@ -148,8 +148,7 @@ public class DbxFile
         // Flags a DbxFile that was dropped without close(), since its native handle would
         // otherwise stay open.
         if (mIsOpen) {
-            String msg = "DbxFile was finalized without being closed.";
-            throw new RuntimeException(msg);
+            throw new RuntimeException("DbxFile was finalized without being closed.");
         }
     }
 
@@ -838,8 +837,7 @@ public class DbxFile
         {
             super.finalize();
             if (mOpen) {
-                String msg = "Read stream was finalized without being closed";
-                throw new RuntimeException(msg);
+                throw new RuntimeException("Read stream was finalized without being closed");
             }
         }
     }
@@ -873,8 +871,7 @@ public class DbxFile
         {
             super.finalize();
             if (mOpen) {
-                String msg = "Write stream was finalized without being closed";
-                throw new RuntimeException(msg);
+                throw new RuntimeException("Write stream was finalized without being closed");
             }
         }
     }
