@@ -179,7 +179,7 @@ public class DbxFileSystem extends CoreClient
      */
     private boolean isOpen = false;
 
-    DbxFileSystem(DbxAccount acct, NativeApp config, File cacheDir) throws NativeException
+    DbxFileSystem(DbxAccount acct, NativeApp nativeApp, File cacheDir) throws NativeException
     {
         super(cacheDir);
 
@@ -188,7 +188,7 @@ public class DbxFileSystem extends CoreClient
         mLog = acct.getLogger();
         mAcct = acct;
         mActivityTracker = new DbxSyncService.ActivityTracker(mAcct.getCoreAccountManager().getAppContext());
-        mClient = doInitialize(acct, config);
+        mClient = doInitialize(acct, nativeApp);
 
         // isOpen must be true before shutDown can do anything. The call below pushes the starting
         // sync status into the activity tracker. No user listener can be registered yet, so only
@@ -207,9 +207,9 @@ public class DbxFileSystem extends CoreClient
         return (DbxFileSystem) acct.getClient(FACTORY);
     }
 
-    private NativeClient doInitialize(DbxAccount acct, NativeApp config) throws NativeException
+    private NativeClient doInitialize(DbxAccount acct, NativeApp nativeApp) throws NativeException
     {
-        NativeClient client = new NativeClient(config, this.getCacheDir(), acct.getConfig().userCacheSizeLimit);
+        NativeClient client = new NativeClient(nativeApp, this.getCacheDir(), acct.getConfig().userCacheSizeLimit);
         mLog.i(TAG, "Created DbxFileSystem for uid='" + acct.getUserId() + "'.");
 
         // success stays false if setSyncStatusListener throws anything, checked or unchecked. The
@@ -1024,8 +1024,8 @@ public class DbxFileSystem extends CoreClient
         }
 
         @Override
-        public DbxFileSystem create(DbxAccount acct, NativeApp config, File cacheDir) throws NativeException {
-            return new DbxFileSystem(acct, config, cacheDir);
+        public DbxFileSystem create(DbxAccount acct, NativeApp nativeApp, File cacheDir) throws NativeException {
+            return new DbxFileSystem(acct, nativeApp, cacheDir);
         }
     }
 }
