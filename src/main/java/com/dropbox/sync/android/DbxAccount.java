@@ -218,10 +218,7 @@ public class DbxAccount {
         NativeException exc = null;
         synchronized (this) {
             if (this.mIsLinked) {
-                Object[] args = new Object[2];
-                args[0] = this.mUserId;
-                args[1] = isLocal ? "locally" : "remotely";
-                this.mLog.i(TAG, String.format("User %s unlinked (%s).", args));
+                this.mLog.i(TAG, String.format("User %s unlinked (%s).", this.mUserId, isLocal ? "locally" : "remotely"));
                 this.mIsLinked = false;
                 this.mIsUnlinkLocal = isLocal;
                 // A CopyOnWriteArraySet iterator is a snapshot, so clearing the set on the next
