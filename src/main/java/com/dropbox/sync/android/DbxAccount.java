@@ -318,8 +318,7 @@ public class DbxAccount {
      */
     synchronized JSONObject toJSON() {
         try {
-            JSONObject json;
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             json.put(JSON_USER_ID, this.mUserId);
             json.put(JSON_USER_TOKEN, this.mUserToken.serialize());
             json.put(JSON_IS_LINKED, this.mIsLinked);
