@@ -29,8 +29,8 @@ class DbxBooleanValue extends DbxAtom {
             return valueType.compareTo(other.valueType);
         }
 
-        boolean o = other.asBoolean();
-        if (value == o) return 0;
+        boolean otherValue = other.asBoolean();
+        if (value == otherValue) return 0;
 
         // False sorts before true.
         return (value == false) ? -1 : 1;
