@@ -70,8 +70,8 @@ class DbxDoubleValue extends DbxAtom {
     @Override
     public int hashCode() {
         // Hashes the IEEE bit pattern, folding the high 32 bits into the low 32.
-        long longV = Double.doubleToLongBits(value);
-        return (int) (longV ^ (longV >> 32));
+        long bits = Double.doubleToLongBits(value);
+        return (int) (bits ^ (bits >> 32));
     }
 
     @Override
