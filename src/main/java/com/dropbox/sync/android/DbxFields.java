@@ -754,12 +754,12 @@ static class MemFieldListOps implements DbxList.ListOps {
             // Example: from=1, to=3 on [a,b,c,d] saves b, shifts to [a,c,d,d], then sets index 3,
             // giving [a,c,d,b]. A bad 'from' throws in get() before anything is stored.
             int delta = from < to ? 1 : -1;
-            DbxAtom temp = (DbxAtom) list.get(from);
+            DbxAtom moved = (DbxAtom) list.get(from);
             // Shift the elements between the two positions by one towards 'from'.
             for (int i = from; i != to; i += delta) {
                 list.set(i, list.get(i + delta));
             }
-            list.set(to, temp);
+            list.set(to, moved);
             owner.set(mName, DbxValue.create(list));
         }
     }
