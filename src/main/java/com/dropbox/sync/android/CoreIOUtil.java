@@ -89,7 +89,7 @@ class CoreIOUtil {
                 // Progress callbacks are throttled to one per interval.
                 long t = SystemClock.elapsedRealtime();
                 // lastCallbackMillis starts at 0, so the first chunk normally reports at once.
-                if (t - lastCallbackMillis >= 10) {
+                if (t - lastCallbackMillis >= MIN_MILLIS_BETWEEN_CALLBACKS) {
                     cb.onProgress(copied);
                     lastCallbackCount = copied;
                     lastCallbackMillis = t;
