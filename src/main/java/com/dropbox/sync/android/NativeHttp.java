@@ -51,7 +51,7 @@ class NativeHttp
         mRequestor = mEnv.createHttpRequestor();
         // 64 KiB copy buffer, allocated once and reused for every request and response body copied
         // by this instance.
-        mBuffer = new byte[65536];
+        mBuffer = new byte[CoreIOUtil.DEFAULT_COPY_BUFFER_SIZE];
     }
 
     /*
