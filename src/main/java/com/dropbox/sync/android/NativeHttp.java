@@ -167,7 +167,7 @@ class NativeHttp
     private HttpErrorInfo getNativeErrorInfo(String method, Throwable t) {
         if (isShutDown()) {
             mLog.i(TAG, method + " failed after shutdown: " +  t.getClass().getName() + ": " + t.getMessage());
-            return new HttpErrorInfo(DbxError.SHUTDOWN, 1);
+            return new HttpErrorInfo(DbxError.SHUTDOWN, NativeEnv.LOG_INFO);
         }
 
         // These errors may be expected e.g. due to a network failure
@@ -181,7 +181,7 @@ class NativeHttp
 
         // Anything that isn't an IOException is treated as an internal error.
         if (!(t instanceof IOException)) {
-            return new HttpErrorInfo(DbxError.INTERNAL, 3);
+            return new HttpErrorInfo(DbxError.INTERNAL, NativeEnv.LOG_ERROR);
         }
 
         // The following exceptions are normally expected as failure conditions.
@@ -201,24 +201,24 @@ class NativeHttp
             ioe instanceof CoreIOUtil.WriteException) {
             failTo = DbxError.NETWORK;
             ioe = ((CoreIOUtil.WrappedException)ioe).getUnderlying();
-            logLevel = 1;
+            logLevel = NativeEnv.LOG_INFO;
         }
         else {
-            logLevel = 2;
+            logLevel = NativeEnv.LOG_WARNING;
         }
 
         // Further subdivide some network problems.
         if (ioe instanceof SocketTimeoutException) {
             failTo = DbxError.TIMEOUT;
-            logLevel = 1;
+            logLevel = NativeEnv.LOG_INFO;
         }
         else if (ioe instanceof ConnectException) {
             failTo = DbxError.CONNECTION;
-            logLevel = 1;
+            logLevel = NativeEnv.LOG_INFO;
         }
         else if (ioe instanceof SSLException) {
             failTo = DbxError.SSL;
-            logLevel = 2;
+            logLevel = NativeEnv.LOG_WARNING;
         }
 
         return new HttpErrorInfo(failTo, logLevel);
