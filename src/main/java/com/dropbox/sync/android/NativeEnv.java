@@ -81,12 +81,12 @@ class NativeEnv
 
   private native long nativeInit(NativeEnv.Config c);
 
-  private native void nativeLog(long appNativeHandle, int level, String tag,
+  private native void nativeLog(long envHandle, int level, String tag,
       String text);
 
-  private native boolean nativeSetError(long appNativeHandle, int statusOrdinal, int status, String message);
+  private native boolean nativeSetError(long envHandle, int errorCode, int logLevel, String message);
 
-  private native void nativeSetOnline(long appNativeHandle, boolean online);
+  private native void nativeSetOnline(long envHandle, boolean online);
 
   private static native void nativeClassInit();
 
@@ -145,10 +145,10 @@ class NativeEnv
     }
   }
 
-  public boolean setErrorStatus(DbxError status, int httpStatus, String s) throws NativeException {
+  public boolean setErrorStatus(DbxError status, int logLevel, String message) throws NativeException {
     checkInitialized();
     return nativeSetError(
-        mEnvHandle, status.getNativeCode(), httpStatus, s);
+        mEnvHandle, status.getNativeCode(), logLevel, message);
   }
 
   public void setOnline(boolean online) throws NativeException {
