@@ -49,8 +49,8 @@ public static final class Response {
 public static abstract class SingleRequest {
     final CoreHttpRequestor requestor;
 
-    public SingleRequest(CoreHttpRequestor request) {
-        this.requestor = request;
+    public SingleRequest(CoreHttpRequestor requestor) {
+        this.requestor = requestor;
     }
 
     /**
