@@ -44,7 +44,7 @@ class CoreNetworkStatus {
      */
     public void updateNetworkStatus(Context context) {
         boolean isOnline = false;
-        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             isOnline = true;
