@@ -23,14 +23,12 @@ class CoreNetworkStatus {
     }
 
     public static CoreNetworkStatus getInstance() {
-        CoreNetworkStatus coreNetworkStatus;
         synchronized (sInitLock) {
             if (sInstance == null) {
                 sInstance = new CoreNetworkStatus();
             }
-            coreNetworkStatus = sInstance;
+            return sInstance;
         }
-        return coreNetworkStatus;
     }
 
     public synchronized boolean isOnline() {
