@@ -238,7 +238,7 @@ class CoreAccountManager {
         synchronized (this) {
             if (SINGLE_ACCOUNT_MODE && !mLinkedAccounts.isEmpty()) {
                 // In single-account mode the map must never hold more than one account.
-                CoreAssert.isTrue(1 == mLinkedAccounts.size() ? true : false);
+                CoreAssert.isTrue(1 == mLinkedAccounts.size());
                 DbxAccount existing = (DbxAccount) mLinkedAccounts.values().iterator().next();
 
                 // An account is already linked, so the new one is dropped.
