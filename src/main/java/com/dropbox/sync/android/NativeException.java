@@ -72,12 +72,12 @@ class NativeException extends Exception {
 
     private static void throwDatastoreNativeException(String nativeOp, int nativeErrCode, String nativeMessage) {
         try {
-            NativeException p = new NativeException(nativeOp, nativeErrCode, nativeMessage);
+            NativeException nativeException = new NativeException(nativeOp, nativeErrCode, nativeMessage);
             // Throws either the mapped unchecked exception or the NativeException itself, even
             // though it is undeclared. The catch passes everything unchanged through
             // sneakyRethrow.
-            maybeThrowDatastoreSpecificUncheckedException(p);
-            throw p;
+            maybeThrowDatastoreSpecificUncheckedException(nativeException);
+            throw nativeException;
         } catch (Throwable th) {
             throw sneakyRethrow(th);
         }
