@@ -11,8 +11,8 @@ class NativeLib {
     /**
      * Guards the one-time loading of the native library.
      */
-    private static final Object mLoadLock = new Object();
-    private static boolean mLoaded = false;
+    private static final Object sLoadLock = new Object();
+    private static boolean sLoaded = false;
 
     /**
      * Loads the library at most once per process and is safe to call from any thread. If
@@ -20,8 +20,8 @@ class NativeLib {
      * loaded. If that call cannot be linked either, the original error is rethrown.
      */
     public static void ensureLoaded() {
-        synchronized (mLoadLock) {
-            if (!mLoaded) {
+        synchronized (sLoadLock) {
+            if (!sLoaded) {
                 try {
                     System.loadLibrary("DropboxSync");
                 }
@@ -36,7 +36,7 @@ class NativeLib {
                 }
                 // Reached only without a rethrow. After a failure the flag stays false, so the
                 // next call tries again.
-                mLoaded = true;
+                sLoaded = true;
             }
         }
     }
