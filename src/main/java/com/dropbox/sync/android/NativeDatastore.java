@@ -46,7 +46,7 @@ class NativeDatastore {
     /**
      * Held weakly so this object does not keep its owner reachable.
      */
-    private WeakReference mOwner;
+    private WeakReference<DbxDatastore> mOwner;
 
     static {
       NativeLib.ensureLoaded();
@@ -112,7 +112,7 @@ class NativeDatastore {
     // Native callback
 
     private void statusCallback() {
-        DbxDatastore owner = (DbxDatastore)mOwner.get();
+        DbxDatastore owner = mOwner.get();
         // Does nothing once the owner has been collected.
         if (owner != null) {
             owner.statusCallback();

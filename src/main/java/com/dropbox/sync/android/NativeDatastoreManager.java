@@ -22,7 +22,7 @@ class NativeDatastoreManager {
    * Weak so that native callbacks never keep the owner reachable. Once the owner is collected,
    * callbacks are dropped.
    */
-  private final WeakReference mOwner;
+  private final WeakReference<DbxDatastoreManager> mOwner;
   private final long mNativeHandle;
   private final CoreLogger mLog;
   private final NativeThreads mNativeThreads;
@@ -73,7 +73,7 @@ class NativeDatastoreManager {
     if (owner == null) {
       throw new NullPointerException("Owner must be non-null.");
     }
-    mOwner = new WeakReference(owner);
+    mOwner = new WeakReference<>(owner);
 
     mLog = new CoreLogger(mApp.getEnv());
 
@@ -195,7 +195,7 @@ class NativeDatastoreManager {
   // Called from native code.
   private void statusCallback() {
     // The owner may already be collected, and then the callback does nothing.
-    DbxDatastoreManager manager = (DbxDatastoreManager) mOwner.get();
+    DbxDatastoreManager manager = mOwner.get();
     if (manager != null)
       try {
         manager.statusCallback();
@@ -209,7 +209,7 @@ class NativeDatastoreManager {
   // Called from native code.
   private void listCallback() {
     // Same handling as statusCallback.
-    DbxDatastoreManager manager = (DbxDatastoreManager) mOwner.get();
+    DbxDatastoreManager manager = mOwner.get();
     if (manager != null)
       try {
         manager.listCallback();
