@@ -568,9 +568,9 @@ class CoreAccountManager {
         private final SharedPreferences mPrefs;
         private final CoreLogger mLog;
 
-        public SharedPreferencesAccountStorage(SharedPreferences mPrefs,
+        public SharedPreferencesAccountStorage(SharedPreferences prefs,
                 CoreLogger log) {
-            this.mPrefs = mPrefs;
+            this.mPrefs = prefs;
             mLog = log;
         }
 
