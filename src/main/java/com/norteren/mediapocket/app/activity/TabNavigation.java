@@ -507,10 +507,10 @@ public class TabNavigation extends SherlockActivity implements
                             .setCancelable(false)
                             .setNegativeButton(
                                     getString(R.string.yes_txt),
-                                    new ShareIntentClickListener(TabNavigation.this,
+                                    new OpenFileConfirmListener(TabNavigation.this,
                                             fileName, md5, fileCategory))
                             .setPositiveButton(getString(R.string.no_txt),
-                                    new CancelDialogListener2(TabNavigation.this));
+                                    new OpenFileCancelListener(TabNavigation.this));
                     AlertDialog alert = builder.create();
                     alert.show();
                 }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener that only cancels the dialog.
  */
-class CancelDialogListener2 implements DialogInterface.OnClickListener{
+class OpenFileCancelListener implements DialogInterface.OnClickListener{
 
 		TabNavigation navigation;
-		CancelDialogListener2(TabNavigation navigation){
+		OpenFileCancelListener(TabNavigation navigation){
 			this.navigation = navigation;
 		}
 		@Override

@@ -7,14 +7,14 @@ import android.content.Intent;
  * On the dialog button, opens the stored file with ACTION_VIEW and passes along the current search
  * text.
  */
-class ShareIntentClickListener implements DialogInterface.OnClickListener {
+class OpenFileConfirmListener implements DialogInterface.OnClickListener {
 
 		String fileName;
 		String mimeType;
 		String filePath;
 		TabNavigation navigation;
 
-		ShareIntentClickListener(TabNavigation navigation,String fileName, String mimeType , String filePath){
+		OpenFileConfirmListener(TabNavigation navigation,String fileName, String mimeType , String filePath){
 			this.navigation= navigation;
 			this.fileName = fileName;
 			this.mimeType = mimeType;
