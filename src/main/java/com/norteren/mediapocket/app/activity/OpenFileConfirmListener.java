@@ -10,20 +10,20 @@ import android.content.Intent;
 class OpenFileConfirmListener implements DialogInterface.OnClickListener {
 
 		String fileName;
-		String mimeType;
-		String filePath;
+		String fileMd5;
+		String fileCategory;
 		TabNavigation navigation;
 
-		OpenFileConfirmListener(TabNavigation navigation,String fileName, String mimeType , String filePath){
+		OpenFileConfirmListener(TabNavigation navigation,String fileName, String fileMd5 , String fileCategory){
 			this.navigation= navigation;
 			this.fileName = fileName;
-			this.mimeType = mimeType;
-			this.filePath = filePath;
+			this.fileMd5 = fileMd5;
+			this.fileCategory = fileCategory;
 		}
 		public void onClick(DialogInterface dialog, int id) {
 
 
-			navigation.shareHandler.handleFile(fileName,mimeType,Intent.ACTION_VIEW,filePath, navigation.searchEditText.getText().toString());
+			navigation.shareHandler.handleFile(fileName,fileMd5,Intent.ACTION_VIEW,fileCategory, navigation.searchEditText.getText().toString());
 
 
 		}
