@@ -1304,7 +1304,7 @@ public class TabNavigation extends SherlockActivity implements
         // Notifications arrive on whatever thread called notifyObservers, so all view work is
         // handed to the UI thread.
         if (o instanceof UploadProgress) {
-            runOnUiThread(new ProgressUpdateRunnable2(
+            runOnUiThread(new DownloadProgressRunnable(
                     TabNavigation.this));
         } else if (o instanceof ProgressTracker) {
             runOnUiThread(new ProgressLogRunnable(

@@ -2,11 +2,11 @@ package com.norteren.mediapocket.app.activity;
 
 import android.util.Log;
 
-class ProgressUpdateRunnable2 implements Runnable{
+class DownloadProgressRunnable implements Runnable{
 	
 		
 		TabNavigation navigation;
-		ProgressUpdateRunnable2(TabNavigation navigation){
+		DownloadProgressRunnable(TabNavigation navigation){
 			this.navigation = navigation;
 		}
 		@Override
