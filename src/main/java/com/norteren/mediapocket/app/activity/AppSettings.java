@@ -188,7 +188,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 		builder.setMessage(getString(R.string.cannot_do_it_unsynced_files));
 		builder.setCancelable(true);
 
-		builder.setNeutralButton(getString(R.string.ok_txt), new DismissDialogListener2(this));
+		builder.setNeutralButton(getString(R.string.ok_txt), new SorryDialogDismissListener(this));
 
 		builder.setTitle(getString(R.string.sorry_txt));	
 		builder.create().show();

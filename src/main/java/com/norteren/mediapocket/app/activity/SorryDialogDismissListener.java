@@ -2,10 +2,10 @@ package com.norteren.mediapocket.app.activity;
 
 import android.content.DialogInterface;
 
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class SorryDialogDismissListener implements DialogInterface.OnClickListener {
 	final AppSettings settings;
 
-	DismissDialogListener2(AppSettings context) {
+	SorryDialogDismissListener(AppSettings context) {
 		settings = context;
     }
 	@Override
