@@ -89,7 +89,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 				.setCancelable(false)
 
 				.setNegativeButton(getString(R.string.yes_txt), new StartDownloadListener(this))
-				.setPositiveButton(getString(R.string.no_txt), new CancelDialogListener(this));
+				.setPositiveButton(getString(R.string.no_txt), new StartDownloadCancelListener(this));
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
@@ -113,7 +113,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 					.setCancelable(false)
 
 					.setNegativeButton(getString(R.string.yes_txt), new StartUploadListener(this))
-					.setPositiveButton(getString(R.string.no_txt), new CancelSettingsDialogListener(this));
+					.setPositiveButton(getString(R.string.no_txt), new StartUploadCancelListener(this));
 					AlertDialog alert = builder.create();
 					alert.show();
 				}
@@ -133,7 +133,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 			.setCancelable(false)
 
 			.setNegativeButton(getString(R.string.yes_txt), new DeleteThumbnailListener(this))
-			.setPositiveButton(getString(R.string.no_txt), new CancelSettingsPromptListener(this));
+			.setPositiveButton(getString(R.string.no_txt), new ClearThumbnailsCancelListener(this));
 			AlertDialog alert = builder.create();
 			alert.show();
 			return false;
@@ -151,7 +151,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 				.setCancelable(false)
 
 				.setNegativeButton(getString(R.string.yes_txt), new DeleteFilesListener(this))
-				.setPositiveButton(getString(R.string.no_txt), new CancelAppDialogListener(this));
+				.setPositiveButton(getString(R.string.no_txt), new ClearCacheCancelListener(this));
 				AlertDialog alert = builder.create();
 				alert.show();
 				return false;
@@ -217,14 +217,14 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 	@Override
 	public void onComplete() {
 		// Asks for confirmation before unlinking. DeleteFilesUnlinkListener handles Yes and
-		// AppSettingsCancelListener handles No.
+		// UnlinkCancelListener handles No.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.pref_unlink_dropbox_title));
 		builder.setMessage(getString(R.string.alert_clear_unlink))
 		.setCancelable(false)
 
 		.setNegativeButton(getString(R.string.yes_txt), new DeleteFilesUnlinkListener(this))
-		.setPositiveButton(getString(R.string.no_txt), new AppSettingsCancelListener(this));
+		.setPositiveButton(getString(R.string.no_txt), new UnlinkCancelListener(this));
 		AlertDialog alert = builder.create();
 		alert.show();
 	}

@@ -2,17 +2,17 @@ package com.norteren.mediapocket.app.activity;
 
 import android.content.DialogInterface;
 
-class CancelAppDialogListener implements DialogInterface.OnClickListener {
+class ClearThumbnailsCancelListener implements DialogInterface.OnClickListener {
 	final AppSettings settings;
 
-	CancelAppDialogListener(AppSettings context) {
+	ClearThumbnailsCancelListener(AppSettings context) {
 		settings = context;
     }
+
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// cancel() rather than dismiss(), so any cancel listener also runs.
+		// Cancelling also runs any cancel listener set on the dialog.
 		dialog.cancel();
-
 	}
 
 }

@@ -2,10 +2,10 @@ package com.norteren.mediapocket.app.activity;
 
 import android.content.DialogInterface;
 
-class CancelDialogListener implements DialogInterface.OnClickListener {
+class StartDownloadCancelListener implements DialogInterface.OnClickListener {
 	final AppSettings settings;
 
-	CancelDialogListener(AppSettings instance) {
+	StartDownloadCancelListener(AppSettings instance) {
 		this.settings = instance;
 	}
 

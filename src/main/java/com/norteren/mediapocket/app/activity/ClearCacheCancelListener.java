@@ -2,17 +2,17 @@ package com.norteren.mediapocket.app.activity;
 
 import android.content.DialogInterface;
 
-class CancelSettingsPromptListener implements DialogInterface.OnClickListener {
+class ClearCacheCancelListener implements DialogInterface.OnClickListener {
 	final AppSettings settings;
 
-	CancelSettingsPromptListener(AppSettings context) {
+	ClearCacheCancelListener(AppSettings context) {
 		settings = context;
     }
-
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Cancelling also runs any cancel listener set on the dialog.
+		// cancel() rather than dismiss(), so any cancel listener also runs.
 		dialog.cancel();
+
 	}
 
 }

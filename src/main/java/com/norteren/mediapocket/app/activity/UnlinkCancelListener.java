@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog without changing any setting.
  */
-class AppSettingsCancelListener implements DialogInterface.OnClickListener {
+class UnlinkCancelListener implements DialogInterface.OnClickListener {
 
 	AppSettings settings;
-    AppSettingsCancelListener(AppSettings settings) {
+    UnlinkCancelListener(AppSettings settings) {
     	this.settings = settings;
     }
 	

@@ -2,10 +2,10 @@ package com.norteren.mediapocket.app.activity;
 
 import android.content.DialogInterface;
 
-class CancelSettingsDialogListener implements DialogInterface.OnClickListener {
+class StartUploadCancelListener implements DialogInterface.OnClickListener {
 	final AppSettings settings;
 
-	CancelSettingsDialogListener(AppSettings context) {
+	StartUploadCancelListener(AppSettings context) {
 		settings = context;
     }
 
