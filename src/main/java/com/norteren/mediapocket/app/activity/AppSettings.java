@@ -26,7 +26,7 @@ import com.norteren.mediapocket.app.datastore.DatastoreQuery;
  */
 public class AppSettings extends SherlockPreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, ActionCallback{
 
-	private UploadCounter syncService;
+	private UploadCounter uploadCounter;
 	String logTag = "Settings";
 
 	@Override
@@ -47,7 +47,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 
 		addPreferencesFromResource(R.xml.settings);
 
-		syncService = UploadCounter.getInstance(getApplicationContext());
+		uploadCounter = UploadCounter.getInstance(getApplicationContext());
 
 		Preference appInfoIntent = (Preference)findPreference("appinfo_intent");
 		Preference clearCache = (Preference)findPreference("pref_clear_cache");
@@ -105,7 +105,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 			if(!DatastoreQuery.hasUnsyncedFiles(getApplicationContext()))
 				DialogHelper.showDialog(getApplicationContext(), this, getString(R.string.sorry_txt), getString(R.string.not_items_for_upload));
 			// 0: the upload service is not running
-			else if(syncService.getLastStatus() == 0){
+			else if(uploadCounter.getLastStatus() == 0){
 				if(NetworkChecker.isConnected(getApplicationContext())){
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(getString(R.string.pref_start_upload_svc));
@@ -195,7 +195,7 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference p1, Object p2) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Returning false keeps the old value of any preference that uses this listener.
 		return false;
 	}
