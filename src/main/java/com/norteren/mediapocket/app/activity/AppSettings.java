@@ -49,13 +49,13 @@ public class AppSettings extends SherlockPreferenceActivity implements Preferenc
 
 		uploadCounter = UploadCounter.getInstance(getApplicationContext());
 
-		Preference appInfoIntent = (Preference)findPreference("appinfo_intent");
-		Preference clearCache = (Preference)findPreference("pref_clear_cache");
-		Preference clearThumbnail = (Preference)findPreference("pref_clear_thumb");
-		Preference startSyncService = (Preference)findPreference("pref_start_up_svc");
-		Preference startDownloadService = (Preference)findPreference("pref_start_down_svc");
-		Preference imgPreferencesIntent = (Preference)findPreference("image_pref_intent");
-		Preference unlinkDropbox = (Preference)findPreference("pref_unlink_dropbox");
+		Preference appInfoIntent = findPreference("appinfo_intent");
+		Preference clearCache = findPreference("pref_clear_cache");
+		Preference clearThumbnail = findPreference("pref_clear_thumb");
+		Preference startSyncService = findPreference("pref_start_up_svc");
+		Preference startDownloadService = findPreference("pref_start_down_svc");
+		Preference imgPreferencesIntent = findPreference("image_pref_intent");
+		Preference unlinkDropbox = findPreference("pref_unlink_dropbox");
 
 		// These two entries are taken off the screen, so their click branches are not reachable
 		// from it.

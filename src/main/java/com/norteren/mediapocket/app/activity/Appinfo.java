@@ -30,11 +30,11 @@ public class Appinfo extends SherlockPreferenceActivity implements Preference.On
 		// Loading prefs from the xml file
 		addPreferencesFromResource(R.xml.settings_appinfo);
 
-		Preference changeLogIntent = (Preference)findPreference("changelogs_intent");
-		Preference updateIntent = (Preference)findPreference("update_intent");
-		Preference feedbackIntent = (Preference)findPreference("feedback_intent");
-		Preference tutorialIntent = (Preference)findPreference("tutorial_intent");
-		Preference noticesIntent = (Preference)findPreference("thirdparty_intent");
+		Preference changeLogIntent = findPreference("changelogs_intent");
+		Preference updateIntent = findPreference("update_intent");
+		Preference feedbackIntent = findPreference("feedback_intent");
+		Preference tutorialIntent = findPreference("tutorial_intent");
+		Preference noticesIntent = findPreference("thirdparty_intent");
 
 		// Listening for clicks on the prefs
 		changeLogIntent.setOnPreferenceClickListener(this);
