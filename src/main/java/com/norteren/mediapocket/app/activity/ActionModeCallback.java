@@ -103,7 +103,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 	        				.setNegativeButton(navigation.getString(R.string.yes_txt), 
 	        						new ShareConfirmListener(this,notDownloadedCount))
 	        						.setPositiveButton(navigation.getString(R.string.no_txt),
-	        								new ActionModeCancelListener(this));
+	        								new ShareCancelListener(this));
 	        		builder.create().show();
 	        	} else{
 	        		// Every item is present and verified, so sharing starts directly with a

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * "No" on the share confirmation only closes the dialog. The action mode has already been finished
  * by then.
  */
-class ActionModeCancelListener implements DialogInterface.OnClickListener {
+class ShareCancelListener implements DialogInterface.OnClickListener {
 
 		ActionModeCallback actionModeCallback;
-		ActionModeCancelListener(ActionModeCallback actionModeCallback){
+		ShareCancelListener(ActionModeCallback actionModeCallback){
 			this.actionModeCallback = actionModeCallback;
 		}
 		public void onClick(DialogInterface dialog, int id) {
