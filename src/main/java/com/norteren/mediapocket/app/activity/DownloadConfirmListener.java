@@ -9,14 +9,14 @@ import android.content.DialogInterface;
 class DownloadConfirmListener implements DialogInterface.OnClickListener {
 
 		ActionModeCallback callback;
-		int selectedCount;
-		DownloadConfirmListener(ActionModeCallback callback, int selectedCount){
+		int notDownloadedCount;
+		DownloadConfirmListener(ActionModeCallback callback, int notDownloadedCount){
 			this.callback = callback;
-			this.selectedCount = selectedCount;
+			this.notDownloadedCount = notDownloadedCount;
 		}
 		public void onClick(DialogInterface dialog, int id) {
 
-			callback.navigation.contextActionHandler.share(callback.items, null, selectedCount);
+			callback.navigation.contextActionHandler.share(callback.items, null, notDownloadedCount);
 
 		}
 	}

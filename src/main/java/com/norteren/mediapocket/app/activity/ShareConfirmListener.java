@@ -10,14 +10,14 @@ import android.content.Intent;
 class ShareConfirmListener implements DialogInterface.OnClickListener {
 
 		ActionModeCallback callback;
-		int selectedCount;
-		ShareConfirmListener(ActionModeCallback callback, int selectedCount){
+		int notDownloadedCount;
+		ShareConfirmListener(ActionModeCallback callback, int notDownloadedCount){
 			this.callback = callback;
-			this.selectedCount = selectedCount;
+			this.notDownloadedCount = notDownloadedCount;
 		}
 		public void onClick(DialogInterface dialog, int id) {
 
-			callback.navigation.contextActionHandler.share(callback.items,Intent.ACTION_SEND_MULTIPLE, selectedCount);
+			callback.navigation.contextActionHandler.share(callback.items,Intent.ACTION_SEND_MULTIPLE, notDownloadedCount);
 
 		}
 	}
