@@ -701,7 +701,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		builder.setTitle(getString(R.string.downloading_txt));
 		builder.setMessage(getString(R.string.alert_open_txt ) + " " +getString(R.string.n_file_size_txt) + AppUtils.formatFileSize(size, context))
 				.setCancelable(false)
-				.setNegativeButton(getString(R.string.yes_txt), new ShareLinkListener(this, displayName,
+				.setNegativeButton(getString(R.string.yes_txt), new ItemDownloadConfirmListener(this, displayName,
 						fileMd5, action, category))
 				.setPositiveButton(getString(R.string.no_txt), new ThumbnailDialogCancelListener(this));
 		builder.create().show();

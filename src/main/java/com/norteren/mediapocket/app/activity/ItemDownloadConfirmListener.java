@@ -2,7 +2,7 @@ package com.norteren.mediapocket.app.activity;
 
 import android.content.DialogInterface;
 
-class ShareLinkListener implements DialogInterface.OnClickListener {
+class ItemDownloadConfirmListener implements DialogInterface.OnClickListener {
 	final DisplayThumbnailsActivity activity;
 	final String filePath;
 	final String fileName;
@@ -10,7 +10,7 @@ class ShareLinkListener implements DialogInterface.OnClickListener {
 	final String subject;
 	
 	
-	ShareLinkListener(DisplayThumbnailsActivity context,
+	ItemDownloadConfirmListener(DisplayThumbnailsActivity context,
 			String filePath,
 			String fileName,
 			String mimeType,
