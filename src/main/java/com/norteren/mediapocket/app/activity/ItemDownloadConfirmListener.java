@@ -4,28 +4,28 @@ import android.content.DialogInterface;
 
 class ItemDownloadConfirmListener implements DialogInterface.OnClickListener {
 	final DisplayThumbnailsActivity activity;
-	final String filePath;
 	final String fileName;
-	final String mimeType;
-	final String subject;
+	final String fileMd5;
+	final String action;
+	final String category;
 	
 	
 	ItemDownloadConfirmListener(DisplayThumbnailsActivity context,
-			String filePath,
 			String fileName,
-			String mimeType,
-			String subject) {
+			String fileMd5,
+			String action,
+			String category) {
 		activity  = context;
-		this.filePath = filePath;
 		this.fileName = fileName;
-		this.mimeType = mimeType;
-		this.subject = subject;
+		this.fileMd5 = fileMd5;
+		this.action = action;
+		this.category = category;
     }
 	
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
-		// mimeType and subject go in the third and fourth slots, with an empty string last.
-		activity.actionHandler.handleFile(filePath, fileName,mimeType, subject,"");
+		// action and category go in the third and fourth slots, with an empty string last.
+		activity.actionHandler.handleFile(fileName, fileMd5,action, category,"");
 		activity.tabStatusBar.setMode(2);
 	}
 }
