@@ -5,18 +5,18 @@ import android.content.Intent;
 
 class ShareItemListener implements DialogInterface.OnClickListener {
 	final DisplayThumbnailsActivity activity;
-	final String filePath;
 	final String fileName;
-	final String mimeType;
+	final String fileMd5;
+	final String category;
 	
 	ShareItemListener(DisplayThumbnailsActivity context, 
-			String filePath,
 			String fileName,
-			String mimeType) {
+			String fileMd5,
+			String category) {
 		activity = context;
-		this.filePath = filePath;
 		this.fileName = fileName;
-		this.mimeType = mimeType;
+		this.fileMd5 = fileMd5;
+		this.category = category;
     }
 	
 	@Override
@@ -24,7 +24,7 @@ class ShareItemListener implements DialogInterface.OnClickListener {
 		
 		// The current search term becomes the share title.
 		String title = activity.searchTerm;
-		activity.actionHandler.handleFile(filePath, fileName, Intent.ACTION_SEND, mimeType, title);
+		activity.actionHandler.handleFile(fileName, fileMd5, Intent.ACTION_SEND, category, title);
 		// Status 2 is set once handleFile() returns.
 		activity.tabStatusBar.setMode(2);
 	}
