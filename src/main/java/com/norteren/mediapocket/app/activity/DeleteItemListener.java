@@ -15,7 +15,7 @@ class DeleteItemListener implements DialogInterface.OnClickListener {
     }
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		
 		// Syncing is flagged before the record and the remote file are deleted.
 		activity.syncManager.setCancelled(true);

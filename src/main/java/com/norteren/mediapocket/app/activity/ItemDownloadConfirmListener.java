@@ -23,7 +23,7 @@ class ItemDownloadConfirmListener implements DialogInterface.OnClickListener {
     }
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// action and category go in the third and fourth slots, with an empty string last.
 		activity.actionHandler.handleFile(fileName, fileMd5,action, category,"");
 		activity.tabStatusBar.setMode(2);

@@ -20,7 +20,7 @@ class ShareItemListener implements DialogInterface.OnClickListener {
     }
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		
 		// The current search term becomes the share title.
 		String title = activity.searchTerm;
