@@ -33,7 +33,7 @@ public class CaptureActivity extends Activity {
 
 	private File photoFile;
 	String tag;
-	WebView captureScreenshot;
+	WebView webView;
 	private String url;
 	private String subject;
 	/**
@@ -43,11 +43,11 @@ public class CaptureActivity extends Activity {
 	private boolean captureAllowed = true;
 	private Intent intent;
 	private String targetUrl;
-	int retryCount = 0;
-	int maxRetries = 0;
+	int startedLoadCount = 0;
+	int finishedLoadCount = 0;
 	boolean loadFailed = false;
 	Handler handler = new Handler();
-	Runnable timeoutTask = new CapturePollRunnable(this);
+	Runnable capturePoll = new CapturePollRunnable(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,9 +55,9 @@ public class CaptureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		tag = getClass().getSimpleName();
 
-		captureScreenshot = new WebView(CaptureActivity.this);
+		webView = new WebView(CaptureActivity.this);
 
-		captureScreenshot.clearCache(true);
+		webView.clearCache(true);
 
 		intent = getIntent();
 		url = intent.getStringExtra("url");
@@ -68,17 +68,17 @@ public class CaptureActivity extends Activity {
 		}
 		// JavaScript stays off only for pages whose address contains alyaum.com.
 		if (!targetUrl.contains("alyaum.com"))
-			captureScreenshot.getSettings().setJavaScriptEnabled(true);
-		captureScreenshot
+			webView.getSettings().setJavaScriptEnabled(true);
+		webView
 				.getSettings()
 				.setUserAgentString(
 						"Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
-		captureScreenshot.setWebChromeClient(new WebChromeClient());
-		captureScreenshot.setWebViewClient(new CaptureWebViewClient(this));
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(new CaptureWebViewClient(this));
 		Log.v(tag, String.format("url == %s", url));
 
-		setContentView(captureScreenshot);
-		captureScreenshot.loadUrl(targetUrl);
+		setContentView(webView);
+		webView.loadUrl(targetUrl);
 
 	}
 
@@ -129,8 +129,8 @@ public class CaptureActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Removes a pending timeout so it cannot run after the activity is gone.
-		handler.removeCallbacks(timeoutTask);
+		// Removes a pending capture check so it cannot run after the activity is gone.
+		handler.removeCallbacks(capturePoll);
 		super.onDestroy();
 
 	}
@@ -152,7 +152,7 @@ public class CaptureActivity extends Activity {
 
 			// capturePicture covers the whole laid-out page, not just the screen, so the bitmap
 			// takes the page's size.
-			Picture picture = captureScreenshot.capturePicture();
+			Picture picture = webView.capturePicture();
 			Bitmap b = Bitmap.createBitmap(picture.getWidth(),
 					picture.getHeight(), Bitmap.Config.ARGB_4444);
 			Canvas c = new Canvas(b);

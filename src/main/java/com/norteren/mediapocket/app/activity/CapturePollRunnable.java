@@ -13,7 +13,7 @@ class CapturePollRunnable implements Runnable {
 		Log.v(activity.tag, String.format("runnable :: run is called"));
 		// After a failed load, or before any page finished, re-check in one second; otherwise
 		// capture.
-		if(activity.loadFailed==true || activity.maxRetries==0) {
+		if(activity.loadFailed==true || activity.finishedLoadCount==0) {
 			activity.loadFailed = false;
 			activity.handler.postDelayed(this, 1000);
 		} else {

@@ -26,14 +26,14 @@ class CaptureWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		System.out.println("onPage Finished: " + url);
 		// count the finished load and schedule the capture check
-		activity.maxRetries = activity.maxRetries+1;
-		activity.handler.postDelayed(activity.timeoutTask, 2000);
+		activity.finishedLoadCount = activity.finishedLoadCount+1;
+		activity.handler.postDelayed(activity.capturePoll, 2000);
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		System.out.println("onPage Started: " + url);
-		activity.retryCount = activity.retryCount + 1;
+		activity.startedLoadCount = activity.startedLoadCount + 1;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ class CaptureWebViewClient extends WebViewClient {
 		// A redirect marks the load failed and zeroes the count, so the poll waits for the new
 		// page.
 		activity.loadFailed = true;
-		activity.maxRetries = 0;
+		activity.finishedLoadCount = 0;
 		System.out.println("onPage shouldOverrideUrlLoading: " + url);
 		// Loads the URL in this same view; returning true stops the WebView from also handling it.
 		view.loadUrl(url);
