@@ -45,7 +45,7 @@ public class CaptureActivity extends Activity {
 	private String targetUrl;
 	int startedLoadCount = 0;
 	int finishedLoadCount = 0;
-	boolean loadFailed = false;
+	boolean redirected = false;
 	Handler handler = new Handler();
 	Runnable capturePoll = new CapturePollRunnable(this);
 

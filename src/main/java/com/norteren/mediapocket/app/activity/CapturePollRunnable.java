@@ -11,10 +11,10 @@ class CapturePollRunnable implements Runnable {
 	@Override
 	public void run() {
 		Log.v(activity.tag, String.format("runnable :: run is called"));
-		// After a failed load, or before any page finished, re-check in one second; otherwise
+		// After a redirect, or before any page finished, re-check in one second; otherwise
 		// capture.
-		if(activity.loadFailed==true || activity.finishedLoadCount==0) {
-			activity.loadFailed = false;
+		if(activity.redirected==true || activity.finishedLoadCount==0) {
+			activity.redirected = false;
 			activity.handler.postDelayed(this, 1000);
 		} else {
 			activity.captureScreenshot();

@@ -38,9 +38,9 @@ class CaptureWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// A redirect marks the load failed and zeroes the count, so the poll waits for the new
+		// A redirect sets redirected and zeroes the count, so the poll waits for the new
 		// page.
-		activity.loadFailed = true;
+		activity.redirected = true;
 		activity.finishedLoadCount = 0;
 		System.out.println("onPage shouldOverrideUrlLoading: " + url);
 		// Loads the URL in this same view; returning true stops the WebView from also handling it.
