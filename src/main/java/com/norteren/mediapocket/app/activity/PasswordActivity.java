@@ -21,12 +21,12 @@ public class PasswordActivity extends SherlockActivity {
 	/**
 	 * Obtained in onCreate and reset in onDestroy.
 	 */
-	private CancelFlag passwordStore = null;
+	private CancelFlag cancelFlag = null;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		passwordStore.reset();
+		cancelFlag.reset();
 
 	}
 
@@ -41,9 +41,9 @@ public class PasswordActivity extends SherlockActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// Locked to portrait, so rotation does not recreate the activity, run onDestroy or reset
-		// passwordStore.
+		// cancelFlag.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		passwordStore = CancelFlag.getInstance();
+		cancelFlag = CancelFlag.getInstance();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

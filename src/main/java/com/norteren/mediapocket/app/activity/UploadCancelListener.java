@@ -13,7 +13,7 @@ class UploadCancelListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			
 			// Flags the upload as cancelled first, then closes the dialog and the activity.
-			activity.uploader.setCancelled(true);
+			activity.cancelFlag.setCancelled(true);
 			dialog.cancel();
 			activity.finish();
 		}

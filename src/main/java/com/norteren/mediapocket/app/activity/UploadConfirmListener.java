@@ -21,10 +21,10 @@ class UploadConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The service starts and the uploader is notified before finish() closes this dialog
+		// The service starts and the cancelFlag is reset before finish() closes this dialog
 		// activity.
 		uploadActivity.startService(uploadIntent);
-		uploadActivity.uploader.reset();
+		uploadActivity.cancelFlag.reset();
 		uploadActivity.finish();
 		
 	}

@@ -27,14 +27,14 @@ public class UploadDialogActivity extends SherlockActivity {
 	 * Shared flag from CancelFlag.getInstance. The instance that set it resets it in onDestroy so a
 	 * later instance can show the dialog again.
 	 */
-	CancelFlag uploader = null;
+	CancelFlag cancelFlag = null;
 	private boolean dialogShown = false;
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (dialogShown)
-			uploader.reset();
+			cancelFlag.reset();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class UploadDialogActivity extends SherlockActivity {
 		// requestWindowFeature must come before any content is added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		uploader = CancelFlag.getInstance();
+		cancelFlag = CancelFlag.getInstance();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Transparent background, so only the dialog shows over whatever is behind.
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -71,8 +71,8 @@ public class UploadDialogActivity extends SherlockActivity {
 
 		// The flag is set before the dialog shows, so while it stays set another instance shows
 		// nothing and closes at once.
-		if (!uploader.isCancelled()) {
-			uploader.setCancelled(true);
+		if (!cancelFlag.isCancelled()) {
+			cancelFlag.setCancelled(true);
 			dialogShown = true;
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(UploadDialogActivity.this);
