@@ -55,9 +55,8 @@ public class UploadDialogActivity extends SherlockActivity {
 		Intent notificationIntent = getIntent();
 		Uri fileUri = (Uri) notificationIntent.getExtras().get(PrefKeys.fileUriKey);
 		Intent uIntent = new Intent(UploadDialogActivity.this, UploadService.class);
-		Intent notificationIntent1 = notificationIntent;
-		String broadcastAction = (String) notificationIntent1.getExtras().get("broadcastAction");
-		boolean state = notificationIntent1.getBooleanExtra("state", false);
+		String broadcastAction = (String) notificationIntent.getExtras().get("broadcastAction");
+		boolean state = notificationIntent.getBooleanExtra("state", false);
 		// broadcastAction and state are forwarded unchanged to UploadService.
 		uIntent.putExtra("broadcastAction", broadcastAction);
 		uIntent.putExtra("state", state);
