@@ -103,12 +103,11 @@ public class Guide extends SherlockActivity implements View.OnClickListener,
 			// page.
 			if (AppUtils.getLanguageCode(getApplicationContext()).equals("ar")) {
 				Log.v(tag, String.format("Arabic part: starting"));
-				// 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. A tap with equal x does not
-				// change the page.
-				if (event.getAction() == 0) {
+				// A tap with equal x does not change the page.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downX = event.getX();
 
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					upX = event.getX();
 					if (upX > downX) { // next page
 						flipper.setInAnimation(AnimationUtils.loadAnimation(
@@ -125,10 +124,10 @@ public class Guide extends SherlockActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downX = event.getX();
 
-				} else if (event.getAction() == 1) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					upX = event.getX();
 					if (upX < downX) { // next page
 						flipper.setInAnimation(AnimationUtils.loadAnimation(
