@@ -82,8 +82,8 @@ public class Guide extends SherlockActivity implements View.OnClickListener,
 
 		// button1 belongs to activity_guide, not to a guide page, so it closes the guide from any
 		// page.
-		Button close_button = (Button) findViewById(R.id.button1);
-		close_button.setOnClickListener(this);
+		Button closeButton = (Button) findViewById(R.id.button1);
+		closeButton.setOnClickListener(this);
 
 	}
 
