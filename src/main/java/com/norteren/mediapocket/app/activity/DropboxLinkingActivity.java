@@ -33,7 +33,7 @@ public class DropboxLinkingActivity extends Activity implements
 		DbxDatastore.SyncStatusListener, ActionCallback {
 	private TextView loginTextView;
 	private Button loginButton;
-	private Button unlinkButton;
+	private Button syncButton;
 	private String appKey = DropboxSyncHelper.APP_KEY;
 	private String appSecret = DropboxSyncHelper.APP_SECRET;
 	private String tag;
@@ -59,8 +59,8 @@ public class DropboxLinkingActivity extends Activity implements
 
 		loginTextView = findLoginTextView();
 		loginButton = findLoginButton();
-		unlinkButton = (Button) findViewById(R.id.button);
-		unlinkButton.setVisibility(View.GONE);
+		syncButton = (Button) findViewById(R.id.button);
+		syncButton.setVisibility(View.GONE);
 		// If creating the account manager throws, the error is only printed. The login button then
 		// gets no click listener and keeps its layout visibility, and account stays null.
 		try {
@@ -81,7 +81,7 @@ public class DropboxLinkingActivity extends Activity implements
 		}
 		// Registered outside the try, so it is set even when account setup fails. The button
 		// itself starts hidden.
-		unlinkButton.setOnClickListener(new DatastoreOpenClickListener(this));
+		syncButton.setOnClickListener(new DatastoreOpenClickListener(this));
 	}
 
 	@TargetApi(17)
