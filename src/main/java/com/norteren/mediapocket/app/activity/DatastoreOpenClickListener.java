@@ -28,12 +28,12 @@ class DatastoreOpenClickListener implements View.OnClickListener {
 					activity.datastore = DbxDatastore.openDefault(activity.account);
 					activity.datastore.sync();
 					Thread.sleep(1000);
-					activity.syncTable = activity.datastore.getTable("tags");
-					activity.queryResult = activity.syncTable.query();
+					activity.tagsTable = activity.datastore.getTable("tags");
+					activity.queryResult = activity.tagsTable.query();
 
 
-					activity.linkTable = activity.datastore.getTable("fileMetaTable");
-					activity.linkTable.query();
+					activity.fileMetaTable = activity.datastore.getTable("fileMetaTable");
+					activity.fileMetaTable.query();
 
 				} catch (DbxException e) {
 					e.printStackTrace();

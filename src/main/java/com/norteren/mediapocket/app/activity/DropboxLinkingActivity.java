@@ -40,8 +40,8 @@ public class DropboxLinkingActivity extends Activity implements
 	DbxAccountManager accountManager;
 
 	DbxAccount account;
-	DbxTable syncTable;
-	DbxTable linkTable;
+	DbxTable tagsTable;
+	DbxTable fileMetaTable;
 	DbxTable.QueryResult queryResult;
 	DbxDatastore datastore;
 
