@@ -24,9 +24,9 @@ class AddTagConfirmListener implements View.OnClickListener {
 
 				// A new tag needs non-empty text that no existing Tag equals. It is added as
 				// selected, inserted into tagsTable and synced.
-				boolean valueEmpty = tagValue.length()>0;
+				boolean valueNotEmpty = tagValue.length()>0;
 				boolean valueNotExist = !addTagListener.activity.allTags.contains(new Tag(tagValue));
-				if (valueEmpty&valueNotExist){
+				if (valueNotEmpty&valueNotExist){
 					addTagListener.activity.allTags.add(new Tag(tagValue,true));
 					addTagListener.activity.tagsTable.insert().set("tagName", tagValue);
 					addTagListener.activity.datastore.sync();
