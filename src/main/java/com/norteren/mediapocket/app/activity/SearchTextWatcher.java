@@ -33,10 +33,10 @@ class SearchTextWatcher implements TextWatcher{
 		}
 
 		@Override
-		public void onTextChanged(CharSequence elementAt, int start, int before,
-				int noOfWords) {
+		public void onTextChanged(CharSequence text, int start, int before,
+				int count) {
 
-			if(elementAt.toString().length()>0){
+			if(text.toString().length()>0){
 				FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 
@@ -67,13 +67,13 @@ class SearchTextWatcher implements TextWatcher{
 				navigation.clearImageView.setVisibility(View.INVISIBLE);
 			}
 			Log.i(navigation.tag, " onTextChanged is called!");
-			// noOfWords holds the count of inserted characters. Fewer inserted than replaced means
+			// count is the number of inserted characters. Fewer inserted than replaced means
 			// the text got shorter, so the adapter is reset before the new filter runs.
-			if(noOfWords < before){
+			if(count < before){
 				//what we are losing 
 				navigation.adapter.resetItems();
 			}
-			navigation.adapter.getFilter().filter(elementAt.toString());
+			navigation.adapter.getFilter().filter(text.toString());
 		}
 
 

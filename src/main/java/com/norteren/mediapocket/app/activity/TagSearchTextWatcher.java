@@ -33,10 +33,10 @@ class TagSearchTextWatcher implements TextWatcher{
 		}
 
 		@Override
-		public void onTextChanged(CharSequence elementAt, int start, int before,
-				int noOfWords) {
+		public void onTextChanged(CharSequence text, int start, int before,
+				int count) {
 
-			if(elementAt.toString().length()>0){
+			if(text.toString().length()>0){
 				FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 
@@ -67,13 +67,13 @@ class TagSearchTextWatcher implements TextWatcher{
 				activity.clearImageView.setVisibility(View.INVISIBLE);
 			}
 			Log.i(activity.tag, " onTextChanged is called!");
-			// noOfWords counts the inserted characters. When the text got shorter, the tag adapter
+			// count is the number of inserted characters. When the text got shorter, the tag adapter
 			// is reset before filtering.
-			if(noOfWords < before){
+			if(count < before){
 				//what we are losing
 				activity.tagAdapter.resetItems();
 			}
-			activity.tagAdapter.getFilter().filter(elementAt.toString());
+			activity.tagAdapter.getFilter().filter(text.toString());
 		}
 
 
