@@ -9,10 +9,10 @@ import com.norteren.mediapocket.app.model.MediaItem;
 class ThumbnailNavigatorBasic extends GestureTouchListener {
 	final DisplayThumbnailsActivity activity;
 
-	ThumbnailNavigatorBasic(DisplayThumbnailsActivity context,
-			Context context2) {
-		super(context2);
-		activity = context;
+	ThumbnailNavigatorBasic(DisplayThumbnailsActivity activity,
+			Context context) {
+		super(context);
+		this.activity = activity;
     }
 	
 	@Override

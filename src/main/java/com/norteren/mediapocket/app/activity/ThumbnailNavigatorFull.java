@@ -9,10 +9,10 @@ import com.norteren.mediapocket.app.model.MediaItem;
 class ThumbnailNavigatorFull extends GestureTouchListener {
 	final DisplayThumbnailsActivity activity;
 
-	ThumbnailNavigatorFull(DisplayThumbnailsActivity context,
-			Context context2) {
-		super(context2);
-		activity = context;
+	ThumbnailNavigatorFull(DisplayThumbnailsActivity activity,
+			Context context) {
+		super(context);
+		this.activity = activity;
     }
 	
 	
