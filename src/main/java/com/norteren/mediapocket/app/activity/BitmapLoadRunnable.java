@@ -23,8 +23,8 @@ class BitmapLoadRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		Bitmap bitmap1 = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-		activity.getThumbnailView().setImageBitmap(bitmap1);
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+		activity.getThumbnailView().setImageBitmap(bitmap);
 
 	}
 }

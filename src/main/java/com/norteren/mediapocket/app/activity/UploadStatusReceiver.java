@@ -49,12 +49,12 @@ class UploadStatusReceiver extends BroadcastReceiver {
 
 					// The finishing dialog reads activity.syncCounters, not the counts carried by
 					// this broadcast.
-					String fileCountText1 = activity.getString(R.string.file_count_txt) + activity.syncCounters.getTotalCount();
-					String successCountText1 = activity.getString(R.string.successfully_uploaded_txt) + activity.syncCounters.getSuccessCount();
+					String fileCountText = activity.getString(R.string.file_count_txt) + activity.syncCounters.getTotalCount();
+					String successCountText = activity.getString(R.string.successfully_uploaded_txt) + activity.syncCounters.getSuccessCount();
 					String failedCountText = activity.getString(R.string.failed_uploaded_txt) + activity.syncCounters.getFailedCount();
 
 					DialogHelper.showFinishingDialog(activity.getApplicationContext(), activity,
-							activity.getString(R.string.sync_finished_txt), "Uploading finished!\n" + fileCountText1 + "\n" + successCountText1 + "\n" + failedCountText
+							activity.getString(R.string.sync_finished_txt), "Uploading finished!\n" + fileCountText + "\n" + successCountText + "\n" + failedCountText
 									+ "\n");
 
 				}
