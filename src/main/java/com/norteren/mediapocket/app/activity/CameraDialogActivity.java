@@ -80,8 +80,7 @@ public class CameraDialogActivity extends Activity {
 		// length.
 		File sourceFile = new File(fileUri.getPath());
 		MediaFileUtils.computeFileMd5(sourceFile.getPath());
-		File f = new File(sourceFile.getPath());
-		long fileLength = f.length();
+		long fileLength = sourceFile.length();
 		String extension;
 
 		String md5 = MediaFileUtils.computeFileMd5(sourceFile.getPath());
