@@ -27,7 +27,7 @@ class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// The tag is the row position set in getView. It indexes owner.items, which may be the
 		// filtered list.
-		int getPosition = (Integer) buttonView.getTag();
-		((Tag) owner.items.get(getPosition)).setEnabled(buttonView.isChecked());
+		int position = (Integer) buttonView.getTag();
+		((Tag) owner.items.get(position)).setEnabled(buttonView.isChecked());
 	}
 }

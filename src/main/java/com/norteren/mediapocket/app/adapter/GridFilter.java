@@ -61,7 +61,7 @@ class GridFilter extends Filter {
 			owner.notifyDataSetInvalidated();
 		else {
 			// cancel the current loading task
-			owner.navigator.cancelPendingTask();
+			owner.thumbnailManager.cancelPendingTask();
 			owner.items = (List) results.values;
 			owner.notifyDataSetChanged();
 		}

@@ -17,16 +17,16 @@ class ItemClickListener implements View.OnClickListener {
 		/**
 		 * Instantiates a new item click listener.
 		 *
-		 * @param ownerActivity the owner activity
+		 * @param adapter the adapter
 		 * @param position the position
 		 */
-		ItemClickListener(MediaGridAdapter ownerActivity, int position) {
-			this.owner = ownerActivity;
+		ItemClickListener(MediaGridAdapter adapter, int position) {
+			this.owner = adapter;
 			this.position = position;
 		}
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			((TabNavigation) owner.activity).openItem(position);
 
 		}

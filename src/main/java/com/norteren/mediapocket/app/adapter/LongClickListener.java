@@ -14,18 +14,18 @@ class LongClickListener implements View.OnLongClickListener {
 		/**
 		 * Instantiates a new long click listener.
 		 *
-		 * @param ownerActivity the owner activity
+		 * @param adapter the adapter
 		 * @param position the position
 		 */
-		LongClickListener(MediaGridAdapter ownerActivity, int position) {
-			this.owner = ownerActivity;
+		LongClickListener(MediaGridAdapter adapter, int position) {
+			this.owner = adapter;
 			this.position = position;
 		}
 
 		@Override
-		public boolean onLongClick(View p1) {
+		public boolean onLongClick(View view) {
 			// Moves focus to the pressed view before the item is selected.
-			p1.requestFocus();
+			view.requestFocus();
 			((TabNavigation) owner.activity).selectItem(position);
 			// Returning true consumes the long click, so no ordinary click follows it.
 			return true;

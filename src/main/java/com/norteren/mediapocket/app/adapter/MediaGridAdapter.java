@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid adapter over MediaItem objects. Cell touches are forwarded to the navigator's activity,
+ * Grid adapter over MediaItem objects. Cell touches are forwarded to the thumbnail manager's activity,
  * which must be a TabNavigation because every listener casts it to one.
  */
 public class MediaGridAdapter extends BaseAdapter implements Filterable{
@@ -33,9 +33,9 @@ public class MediaGridAdapter extends BaseAdapter implements Filterable{
 	private LayoutInflater inflater;
 	Context context;
 	private GridFilter filter;
-	ThumbnailManager navigator;
-	private String encodedKeyOne = "YOUR_APP_KEY";
-	private String encodedKeyTwo = "YOUR_APP_SECRET";
+	ThumbnailManager thumbnailManager;
+	private String appKey = "YOUR_APP_KEY";
+	private String appSecret = "YOUR_APP_SECRET";
 	private List allItems;
 	Activity activity;
 	
@@ -49,18 +49,18 @@ public class MediaGridAdapter extends BaseAdapter implements Filterable{
 	 *
 	 * @param context the context
 	 * @param items the items
-	 * @param navigator the navigator
+	 * @param thumbnailManager the thumbnail manager
 	 */
-	public MediaGridAdapter(Context context, List items, ThumbnailManager navigator) {
+	public MediaGridAdapter(Context context, List items, ThumbnailManager thumbnailManager) {
 		inflater = LayoutInflater.from(context);
 		this.items = items;
-		this.navigator = navigator;
+		this.thumbnailManager = thumbnailManager;
 		this.context = context;
 		// allItems keeps the constructor's list so resetItems can bring it back. Both fields start
 		// as the same list object.
 		this.allItems = items;
 		// Read once here; the listeners reach the activity through this field.
-		this.activity = navigator.getActivity();
+		this.activity = thumbnailManager.getActivity();
 	}
 
 	/* (non-Javadoc)
@@ -135,7 +135,7 @@ public class MediaGridAdapter extends BaseAdapter implements Filterable{
 		if (item.getDisplayName() != null) {
 
 			holder.iconView.setTag(item.getDisplayName());
-			Drawable docDrawable = navigator.getThumbnail(holder.iconView, item.getMd5(), item.getCategory());
+			Drawable docDrawable = thumbnailManager.getThumbnail(holder.iconView, item.getMd5(), item.getCategory());
 			// getThumbnail may return null; the icon then keeps the image it already had.
 			if(docDrawable != null)
 			holder.iconView.setImageDrawable(docDrawable);
