@@ -18,9 +18,9 @@ import java.util.Observer;
 public class UploadController extends Observable implements Observer {
     private static UploadController instance = null;
 
-    private String mediaType, filePath, serverUrl, folderName;
+    private String fileMd5, filePath, action, category;
     
-    private String userId;
+    private String searchTerm;
     private Activity activity;
 
     private Context context;
@@ -55,16 +55,16 @@ public class UploadController extends Observable implements Observer {
         return instance;
     }
 
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public void setFolderName(String folderName) {
-        this.folderName = folderName;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     /**
-     * Uses whatever mediaType, serverUrl, userId and activity the setters last stored, so set them
+     * Uses whatever fileMd5, action, searchTerm and activity the setters last stored, so set them
      * before calling; any that were never set are passed on as null.
      */
     public void startUpload() {
@@ -72,9 +72,9 @@ public class UploadController extends Observable implements Observer {
                 + " filePAth = " + getFilePath());
 
         // read data from database to get the mediaItem
-        MediaItem mediaItem = DatastoreQuery.findByMd5(mediaType, context);
+        MediaItem mediaItem = DatastoreQuery.findByMd5(fileMd5, context);
         
-        IntentLauncher.launchWithSearch(context, serverUrl, mediaItem, userId, activity);
+        IntentLauncher.launchWithSearch(context, action, mediaItem, searchTerm, activity);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class UploadController extends Observable implements Observer {
        
     }
 
-    public void setMediaType(final String mediaType) {
-        this.mediaType = mediaType;
+    public void setFileMd5(final String fileMd5) {
+        this.fileMd5 = fileMd5;
     }
 
     public void setActivity(final Activity activity) {
@@ -98,8 +98,8 @@ public class UploadController extends Observable implements Observer {
         this.filePath = filePath;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setSearchTerm(String searchTerm) {
+        this.searchTerm = searchTerm;
     }
 
 }

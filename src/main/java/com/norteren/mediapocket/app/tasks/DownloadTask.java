@@ -27,7 +27,7 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 	private String action;
 	private String fileType;
 	private String category;
-	private String extra;
+	private String searchTerm;
 	UploadController uploadController = null;
 	ProgressTracker progressTracker = null;
 	UploadProgress uploadProgress = null;
@@ -41,7 +41,7 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 
 		this.progressTracker = ProgressTracker.getInstance();
 
-		this.uploadController.setMediaType(this.fileMd5);
+		this.uploadController.setFileMd5(this.fileMd5);
 
 		this.uploadController.setActivity(this.handler.activity);
 
@@ -67,7 +67,7 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 	}
 
 	/**
-	 * Positional params: 0 name, 1 MD5, 2 action, 3 category, 4 extra. Fewer than five throws
+	 * Positional params: 0 name, 1 MD5, 2 action, 3 category, 4 search term. Fewer than five throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	protected Uri download(String... params) {
@@ -76,7 +76,7 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 		this.fileName = params[0];
 		this.action = params[2];
 		this.category = params[3];
-		this.extra = params[4];
+		this.searchTerm = params[4];
 		this.fileType = MediaFileUtils.getFileExtension(this.fileName);
 
 		Uri uri = null;
@@ -109,13 +109,13 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 				+ this.fileMd5 + "."
 				+ MediaFileUtils.getFileExtension(this.fileName);
 
-		// The five execute arguments are forwarded: category as folder name, MD5 as media type,
-		// action as server URL and the fifth argument as user id.
-		uploadController.setFolderName(this.category);
-		uploadController.setMediaType(this.fileMd5);
+		// The five execute arguments are forwarded: category, MD5, action and the fifth argument as
+		// search term.
+		uploadController.setCategory(this.category);
+		uploadController.setFileMd5(this.fileMd5);
 		uploadController.setFilePath(filePath);
-		uploadController.setServerUrl(this.action);
-		uploadController.setUserId(this.extra);
+		uploadController.setAction(this.action);
+		uploadController.setSearchTerm(this.searchTerm);
 		// Progress reads 1 of 1 before startUpload runs.
 		progressTracker.setCompleted(1);
 		uploadController.startUpload();

@@ -39,7 +39,7 @@ public class FileActionHandler {
 	}
 
 	public void handleFile(String fileName, String fileMD5, String action,
-			String fileCategory, String contentType) {
+			String fileCategory, String searchTerm) {
 
 		File file = new File(AppUtils.buildFilePathByName(fileName, fileMD5));
 		String fileType = MediaFileUtils.getFileExtension(fileName);
@@ -61,7 +61,7 @@ public class FileActionHandler {
 		if (fileCategory.equals("link")) {
 			MediaItem mediaItem = DatastoreQuery.findByMd5(fileMD5, context);
 			IntentLauncher.launchWithSearch(context, action, mediaItem,
-					contentType, this.activity);
+					searchTerm, this.activity);
 		} else {
 			// The local file is used only when it exists and its hash equals fileMD5.
 			if (file.exists()
@@ -71,7 +71,7 @@ public class FileActionHandler {
 				MediaItem mediaItem = DatastoreQuery.findByMd5(fileMD5,
 						context);
 				IntentLauncher.launchWithSearch(context, action, mediaItem,
-						contentType, this.activity);
+						searchTerm, this.activity);
 
 			} else {
 
@@ -80,9 +80,9 @@ public class FileActionHandler {
 					// remove a stale or partial copy before downloading again
 					file.delete();
 					// DownloadTask reads these by position: name, MD5, action, category,
-					// contentType.
+					// searchTerm.
 					new DownloadTask(this).execute(fileName, fileMD5, action,
-							fileCategory, contentType);
+							fileCategory, searchTerm);
 				} else {
 					DialogHelper.showConnectionError(context, activity);
 				}
