@@ -31,7 +31,7 @@ class UploadFileListener implements DbxFile.Listener
 	}
 	
 	@Override
-	public void onFileChange(DbxFile tempFile) {
+	public void onFileChange(DbxFile dbxFile) {
 		
 		if ( PrefKeys.defaultEnabled ) {
 
@@ -40,7 +40,7 @@ class UploadFileListener implements DbxFile.Listener
 		
 		try {
 			
-			DbxFileStatus status = tempFile.getSyncStatus();
+			DbxFileStatus status = dbxFile.getSyncStatus();
 			// here we will update the UI with the upload counter status
 			
 			// this case will be referred if status is still in progress
@@ -56,36 +56,36 @@ class UploadFileListener implements DbxFile.Listener
 					if ( PrefKeys.defaultEnabled ) {
 					}
 					// send them to upload single item status <progress uploaded>
-					owner.uploadProgress.setLength( inTransitCounter );
-					owner.uploadProgress.setRatio( uploadRatio );
-					owner.uploadProgress.setPosition( 1 );
+					owner.transferInfo.setLength( inTransitCounter );
+					owner.transferInfo.setRatio( uploadRatio );
+					owner.transferInfo.setPosition( 1 );
 				}
 				// transfer finished
 				if(inTransitCounter==-1){
 					// A value of -1 is treated as the transfer finishing.
 					owner.uploadTracker.recordSuccess();
-					tempFile.close();
+					dbxFile.close();
 					// Marked synced after closing, so later uploadFile calls skip this file.
 					DropboxSyncHelper.markSynced( context, fileName ); 
 					if ( PrefKeys.defaultEnabled ) {
 
 						Log.v( UploadService.TAG, "file uploaded percentage = 100" );
 					}
-					owner.uploadProgress.setLength( file.length() );
-					owner.uploadProgress.setRatio( 100 );
-					owner.uploadProgress.setPosition( 2 );
+					owner.transferInfo.setLength( file.length() );
+					owner.transferInfo.setRatio( 100 );
+					owner.transferInfo.setPosition( 2 );
 				}
 			
 		}
 		catch (DbxException e) {
 			
-			if ( tempFile != null ) {
+			if ( dbxFile != null ) {
 				
-				tempFile.close();
+				dbxFile.close();
 			}
 			owner.uploadTracker.recordFailure();
 			// Position 0 marks the failure for whoever reads the shared progress.
-			owner.uploadProgress.setPosition( 0 );
+			owner.transferInfo.setPosition( 0 );
 			e.printStackTrace();
 		}
 	}

@@ -64,18 +64,18 @@ public class UploadService extends Service {
     boolean finished = false;
     
     UploadCounter uploadTracker = null;
-    TransferInfo uploadProgress = null;
+    TransferInfo transferInfo = null;
     private int observerHash;
     private boolean busy = false;
     private int failureCount = 0;
     private int successCount = 0;
     int pendingCount = 0;
-    private UploadFinishWatcher uploadStatus=null;
+    private UploadFinishWatcher finishWatcher=null;
     
     /**
      * Holds the stopped state of the upload.
      */
-    StopState uploadController=null;
+    StopState stopState=null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -93,15 +93,15 @@ public class UploadService extends Service {
         
         // upload file supporting elements
         this.observerHash =  this.hashCode();
-        this.uploadProgress= TransferInfo.getInstance();
+        this.transferInfo= TransferInfo.getInstance();
         this.uploadTracker= UploadCounter.getInstance(this.getApplicationContext());
-        this.uploadStatus= UploadFinishWatcher.getInstance(this.getApplicationContext());
+        this.finishWatcher= UploadFinishWatcher.getInstance(this.getApplicationContext());
 
         // Counters and the finished flag are reset per service instance, so their values cover one
         // service lifetime.
         uploadTracker.reset();
-        uploadController = StopState.getInstance(this.getApplicationContext());
-        uploadStatus.setFinished(false);
+        stopState = StopState.getInstance(this.getApplicationContext());
+        finishWatcher.setFinished(false);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class UploadService extends Service {
     		UploadTask uploadTask;
         // Every start request clears the stopped state, including a connectivity-off request that
         // then stops the service.
-        uploadController.setStopped(false);
+        stopState.setStopped(false);
         
         String broadcastAction = intent.getStringExtra("broadcastAction");
 
@@ -246,10 +246,10 @@ public class UploadService extends Service {
 	final void uploadFile(String filePath, String fileName, final Context context) {
 		
 		
-		DbxFile tmpFile = null;
+		DbxFile dbxFile = null;
 
 		// reset the upload item until new upload
-		this.uploadProgress.reset();
+		this.transferInfo.reset();
 		try {
 
 			// 1. init the dropbox filesystem
@@ -261,79 +261,79 @@ public class UploadService extends Service {
 			File fileToUpload = new File(filePath);
 			// Only the local file name is kept, so two local files with the same name in different
 			// folders map to one Dropbox path.
-			DbxPath testPath = new DbxPath(DbxPath.ROOT,fileToUpload.getName());
+			DbxPath dropboxPath = new DbxPath(DbxPath.ROOT,fileToUpload.getName());
 
 			/*
 			 * 3. Extract process and set the name - used for recording the
 			 * upload progress
 			 */
 
-			this.uploadProgress.setTitle(fileToUpload.getName());
-			this.uploadProgress.setNote(fileName);
-			this.uploadProgress.setTimestamp(System.currentTimeMillis());
+			this.transferInfo.setTitle(fileToUpload.getName());
+			this.transferInfo.setNote(fileName);
+			this.transferInfo.setTimestamp(System.currentTimeMillis());
 
 			// Position values across this class and UploadFileListener: 1 while transferring, 2
 			// when done, 0 after a failed transfer.
-			this.uploadProgress.setPosition(1);
+			this.transferInfo.setPosition(1);
 
 			// A file name already marked synced is reported as complete without uploading.
 			if (!DropboxSyncHelper.isSynced(context, fileName)) {
 
 				// An existing path is opened and overwritten, so a repeated upload reuses the same
 				// remote file.
-				if (dbxFs.exists(testPath)) {
-					tmpFile = dbxFs.open(testPath);
+				if (dbxFs.exists(dropboxPath)) {
+					dbxFile = dbxFs.open(dropboxPath);
 
 				} else {
-					tmpFile = dbxFs.create(testPath);
+					dbxFile = dbxFs.create(dropboxPath);
 				}
 				
 				// initiate transfer
-				tmpFile.writeFromExistingFile(fileToUpload, false);
+				dbxFile.writeFromExistingFile(fileToUpload, false);
 				
 				// writeFromExistingFile with false leaves the local file in place. The listener is
 				// added before the sync, so it hears the transfer end even when the sync finishes
-				// it; it keeps tmpFile open and closes it when the transfer finishes or fails.
-				tmpFile.addListener( new UploadFileListener( this, context, fileName, fileToUpload ) );
+				// it; it keeps dbxFile open and closes it when the transfer finishes or fails.
+				dbxFile.addListener( new UploadFileListener( this, context, fileName, fileToUpload ) );
 
 				// This call blocks until the file system has synced.
 				dbxFs.syncNowAndWait();
 
 			} 
 			else {
-				this.uploadProgress.setLength(fileToUpload.length());
-				this.uploadProgress.setRatio(100);
-				this.uploadProgress.setPosition(2);
+				this.transferInfo.setLength(fileToUpload.length());
+				this.transferInfo.setRatio(100);
+				this.transferInfo.setPosition(2);
 
 			}
 		} catch (DbxException.Unauthorized e) {
 			
 			this.uploadTracker.recordFailure();
 
-			if (tmpFile != null) {
-				tmpFile.close();
+			if (dbxFile != null) {
+				dbxFile.close();
 			}
 
 			e.printStackTrace();
 		} catch ( DbxException e ) {
 			this.uploadTracker.recordFailure();
 
-			if (tmpFile != null) {
-				tmpFile.close();
+			if (dbxFile != null) {
+				dbxFile.close();
 			}
 
 			e.printStackTrace();
 		} catch (IOException e) {
 			this.uploadTracker.recordFailure();
-			if (tmpFile != null) {
-				tmpFile.close();
+			if (dbxFile != null) {
+				dbxFile.close();
 			}
 
 			e.printStackTrace();
 		}  catch (NullPointerException e) {
 			this.uploadTracker.recordFailure();
-			if (tmpFile != null) {
-				tmpFile.close();
+			if (dbxFile != null) {
+				dbxFile.close();
 			}
 
 			e.printStackTrace();

@@ -37,7 +37,7 @@ class UploadTask implements Runnable {
         owner.uploadTracker.setLastStatus(1);
 
         for (Object file : files) {
-            if (owner.uploadController.isStopped())
+            if (owner.stopState.isStopped())
                 break;
             MediaItem mediaItem = (MediaItem) file;
             // The MD5 names the file in the progress and in the synced mark.
