@@ -151,8 +151,8 @@ public class DownloadService extends Service {
             datastore = DbxDatastore.openDefault(accountMgr.getLinkedAccount());
             DbxTable table = datastore.getTable("fileMetaTable");
 
-            DbxFields qyeryParams = new DbxFields().set("synced", true);
-            DbxTable.QueryResult results = table.query(qyeryParams);
+            DbxFields queryParams = new DbxFields().set("synced", true);
+            DbxTable.QueryResult results = table.query(queryParams);
 
             // iterate result set
             Iterator<DbxRecord> iter = results.iterator();

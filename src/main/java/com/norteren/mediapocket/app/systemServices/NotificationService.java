@@ -38,8 +38,8 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The executor is single-threaded, so overlapping requests play one after another.
-        NotificationRingtoneTask mediaFinder = new NotificationRingtoneTask(this, this, startId);
-        executor.execute(mediaFinder);
+        NotificationRingtoneTask ringtoneTask = new NotificationRingtoneTask(this, this, startId);
+        executor.execute(ringtoneTask);
 
         return START_NOT_STICKY;
     }

@@ -169,13 +169,13 @@ public class UploadService extends Service {
 		List mediaFileList = new ArrayList();
 		DbxDatastore datastore = null;
 		try {
-			DbxFields qyeryParams = new DbxFields().set("synced", false);
+			DbxFields queryParams = new DbxFields().set("synced", false);
 
 			datastore = DbxDatastore
 					.openDefault(DropboxSyncHelper.getAccountManager(
 							getApplicationContext()).getLinkedAccount());
 			DbxTable table = datastore.getTable("fileMetaTable");
-			DbxTable.QueryResult results = table.query(qyeryParams);
+			DbxTable.QueryResult results = table.query(queryParams);
 
 			// iterate result set
 			Iterator<DbxRecord> iter = results.iterator();
