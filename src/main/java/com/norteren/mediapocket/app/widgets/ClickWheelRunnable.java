@@ -2,18 +2,18 @@ package com.norteren.mediapocket.app.widgets;
 
 class ClickWheelRunnable implements Runnable {
 
-	final ClickWheel cw ;
-	final int dir ;
+	final ClickWheel wheel ;
+	final int offset ;
 
-	ClickWheelRunnable( ClickWheel cw, int dir ) {
-		this.cw = cw ;
-		this.dir = dir ;
+	ClickWheelRunnable( ClickWheel wheel, int offset ) {
+		this.wheel = wheel ;
+		this.offset = offset ;
 	}
 
 	@Override
 	public void run() {
-		// Each run advances the model by dir once, so reposting repeats the step.
-		cw.model.advance( dir ) ;
+		// Each run advances the model by offset once, so reposting repeats the step.
+		wheel.model.advance( offset ) ;
 	}
 	
 }
