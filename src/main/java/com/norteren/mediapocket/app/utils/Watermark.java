@@ -213,23 +213,23 @@ public class Watermark {
 			Options options = new Options();
 			options.outWidth = collWidth * 2 / 6;
 			Bitmap t = BitmapFactory.decodeResource(r, R.drawable.abo_obida03_grey_transparent, options);
-			int wt = t.getHeight();
-			int ht = t.getWidth();
+			int overlayHeight = t.getHeight();
+			int overlayWidth = t.getWidth();
 			
 			Bitmap scaled = null;
 			int rw = 0;
 			int rh = 0;
-			// Here wt holds the overlay's height and ht its width. It spans the full width if the
+			// The overlay spans the full width if the
 			// scaled height fits, otherwise the full height. For example, an 800x1000 collage with
 			// a 400x200 overlay gives 800x400, centred at y = 300.
-			if (collageHeight >= (collWidth * 2 * wt) / ht) {
+			if (collageHeight >= (collWidth * 2 * overlayHeight) / overlayWidth) {
 				rw = collWidth * 2;
-				rh = collWidth * 2 * wt / ht;
-				scaled = Bitmap.createScaledBitmap(t, collWidth * 2, collWidth * 2 * wt / ht, true);
-			} else if (collWidth * 2 >= (collageHeight * ht) / wt) {
-				rw = collageHeight * ht / wt;
+				rh = collWidth * 2 * overlayHeight / overlayWidth;
+				scaled = Bitmap.createScaledBitmap(t, collWidth * 2, collWidth * 2 * overlayHeight / overlayWidth, true);
+			} else if (collWidth * 2 >= (collageHeight * overlayWidth) / overlayHeight) {
+				rw = collageHeight * overlayWidth / overlayHeight;
 				rh = collageHeight;
-				scaled = Bitmap.createScaledBitmap(t, collageHeight * ht / wt, collageHeight, true);
+				scaled = Bitmap.createScaledBitmap(t, collageHeight * overlayWidth / overlayHeight, collageHeight, true);
 			}
 
 			t.recycle();
