@@ -130,7 +130,7 @@ public class MediaGridAdapter extends BaseAdapter implements Filterable{
 		checkBox.setOnClickListener(new CheckClickListener(this, position));
 		imageView.setOnLongClickListener(new LongClickListener(this, position));
 		imageView.setOnClickListener(new ItemClickListener(this,position));
-		MediaItem item = (MediaItem) itemAt(position);
+		MediaItem item = itemAt(position);
 
 		if (item.getDisplayName() != null) {
 

@@ -52,7 +52,7 @@ public class DatastoreQuery {
 
             // The loop runs count times over the iterator, so count and the iterator must describe
             // the same result set.
-            int count = (int) results.count();
+            int count = results.count();
             DbxRecord record = null;
             MediaItem it = null;
             for (int i = 0; i < count; i++) {

@@ -86,7 +86,7 @@ public class DownloadService extends Service {
         // A connectivity broadcast with state false stops the service instead of queueing work.
         // Every other start request, including one with no action, queues a DownloadTask.
         if (broadcastAction != null && "android.net.conn.CONNECTIVITY_CHANGE".equals(broadcastAction)) {
-            boolean wifiStatus = (boolean) intent.getBooleanExtra("state", false);
+            boolean wifiStatus = intent.getBooleanExtra("state", false);
 
             if (!wifiStatus) {
                 // stopSelf() without an id stops the service even if earlier tasks are still

@@ -118,7 +118,7 @@ public class UploadService extends Service {
         if (broadcastAction != null && "android.net.conn.CONNECTIVITY_CHANGE".equals(broadcastAction)) {
             // A connectivity broadcast with state false stops the service. State true always
             // queues an upload, whatever the last status is.
-            boolean wifiStatus = (boolean) intent.getBooleanExtra("state", false);
+            boolean wifiStatus = intent.getBooleanExtra("state", false);
 
             if (!wifiStatus) {
                 this.stopSelf();

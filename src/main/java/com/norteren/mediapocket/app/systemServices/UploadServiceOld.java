@@ -77,7 +77,7 @@ public class UploadServiceOld extends Service {
 		// A connectivity broadcast with state false stops the service. Any other request,
 		// including one without an action, queues a ListFilesTask.
 		if(broadcastAction!=null && "android.net.conn.CONNECTIVITY_CHANGE".equals(broadcastAction)){
-			boolean wifiStatus=(boolean) intent.getBooleanExtra("state", false);
+			boolean wifiStatus=intent.getBooleanExtra("state", false);
 			
 			if(!wifiStatus){
 				// stopSelf() without an id ends the service even with earlier requests still

@@ -1,6 +1,5 @@
 package com.norteren.mediapocket.app.tasks;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -37,7 +36,7 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 		this.handler = handler;
 
 		this.uploadController = UploadController
-				.getInstance((Context) this.handler.context);
+				.getInstance(this.handler.context);
 
 		this.progressTracker = ProgressTracker.getInstance();
 

@@ -60,10 +60,10 @@ public class FileDeleteTask  extends AsyncTask{
     protected Void deleteFiles(Object... params) {
 
         if (params.length > 0) {
-            String deleteTarget = (String) params[0].toString();
+            String deleteTarget = params[0].toString();
 
             if(params.length > 1){
-                action = (String) params[1].toString();
+                action = params[1].toString();
             }
 
             File appDirectory = null;

@@ -62,7 +62,7 @@ class UriResolveTask extends AsyncTask<List<? extends MediaItem>, Void, ArrayLis
 		this.files = null;
 		
 		if(params != null){
-			this.files = (List) params[0];
+			this.files = params[0];
 		}else{
 			this.files = new ArrayList<MediaItem>();
 		}

@@ -56,7 +56,7 @@ public class ClickWheel extends View implements GestureDetector.OnGestureListene
 			Matrix m = new Matrix();
 			// Scales the bitmap into the unit square, matching drawScaledKnob, which scales the
 			// canvas by the view size before drawing in 0..1 units.
-			m.setScale(1f/(float)knobBitmap.getWidth(), 1f/(float)knobBitmap.getHeight());
+			m.setScale(1f/knobBitmap.getWidth(), 1f/knobBitmap.getHeight());
 			shader.setLocalMatrix(m);
 			knobPaint.setShader(shader);
 			resourcesLoaded = true;
@@ -239,7 +239,7 @@ public class ClickWheel extends View implements GestureDetector.OnGestureListene
 			diff += 360f;
 		}
 		
-		float directionFactor = (float)Math.signum(diff);
+		float directionFactor = Math.signum(diff);
 		int offset = (int)(Math.floor(Math.abs(diff) / nickAngle) * directionFactor);
 		
 		if (offset != 0) {
@@ -282,7 +282,7 @@ public class ClickWheel extends View implements GestureDetector.OnGestureListene
 	
 	private void drawScaledKnob(int size) {
 		float knobSize = getBaseRadius();
-		float factor = (float)size;
+		float factor = size;
        Canvas knobCanvas = renderer.getCanvas();
        // Scaling by the width makes the circle at (0.5, 0.5) with radius 0.45 span 90% of the
        // view. The height is assumed equal because onMeasure keeps the view square.
