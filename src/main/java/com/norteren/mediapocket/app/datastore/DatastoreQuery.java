@@ -24,12 +24,10 @@ public class DatastoreQuery {
      * query, makes get(0) throw IndexOutOfBoundsException.
      */
     public static MediaItem findByMd5(String fileMd5, Context context) {
-        MediaItem item = null;
         DbxFields queryParams = new DbxFields().set("FileMD5", fileMd5);
         Log.v("DisplayItemService", "fileMd5 == " + fileMd5);
         List items = queryFiles(context, queryParams);
-        item = (MediaItem) items.get(0);
-        return item;
+        return (MediaItem) items.get(0);
     }
 
     /**

@@ -26,11 +26,9 @@ public final class SizeMeasurer {
         int heightMode = MeasureSpec.getMode( heightSpec ) ;
         int heightSize = MeasureSpec.getSize( heightSpec ) ;
  
-        int   minSize = Math.min(
+        measuredSize = Math.min(
             resolveSize( widthMode, widthSize),
             resolveSize( heightMode, heightSize ) ) ;
-
-        measuredSize = minSize ;
     }
 
     /**
