@@ -2,6 +2,7 @@ package com.norteren.mediapocket.app.widgets;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -49,7 +50,7 @@ public class AudioStatusBar extends LinearLayout {
 		preferences = PreferenceManager.getDefaultSharedPreferences( context.getApplicationContext() ) ;
 		selectedQari = preferences.getInt( "defaultQari", 0 ) ;
 		tagsTextView = new TextView( context ) ;
-		tagsTextView.setTextColor( 0xffffffff ) ;
+		tagsTextView.setTextColor( Color.WHITE ) ;
 		tagsTextView.setGravity( Gravity.CENTER_VERTICAL ) ;
 		setMode( 1 ) ;
 	}

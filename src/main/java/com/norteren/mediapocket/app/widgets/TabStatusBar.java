@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -60,7 +62,7 @@ public class TabStatusBar extends LinearLayout {
 	/**
 	 * The three-argument LinearLayout constructor needs API level 11.
 	 */
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	public TabStatusBar( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle ) ;
 		init( context ) ;
@@ -109,15 +111,14 @@ public class TabStatusBar extends LinearLayout {
 		return mode ;
 	}
 
-	@TargetApi( 17 )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN_MR1 )
 	private void buildAudioLayout() {
 		mode = 1 ;
 		// Every rebuild replaces titleView. The title comes back from the field, so setTitle()
 		// text survives mode switches.
 		removeAllViews() ;
 		titleView = new TextView( context ) ;
-		// Four 0xff bytes for alpha, red, green and blue give 0xFFFFFFFF, which is opaque white.
-		titleView.setTextColor( 0xff<<24 | 0xff<<16 | 0xff<<8 | 0xff ) ;
+		titleView.setTextColor( Color.WHITE ) ;
 		titleView.setGravity( Gravity.CENTER_VERTICAL ) ;
 		titleView.setTextSize( TypedValue.COMPLEX_UNIT_PX, textFontSize ) ;
 		if (title != null)
@@ -151,7 +152,7 @@ public class TabStatusBar extends LinearLayout {
 		mode = 2 ;
 		removeAllViews() ;
 		titleView = new TextView( context ) ;
-		titleView.setTextColor( 0xff<<24 | 0xff<<16 | 0xff<<8 | 0xff ) ;
+		titleView.setTextColor( Color.WHITE ) ;
 		titleView.setGravity( Gravity.CENTER_VERTICAL ) ;
 		titleView.setTextSize( TypedValue.COMPLEX_UNIT_PX, textFontSize ) ;
 		if (title != null)
@@ -266,7 +267,7 @@ public class TabStatusBar extends LinearLayout {
 	 */
 	private void addSeparator() {
 		ImageView icon = new ImageView( context ) ;
-		icon.setBackgroundColor( 0xff<<24 | 0xff<<16 | 0xff<<8 | 0xff ) ;
+		icon.setBackgroundColor( Color.WHITE ) ;
 		icon.setPadding( 0, separatorPadding, 0, separatorPadding ) ;
 		LayoutParams lParam = new LayoutParams(
 				 separatorWidth, LayoutParams.MATCH_PARENT ) ;
