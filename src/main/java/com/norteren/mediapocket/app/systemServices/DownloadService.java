@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -85,7 +86,7 @@ public class DownloadService extends Service {
         DownloadTask downloadTask;
         // A connectivity broadcast with state false stops the service instead of queueing work.
         // Every other start request, including one with no action, queues a DownloadTask.
-        if (broadcastAction != null && "android.net.conn.CONNECTIVITY_CHANGE".equals(broadcastAction)) {
+        if (broadcastAction != null && ConnectivityManager.CONNECTIVITY_ACTION.equals(broadcastAction)) {
             boolean wifiStatus = intent.getBooleanExtra("state", false);
 
             if (!wifiStatus) {

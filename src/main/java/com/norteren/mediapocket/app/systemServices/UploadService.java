@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -115,7 +116,7 @@ public class UploadService extends Service {
         String broadcastAction = intent.getStringExtra("broadcastAction");
 
         // Handle event of broadcast action
-        if (broadcastAction != null && "android.net.conn.CONNECTIVITY_CHANGE".equals(broadcastAction)) {
+        if (broadcastAction != null && ConnectivityManager.CONNECTIVITY_ACTION.equals(broadcastAction)) {
             // A connectivity broadcast with state false stops the service. State true always
             // queues an upload, whatever the last status is.
             boolean wifiStatus = intent.getBooleanExtra("state", false);

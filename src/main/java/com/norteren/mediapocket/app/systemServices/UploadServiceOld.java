@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -76,7 +77,7 @@ public class UploadServiceOld extends Service {
 		
 		// A connectivity broadcast with state false stops the service. Any other request,
 		// including one without an action, queues a ListFilesTask.
-		if(broadcastAction!=null && "android.net.conn.CONNECTIVITY_CHANGE".equals(broadcastAction)){
+		if(broadcastAction!=null && ConnectivityManager.CONNECTIVITY_ACTION.equals(broadcastAction)){
 			boolean wifiStatus=intent.getBooleanExtra("state", false);
 			
 			if(!wifiStatus){
