@@ -41,7 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** [add-media]: a photo or video from the gallery or the camera is copied, tagged and shown in its tab. */
+/** A photo or video from the gallery or the camera is copied, tagged and shown in its tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AddMediaJobTest.MediaScannerStandIn.class)
 public class AddMediaJobTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** [download]: a file that is in the account but no longer on the device comes back. */
+/** A file that is in the account but no longer on the device comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest {
     private static final byte[] SONG = "song".getBytes();

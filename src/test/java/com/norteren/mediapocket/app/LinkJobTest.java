@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** [link]: a new user starts the app, links an account and lands on the tabs with what the account holds. */
+/** A new user starts the app, links an account and lands on the tabs with what the account holds. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobTest {
     @Before

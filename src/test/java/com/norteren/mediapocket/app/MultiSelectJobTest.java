@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * [multi-select]: a long press starts a selection; the action bar shares, downloads, edits or deletes it.
+ * A long press starts a selection; the action bar shares, downloads, edits or deletes it.
  * The screen is wide enough for the bar to show its buttons without the overflow menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** [settings-info]: the settings screen, unlinking, the camera prompt and the password wheels, run the way a user does. */
+/** The settings screen, unlinking, the camera prompt and the password wheels, run the way a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     private Application app;

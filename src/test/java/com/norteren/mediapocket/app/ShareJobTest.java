@@ -46,7 +46,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** [shares-links]: what other apps share is imported and tagged; a shared web address is saved as a picture of the page. */
+/** What other apps share is imported and tagged; a shared web address is saved as a picture of the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShareJobTest.ShadowDrawnWebView.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** [tags-search]: tag files in TagActivity, find them with TabNavigation's search box, swipe between tabs. */
+/** Tag files in TagActivity, find them with TabNavigation's search box, swipe between tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsSearchJobTest {
     private ActivityController<TabNavigation> tabs;

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** [upload]: imported files go to the account and their records say synced. */
+/** Imported files go to the account and their records say synced. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
     private Application app;

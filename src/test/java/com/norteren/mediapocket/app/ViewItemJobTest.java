@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** [view-item]: a tap on a grid cell opens the item, and the status bar's icons act on it. */
+/** A tap on a grid cell opens the item, and the status bar's icons act on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewItemJobTest {
     private ActivityController<TabNavigation> tabs;
