@@ -61,14 +61,14 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 downloadServiceIntent.putExtra("download", "all");
                 downloadServiceIntent.putExtra("state", isWiFi);
 
-                // Read preferences to check if selective upload is enabled
+                // Read preferences to check if asking before upload is enabled
                 String PREFS_NAME = context.getPackageName() + "_preferences";
                 // "<package>_preferences" is the file that the default shared preferences use, so
                 // these are the values from the settings screen.
                 SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 // Both settings default to true, so with nothing saved the app uploads on Wi-Fi
                 // and asks first.
-                boolean selectiveUpload = sp.getBoolean("ask_before_upload", true);
+                boolean askBeforeUpload = sp.getBoolean("ask_before_upload", true);
 
                 // if automatic upload is enabled
                 PREFS_NAME = context.getPackageName() + "_preferences";
@@ -81,7 +81,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     // enabled, the dialog is shown; otherwise the service starts directly.
                     if (isWiFi && DatastoreQuery.hasUnsyncedFiles(context.getApplicationContext())) {
                         // resume upload
-                        if (selectiveUpload) {
+                        if (askBeforeUpload) {
                             context.startActivity(uploadDialogIntent);
                         } else {
                             context.startService(uploadServiceIntent);
