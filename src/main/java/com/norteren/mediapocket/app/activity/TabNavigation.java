@@ -85,8 +85,8 @@ public class TabNavigation extends SherlockActivity implements
     private static final int videoPickingRequestCode = 9995;
     private static final int audioPickingRequestCode = 9996;
     private static final int photoPickingRequestCode = 9997;
-    private static final int deletingRequestCode = 9998;
-    private static final int changeTagsRequestCode = 9999;
+    private static final int editTagsRequestCode = 9998;
+    private static final int tagNewFileRequestCode = 9999;
 
     MediaGridAdapter adapter;
     TextView searchEditText;
@@ -166,7 +166,7 @@ public class TabNavigation extends SherlockActivity implements
                     finish();
                 }
                 break;
-            case deletingRequestCode:
+            case editTagsRequestCode:
                 if (resultCode == 2) {
                     showTab(currentTabTitle);
                     Toast.makeText(this,
@@ -180,7 +180,7 @@ public class TabNavigation extends SherlockActivity implements
                             Toast.LENGTH_LONG).show();
                 }
                 break;
-            case changeTagsRequestCode:
+            case tagNewFileRequestCode:
                 if (resultCode == 2) {
                     showTab(currentTabTitle);
                     adapter.notifyDataSetChanged();
@@ -329,16 +329,16 @@ public class TabNavigation extends SherlockActivity implements
         Intent intent;
         intent = new Intent(this, TagActivity.class);
         // The tag screen gets the copy in the media dir, but the name and path of the source file;
-        // it is started with changeTagsRequestCode, so its result refreshes the current tab.
+        // it is started with tagNewFileRequestCode, so its result refreshes the current tab.
         intent.putExtra(PrefKeys.fileUriKey,
                 Uri.fromFile(copiedFile));
-        intent.putExtra(PrefKeys.requestCodeKey, changeTagsRequestCode);
+        intent.putExtra(PrefKeys.requestCodeKey, tagNewFileRequestCode);
         intent.putExtra(PrefKeys.fileMd5Key, fileMD5);
         intent.putExtra(PrefKeys.fileSizeKey, fileSize);
         intent.putExtra(PrefKeys.originalFileNameKey, actualFile.getName());
         intent.putExtra(PrefKeys.originalFilePathKey, actualFile.getAbsolutePath());
         intent.putExtra("fileCategory", fileCategory);
-        startActivityForResult(intent, changeTagsRequestCode);
+        startActivityForResult(intent, tagNewFileRequestCode);
     }
 
     @Override
