@@ -238,7 +238,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 	            tagActivity.putExtra("fileCategory", category);
 	            // 9998 goes both into the extra and into startActivityForResult.
 	            // TagDoneClickListener sets result 2 only for 9998 or 9999.
-	            tagActivity.putExtra(PrefKeys.requestCodeKey,9998);
+	            tagActivity.putExtra(PrefKeys.requestCodeKey,TabNavigation.editTagsRequestCode);
 	            tagActivity.putExtra(PrefKeys.fileSizeKey, dateAdded);
 	            // The cast requires getTags to return an ArrayList of String; any other list type
 	            // throws ClassCastException.
@@ -247,7 +247,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 	                Log.v(navigation.tag,String.format("fileSize = %d",dateAdded));
 	            tagActivity.putExtra(PrefKeys.fileMd5Key, md5);
 
-	            navigation.startActivityForResult(tagActivity, 9998);
+	            navigation.startActivityForResult(tagActivity, TabNavigation.editTagsRequestCode);
 
 	        }
 

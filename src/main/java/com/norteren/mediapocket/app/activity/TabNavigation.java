@@ -85,7 +85,7 @@ public class TabNavigation extends SherlockActivity implements
     private static final int videoPickingRequestCode = 9995;
     private static final int audioPickingRequestCode = 9996;
     private static final int photoPickingRequestCode = 9997;
-    private static final int editTagsRequestCode = 9998;
+    static final int editTagsRequestCode = 9998;
     private static final int tagNewFileRequestCode = 9999;
 
     MediaGridAdapter adapter;
