@@ -438,7 +438,7 @@ public class TabNavigation extends SherlockActivity implements
 
         // add tabs
         getSupportActionBar().removeAllTabs();
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_TABS);
 
         for (int i = 0; i < tabTitles.length; i++) {
             com.actionbarsherlock.app.ActionBar.Tab tab = getSupportActionBar().newTab();
