@@ -104,7 +104,7 @@ public class TabNavigation extends SherlockActivity implements
     List mediaItems = new ArrayList();
     boolean isOnActivityResult = false;
 
-    private CancelFlag uploadTracker;
+    private CancelFlag cancelFlag;
 
     private DbxAccount linkedAccount;
     private DbxDatastore datastore;
@@ -363,13 +363,13 @@ public class TabNavigation extends SherlockActivity implements
                 refreshAdapter();
                 adapter.resetItems();
                 adapter.getFilter().filter(searchEditText.getText());
-            } else if (uploadTracker.isCancelled()) {
+            } else if (cancelFlag.isCancelled()) {
                 if (PrefKeys.defaultEnabled) {
                     Log.v(tag, String.format("isOnActivityResult = %s",
                             isOnActivityResult));
                 }
                 showTab(currentTabTitle);
-                uploadTracker.reset();
+                cancelFlag.reset();
             }
             if (PrefKeys.defaultEnabled) {
                 Log.v(tag, "on resume was called ... linked");
@@ -409,7 +409,7 @@ public class TabNavigation extends SherlockActivity implements
         downloadTracker.addObserver(this);
         syncTracker = ProgressTracker.getInstance();
         syncTracker.addObserver(this);
-        uploadTracker = CancelFlag.getInstance();
+        cancelFlag = CancelFlag.getInstance();
         // Must run after setContentView, or the view lookups return null and the getters cache
         // nothing.
         downloadProgressBar = getDownloadProgressBar();
