@@ -110,7 +110,7 @@ public class TabNavigation extends SherlockActivity implements
     private DbxDatastore datastore;
     private DbxTable fileTable;
 
-    private ThumbnailManager tabLoader;
+    private ThumbnailManager thumbnailManager;
     private Uri videoUri;
     private FrameLayout clearFrame;
     private LinearLayout mainLayout;
@@ -418,7 +418,7 @@ public class TabNavigation extends SherlockActivity implements
 
     private void initViews() {
         searchEditText = (TextView) findViewById(R.id.searchEditText);
-        tabLoader = new ThumbnailManager(getApplicationContext(), TabNavigation.this);
+        thumbnailManager = new ThumbnailManager(getApplicationContext(), TabNavigation.this);
         shareHandler = new FileActionHandler(getApplicationContext(),
                 TabNavigation.this);
         contextActionHandler = new ShareLauncher(getApplicationContext(),
@@ -651,7 +651,7 @@ public class TabNavigation extends SherlockActivity implements
             deleteRemoteFile(fileName);
             mediaItems.remove(adapter.itemAt(itemClicked));
             adapter = new MediaGridAdapter(
-                    getApplicationContext(), mediaItems, tabLoader);
+                    getApplicationContext(), mediaItems, thumbnailManager);
             adapter.notifyDataSetChanged();
             refreshAdapter();
             showToast = true;
@@ -814,24 +814,24 @@ public class TabNavigation extends SherlockActivity implements
             actionMode.finish();
             actionMode = null;
         }
-        tabLoader.clear();
+        thumbnailManager.clear();
 
         if (getString(R.string.pic_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.pic_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("photo"), tabLoader);
+                    loadFilesByCategory("photo"), thumbnailManager);
         } else if (getString(R.string.video_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.video_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("video"), tabLoader);
+                    loadFilesByCategory("video"), thumbnailManager);
         } else if (getString(R.string.audio_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.audio_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("audio"), tabLoader);
+                    loadFilesByCategory("audio"), thumbnailManager);
         } else if (getString(R.string.hyperlink_tab_display_text).contentEquals(tab.getText())) {
             currentTabTitle = getString(R.string.hyperlink_tab_display_text);
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("link"), tabLoader);
+                    loadFilesByCategory("link"), thumbnailManager);
         }
 
         adapter.notifyDataSetChanged();
@@ -848,16 +848,16 @@ public class TabNavigation extends SherlockActivity implements
 
         if (title.equals(getString(R.string.pic_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("photo"), tabLoader);
+                    loadFilesByCategory("photo"), thumbnailManager);
         } else if (title.equals(getString(R.string.video_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("video"), tabLoader);
+                    loadFilesByCategory("video"), thumbnailManager);
         } else if (title.equals(getString(R.string.audio_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("audio"), tabLoader);
+                    loadFilesByCategory("audio"), thumbnailManager);
         } else if (title.equals(getString(R.string.hyperlink_tab_display_text))) {
             adapter = new MediaGridAdapter(getApplicationContext(),
-                    loadFilesByCategory("link"), tabLoader);
+                    loadFilesByCategory("link"), thumbnailManager);
         }
 
         adapter.notifyDataSetChanged();
