@@ -474,11 +474,11 @@ public class TabNavigation extends SherlockActivity implements
             Uri actualFileUri = Uri.fromFile(actualFile);
 
             if (PrefKeys.defaultEnabled) {
-                String tmpMd5 = MediaFileUtils.computeFileMd5(actualFile
+                String calculatedMd5 = MediaFileUtils.computeFileMd5(actualFile
                         .getAbsolutePath());
                 Log.v(tag, String.format(
                         "open action filemd5 = %s, calculated md5 = %s", md5,
-                        tmpMd5));
+                        calculatedMd5));
             }
             // Links have no local file, so they open directly.
             if (fileCategory.equals("link")) {
@@ -626,10 +626,10 @@ public class TabNavigation extends SherlockActivity implements
         String fileMD5 = adapter.itemAt(itemClicked).getMd5();
         String fileType = adapter.itemAt(itemClicked).getType();
         String fileCategory = adapter.itemAt(itemClicked).getCategory();
-        boolean showToast = false;
+        boolean handled = false;
         switch (item.getItemId()) {
         case R.id.shareContextItem:
-            showToast = true;
+            handled = true;
             Toast.makeText(
                     getApplicationContext(),
                     getString(R.string.share_ctx_toast_txt) + fileName,
@@ -654,13 +654,13 @@ public class TabNavigation extends SherlockActivity implements
                     getApplicationContext(), mediaItems, thumbnailManager);
             adapter.notifyDataSetChanged();
             refreshAdapter();
-            showToast = true;
+            handled = true;
             break;
         default:
-            showToast = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
             break;
         }
-        return showToast;
+        return handled;
     }
 
     /**
@@ -1147,8 +1147,8 @@ public class TabNavigation extends SherlockActivity implements
         case 15:
 
             // The stop flag is set as well as stopping the service.
-            StopState stopS = StopState.getInstance(getApplicationContext());
-            stopS.setStopped(true);
+            StopState stopState = StopState.getInstance(getApplicationContext());
+            stopState.setStopped(true);
             Intent uploadIntent = new Intent(
                     getApplicationContext(),
                     UploadService.class);
@@ -1266,7 +1266,7 @@ public class TabNavigation extends SherlockActivity implements
     }
 
     @Override
-    public void onDatastoreStatusChange(DbxDatastore status) {
+    public void onDatastoreStatusChange(DbxDatastore changedDatastore) {
         // Syncs only when the server has changes waiting, which pulls them into the local
         // datastore; the field is used rather than the parameter.
         if (datastore.getSyncStatus().hasIncoming) {
