@@ -299,8 +299,6 @@ public class TabNavigation extends SherlockActivity implements
         File actualFile = new File(sourceURI.getPath());
         // The copy is named after the content MD5, so importing the same bytes twice maps to one
         // path, e.g. <md5>.jpg in the media dir, and the second copy overwrites the first.
-        String normalizedPath = MediaFileUtils.computeFileMd5(actualFile
-                .getPath());
         long fileSize = new File(actualFile.getPath()).length();
 
         String fileMD5 = MediaFileUtils.computeFileMd5(actualFile
@@ -1260,9 +1258,8 @@ public class TabNavigation extends SherlockActivity implements
     }
 
     private File[] listFilesIn(File rootDir) {
-        File[] files = rootDir.listFiles(new ThumbnailFilenameFilter(
+        return rootDir.listFiles(new ThumbnailFilenameFilter(
                 TabNavigation.this));
-        return files;
     }
 
     @Override
