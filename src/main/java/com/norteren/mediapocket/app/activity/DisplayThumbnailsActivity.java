@@ -145,7 +145,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		// fileCategory comes from the intent and must be non-null here. Anything other than photo
 		// or link opens straight away in an external viewer.
 		if (!fileCategory.equals("photo") && !fileCategory.equals("link")) {
-			MediaItem mfi = (MediaItem) items.get(position);
+			MediaItem mfi = items.get(position);
 			String filetype = mfi.getType();
 			String displayName = mfi.getDisplayName();
 			long size = mfi.getDateAdded();
@@ -162,7 +162,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		}else if(fileCategory.equals("link")){
 				final Intent intent2 = new Intent();
 				intent2.setAction(Intent.ACTION_VIEW);
-				intent2.setData(Uri.parse(((MediaItem) items.get(position)).getUrl()));
+				intent2.setData(Uri.parse(items.get(position).getUrl()));
 				startActivity(intent2);				
 		}
 		Context newContext = getApplicationContext();
@@ -186,9 +186,9 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	final void showItem(ImageView thumbnailView, TextView timeText, int position, int state){
 		tabStatusBar.hideViewsWithTag(R.drawable.ic_download);
 		showControls();		
-		String filePath = AppUtils.buildFilePath(((MediaItem) items.get(position)).getMd5() ,((MediaItem) items.get(position)).getType());
-		String itemMd5 = ((MediaItem) items.get(position)).getMd5();
-		String itemCategory = ((MediaItem) items.get(position)).getCategory();
+		String filePath = AppUtils.buildFilePath(items.get(position).getMd5() ,items.get(position).getType());
+		String itemMd5 = items.get(position).getMd5();
+		String itemCategory = items.get(position).getCategory();
 		if(itemCategory.equals("link")){
 			
 		}else{
@@ -257,7 +257,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		// Title and tags read this.position rather than the position argument, so callers set the
 		// field first. For example, index 2 of 10 items gives "3 من 10".
 		tabStatusBar.setTitle(String.format("%d من %d",this.position + 1, items.size()) );
-		audioStatusBar.setTagsTextView(((MediaItem) items.get(this.position)).getTags().toString());
+		audioStatusBar.setTagsTextView(items.get(this.position).getTags().toString());
 	}
 	
 
@@ -265,9 +265,9 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		Bitmap bitmap = null;
 		String timestamp = null;
 		int rotation = 0;
-		String filePath = AppUtils.buildFilePath(((MediaItem) items.get(position)).getMd5() ,((MediaItem) items.get(position)).getType());
-		String itemMd5 = ((MediaItem) items.get(position)).getMd5();
-		String itemCategory = ((MediaItem) items.get(position)).getCategory();
+		String filePath = AppUtils.buildFilePath(items.get(position).getMd5() ,items.get(position).getType());
+		String itemMd5 = items.get(position).getMd5();
+		String itemCategory = items.get(position).getCategory();
 		File file = new File(filePath);
 
 		// Audio items, and files that are missing or fail the MD5 check, yield a ThumbnailItem
@@ -337,7 +337,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 					do {
 						sampleSize *= 2;
 						try {
-							BitmapFactory.decodeFile(AppUtils.buildFilePath(((MediaItem) items.get(position)).getMd5() ,((MediaItem) items.get(position)).getType()),
+							BitmapFactory.decodeFile(AppUtils.buildFilePath(items.get(position).getMd5() ,items.get(position).getType()),
 									bitmapOptions);
 							bitmap = this.bitmap;
 						}catch (OutOfMemoryError e) {
@@ -545,7 +545,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	public void editTags() {
 		// The cancel flag is raised before tag editing starts.
 		syncManager.setCancelled(true);
-		MediaItem mfi = (MediaItem) items.get(position);
+		MediaItem mfi = items.get(position);
 		String filetype = mfi.getType();
 		String displayName = mfi.getDisplayName();
 		String fileMd5 = mfi.getMd5();
@@ -573,7 +573,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 
 	@Override
 	public void shareItem() {
-		MediaItem mfi = (MediaItem) items.get(position);
+		MediaItem mfi = items.get(position);
 		String filetype = mfi.getType();
 		String displayName = mfi.getDisplayName();
 		String fileMd5 = mfi.getMd5();
@@ -612,7 +612,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	
 	@Override
 	public void openLink() {
-		MediaItem fi = (MediaItem) items.get(position);
+		MediaItem fi = items.get(position);
 		String filePath = AppUtils.buildFilePath(fi.getMd5(), fi.getType());
 		Uri fileUri = Uri.fromFile(new File(filePath));
 		String fileCategory = fi.getCategory();
@@ -635,7 +635,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		timeTextView.setText("");
 		// A null action is passed through to IntentLauncher or the download dialog. The cancel
 		// flag is set only after the request is issued.
-		openOrDownload((MediaItem) items.get(position), null, getApplicationContext());
+		openOrDownload(items.get(position), null, getApplicationContext());
 		syncManager.setCancelled(true);
 	
 		
@@ -671,7 +671,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		{			
 			IntentLauncher.launch(context,action, mfi, this);
 			// Controls are toggled after launching anything except a link.
-			if(!(((MediaItem) items.get(position)).getCategory().equals("link"))){
+			if(!(items.get(position).getCategory().equals("link"))){
 				this.toggleControls();}
 		} else {
 			Log.v(tag, String.format("current state = %d = ", downloadTracker.getStatus()));
@@ -744,7 +744,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 				// Cleared first because loadItems appends to the items field instead of building a
 				// fresh list. The edited item is found again by its MD5: with its new tags it may no
 				// longer match the search term, and the whole category is then kept in view.
-				String editedMd5 = ((MediaItem) items.get(position)).getMd5();
+				String editedMd5 = items.get(position).getMd5();
 				items = new ArrayList();
 				items = (ArrayList) loadItems(fileCategory);
 				if (items.isEmpty()) {
@@ -757,8 +757,8 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 					items = matching;
 				position = Math.max(0, lastIndexOfMd5(items, editedMd5));
 				tabStatusBar.setTitle(String.format("%d من %d", position + 1, items.size()));
-				Log.v(tag, "update tags"+((MediaItem) items.get(position)).getTags());
-				this.audioStatusBar.setTagsTextView(((MediaItem) items.get(position)).getTags().toString());
+				Log.v(tag, "update tags"+items.get(position).getTags());
+				this.audioStatusBar.setTagsTextView(items.get(position).getTags().toString());
 			}
 			break;
 		}
