@@ -20,7 +20,7 @@ class DeleteItemListener implements DialogInterface.OnClickListener {
 		// Syncing is flagged before the record and the remote file are deleted.
 		activity.syncManager.setCancelled(true);
 		MediaItem mediaItem = activity.items.get(activity.position);
-		activity.deleteRecord2(mediaItem.getDisplayName(),mediaItem.getMd5(), mediaItem.getType());
+		activity.deleteFileMeta(mediaItem.getDisplayName(),mediaItem.getMd5(), mediaItem.getType());
 		activity.deleteRemoteFile(mediaItem.getDisplayName());
 		new File(AppUtils.buildFilePath(mediaItem.getMd5(), mediaItem.getType())).delete();
 		

@@ -780,7 +780,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		return isDeleted;
 	}
 	
-	boolean deleteRecord2(String displayName, String fileMd5, String filetype){
+	boolean deleteFileMeta(String displayName, String fileMd5, String filetype){
 		boolean isDeleted = false;
 		try{
 		this.account = this.getAccountManager().getLinkedAccount();
