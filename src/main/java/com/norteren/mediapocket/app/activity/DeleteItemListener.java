@@ -18,7 +18,7 @@ class DeleteItemListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		
 		// Syncing is flagged before the record and the remote file are deleted.
-		activity.syncManager.setCancelled(true);
+		activity.cancelFlag.setCancelled(true);
 		MediaItem mediaItem = activity.items.get(activity.position);
 		activity.deleteFileMeta(mediaItem.getDisplayName(),mediaItem.getMd5(), mediaItem.getType());
 		activity.deleteRemoteFile(mediaItem.getDisplayName());

@@ -80,7 +80,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	private RelativeLayout mainLayout;
 	String searchTerm;
 	private String fileCategory;
-	CancelFlag syncManager;
+	CancelFlag cancelFlag;
 	int pendingIndex = -1;
 	FileActionHandler actionHandler;
 	int position = 0;
@@ -106,8 +106,8 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		setContentView(R.layout.activity_display_thumnails);
 		downloadTracker = UploadProgress.getInstance();
 		downloadTracker.addObserver(this);
-		syncManager = CancelFlag.getInstance();
-		syncManager.reset();
+		cancelFlag = CancelFlag.getInstance();
+		cancelFlag.reset();
 		actionHandler = new FileActionHandler(getApplicationContext(), this);
 		Intent mIntent = this.getIntent();
 		searchTerm = mIntent.getStringExtra("searchTerm");
@@ -544,7 +544,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	@Override
 	public void editTags() {
 		// The cancel flag is raised before tag editing starts.
-		syncManager.setCancelled(true);
+		cancelFlag.setCancelled(true);
 		MediaItem mfi = items.get(position);
 		String filetype = mfi.getType();
 		String displayName = mfi.getDisplayName();
@@ -636,7 +636,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		// A null action is passed through to IntentLauncher or the download dialog. The cancel
 		// flag is set only after the request is issued.
 		openOrDownload(items.get(position), null, getApplicationContext());
-		syncManager.setCancelled(true);
+		cancelFlag.setCancelled(true);
 	
 		
 	}
