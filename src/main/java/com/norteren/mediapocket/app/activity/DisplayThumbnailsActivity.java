@@ -160,10 +160,10 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			DisplayThumbnailsActivity.this.startActivity(intent);
 		}else if(fileCategory.equals("link")){
-				final Intent intent2 = new Intent();
-				intent2.setAction(Intent.ACTION_VIEW);
-				intent2.setData(Uri.parse(items.get(position).getUrl()));
-				startActivity(intent2);				
+				final Intent linkIntent = new Intent();
+				linkIntent.setAction(Intent.ACTION_VIEW);
+				linkIntent.setData(Uri.parse(items.get(position).getUrl()));
+				startActivity(linkIntent);				
 		}
 		Context newContext = getApplicationContext();
 		thumbnailView.setOnTouchListener(new ThumbnailNavigatorBasic(this, newContext));
@@ -195,21 +195,21 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 			tabStatusBar.hideViewsWithTag(R.drawable.ic_action_expand);}
 		
 		File file = new File(filePath);
-		Animation anim1;
-		Animation anim2;
+		Animation slideIn;
+		Animation slideOut;
 		// State 0 slides the new item in from the left. Any other value slides it in from the
 		// right.
 		if (state == 0){
-			anim1 = 
+			slideIn = 
 				    AnimationUtils.loadAnimation(this, R.anim.left_slide_in);
 
-			anim2 = 
+			slideOut = 
 				    AnimationUtils.loadAnimation(this, R.anim.right_slide_out);
 
 			
 		}else{
-			anim1 = AnimationUtils.loadAnimation(this, R.anim.right_slide_in);
-			anim2 = AnimationUtils.loadAnimation(this, R.anim.left_slide_out);
+			slideIn = AnimationUtils.loadAnimation(this, R.anim.right_slide_in);
+			slideOut = AnimationUtils.loadAnimation(this, R.anim.left_slide_out);
 			
 		}
 		// A local file counts only if it exists and its MD5 equals the record's. Otherwise the
@@ -218,20 +218,20 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 			if(itemCategory.contains("audio") || itemCategory.contains("video")){
 				if(itemCategory.contains("audio")){
 
-					thumbnailView.setAnimation(anim2);
-					thumbnailView.setAnimation(anim1);
+					thumbnailView.setAnimation(slideOut);
+					thumbnailView.setAnimation(slideIn);
 					thumbnailView.setImageDrawable(audioIcon);
 				}else if(itemCategory.contains("video")){
-					thumbnailView.setAnimation(anim2);
-					thumbnailView.setAnimation(anim1);
+					thumbnailView.setAnimation(slideOut);
+					thumbnailView.setAnimation(slideIn);
 					thumbnailView.setImageBitmap(ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND));
 				}
 			}else{
 				try {
 					ThumbnailItem ti= BitmapUtils.decodeWithMetadata(filePath, 1);
 					bitmap = ti.getBitmap();
-					thumbnailView.setAnimation(anim2);
-					thumbnailView.setAnimation(anim1);
+					thumbnailView.setAnimation(slideOut);
+					thumbnailView.setAnimation(slideIn);
 					Log.v(tag, String.format("setting capture time=%s", ti.getLabel()));
 					if(ti.getLabel() !=null)
 					timeText.setText(ti.getLabel());
@@ -249,8 +249,8 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 				}
 			}
 		} else {
-			thumbnailView.setAnimation(anim2);
-			thumbnailView.setAnimation(anim1);
+			thumbnailView.setAnimation(slideOut);
+			thumbnailView.setAnimation(slideIn);
 			thumbnailView.setImageDrawable(downloadIcon);
 			tabStatusBar.showViewsWithTag(R.drawable.ic_download);
 		}
@@ -556,19 +556,19 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		String filePath = AppUtils.buildFilePath(fileMd5, filetype);
 		File f = new File(filePath);
 		Uri fileUri = Uri.fromFile(f);	
-		Intent intent1 = new Intent(this, TagActivity.class);					
-		intent1.putExtra(PrefKeys.fileUriKey, fileUri);
+		Intent tagIntent = new Intent(this, TagActivity.class);					
+		tagIntent.putExtra(PrefKeys.fileUriKey, fileUri);
 		// Request code 9998 is also checked in onActivityResult, and it is passed as an extra as
 		// well.
-		intent1.putExtra(PrefKeys.requestCodeKey, 9998);
+		tagIntent.putExtra(PrefKeys.requestCodeKey, 9998);
 
-		intent1.putExtra(PrefKeys.fileSizeKey, size);
-		intent1.putExtra("fileCategory", category);
-		intent1.putStringArrayListExtra(PrefKeys.tagListKey, (ArrayList) tagList);
+		tagIntent.putExtra(PrefKeys.fileSizeKey, size);
+		tagIntent.putExtra("fileCategory", category);
+		tagIntent.putStringArrayListExtra(PrefKeys.tagListKey, (ArrayList) tagList);
 		if (PrefKeys.defaultEnabled)
 			Log.v(tag, String.format("fileSize = %d", size));
-		intent1.putExtra(PrefKeys.fileMd5Key, fileMd5);
-		startActivityForResult(intent1, 9998);			
+		tagIntent.putExtra(PrefKeys.fileMd5Key, fileMd5);
+		startActivityForResult(tagIntent, 9998);			
 	}
 
 	@Override
@@ -617,10 +617,10 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		Uri fileUri = Uri.fromFile(new File(filePath));
 		String fileCategory = fi.getCategory();
 		if(fileCategory.equals("link")){
-			Intent intent2 = new Intent();
-			intent2.setAction(android.content.Intent.ACTION_VIEW);
-			intent2.setData(Uri.parse(fi.getUrl()));
-			startActivity(intent2);	
+			Intent linkIntent = new Intent();
+			linkIntent.setAction(android.content.Intent.ACTION_VIEW);
+			linkIntent.setData(Uri.parse(fi.getUrl()));
+			startActivity(linkIntent);	
 		}
 	}
 
