@@ -415,31 +415,31 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	 * non-empty result. A null term, or no match even on one character, returns the list
 	 * unfiltered.
 	 */
-	private List filterBySearch(List fileList2, String searchTerm2) {
-		List tmpList= new ArrayList();
-		if(searchTerm2 !=null && searchTerm2 != ""){
-			int searchTermLength = searchTerm2.length();
+	private List filterBySearch(List fileList, String term) {
+		List matches= new ArrayList();
+		if(term !=null && term != ""){
+			int searchTermLength = term.length();
 			// shorten the search term until some items match
 			while(searchTermLength > 0 ){
-				Iterator i = fileList2.iterator();
+				Iterator i = fileList.iterator();
 				while(i.hasNext()){
 					MediaItem fi =(MediaItem)i.next();
 					// The contains check keeps an item from being added twice within one pass.
-					if(fi.getTags().toString().contains(searchTerm2.substring(0,searchTermLength)) && tmpList.contains(fi)==false){
-							tmpList.add(fi);
+					if(fi.getTags().toString().contains(term.substring(0,searchTermLength)) && matches.contains(fi)==false){
+							matches.add(fi);
 					}
 				}
-				Log.v(tag, String.format("list = %s, search term =%s ", tmpList.toString(), searchTerm2.substring(0,searchTermLength)));
-				if(tmpList.size() > 0){
-					return tmpList;					
+				Log.v(tag, String.format("list = %s, search term =%s ", matches.toString(), term.substring(0,searchTermLength)));
+				if(matches.size() > 0){
+					return matches;					
 				}else{
-					tmpList = new ArrayList();
+					matches = new ArrayList();
 					searchTermLength--;
 					continue;
 				}							
 			}
 		}
-		return fileList2;
+		return fileList;
 	}
 	
 	//dropbox api
