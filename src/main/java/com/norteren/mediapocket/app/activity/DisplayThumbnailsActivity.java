@@ -722,7 +722,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 	
 		Log.v(tag, "onActivityResult" + requestCode);
 		// Result code 0 is Activity.RESULT_CANCELED. Request 1000 closes this screen on cancel.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			// back button tapped so nothing happens
 			Toast.makeText(this, getString(R.string.user_cancled_txt), Toast.LENGTH_LONG).show();
 			if(requestCode == 1000){
