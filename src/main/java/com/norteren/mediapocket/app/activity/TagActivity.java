@@ -169,9 +169,9 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 
 	}
 	
-	@TargetApi(17) // layout direction is only available from API 17
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1) // layout direction is only available from API 17
 	private void applyLayoutDirection() {
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
 	}
