@@ -288,8 +288,8 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 			// The count is read once, and exactly that many records are taken from the iterator.
 			int count = results.count();
 			for (int i = 0; i < count; i++) {
-				DbxRecord result1 = (DbxRecord) resultIterator.next();
-				result1.deleteRecord();
+				DbxRecord record = resultIterator.next();
+				record.deleteRecord();
 			}
 			datastore.sync();
 
