@@ -367,15 +367,15 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 	protected void onPause() {
 
 		if (getAccountManager().hasLinkedAccount() && datastore != null) {
-			DbxList smallLinkedTagsList = new DbxList();
+			DbxList tagList = new DbxList();
 			Log.i(tag, "OnPause called");
-			for (Tag tag1 : (List<Tag>) selectedTags) {
-				Log.i(tag + " Selected TAGS:", tag1.getValue());
+			for (Tag tagItem : (List<Tag>) selectedTags) {
+				Log.i(tag + " Selected TAGS:", tagItem.getValue());
 			}
-			for (Tag tag1 : (List<Tag>) allTags) {
-				Log.i(tag + "All TAGS:", tag1.getValue() + (tag1.isEnabled() ? " is Selected" : " is not selected"));
-				if (tag1.isEnabled())
-					smallLinkedTagsList.add(tag1.getValue());
+			for (Tag tagItem : (List<Tag>) allTags) {
+				Log.i(tag + "All TAGS:", tagItem.getValue() + (tagItem.isEnabled() ? " is Selected" : " is not selected"));
+				if (tagItem.isEnabled())
+					tagList.add(tagItem.getValue());
 
 			}
 
@@ -424,7 +424,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 
 					Log.v(tag, String.format("fileCategory = %s", fileCategory));
 
-					fileMetaTable.insert().set("fileName", fileName).set("tagList", smallLinkedTagsList)
+					fileMetaTable.insert().set("fileName", fileName).set("tagList", tagList)
 							.set("fileType", fileType).set("fileSize", fileSize).set("FileMD5", fileMd5)
 							.set("CRC", "").set("originalFileName", originalFileName)
 							.set("originalFilePath", originalFilePath).set("synced", false)
@@ -459,7 +459,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 
 							// Only tagList, fileName and FileMD5 change; other stored fields keep
 							// their values.
-							result.set("tagList", smallLinkedTagsList).set("fileName", fileName).set("FileMD5", fileMd5);
+							result.set("tagList", tagList).set("fileName", fileName).set("FileMD5", fileMd5);
 							datastore.sync();
 	
 					
