@@ -488,8 +488,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			boolean isTagAvailble = hasSelectedTag();
-			if (!isTagAvailble) {
+			if (!hasSelectedTag()) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.tag_not_sel_alrt_txt)).setCancelable(false)
