@@ -140,17 +140,17 @@ final class ActionModeCallback implements ActionMode.Callback {
 	        	// sums their heights; two images 800 and 600 high give 1400.
 	        	bitmaps = new ArrayList();
 
-				MediaItem item2;
+				MediaItem mediaItem;
 				String singleFileMd5;
 				File file;
 
 
 				int srcHeight = 0;
 				for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-					item2 = (MediaItem) iterator.next();
+					mediaItem = (MediaItem) iterator.next();
 
-					String fileType = MediaFileUtils.getFileExtension(item2.getDisplayName());
-					singleFileMd5 = item2.getMd5();
+					String fileType = MediaFileUtils.getFileExtension(mediaItem.getDisplayName());
+					singleFileMd5 = mediaItem.getMd5();
 
 					String localFilePath = AppUtils.buildFilePath(singleFileMd5, fileType);
 
@@ -181,10 +181,10 @@ final class ActionModeCallback implements ActionMode.Callback {
 				int height = metrics.heightPixels;
 				int width = metrics.widthPixels;
 				try {
-					String singleMd5 = Watermark.makeCollage(bitmaps, srcHeight, width, navigation.getApplicationContext());
-					String path2 = AppUtils.buildFilePath(singleMd5,".jpg");
+					String collageMd5 = Watermark.makeCollage(bitmaps, srcHeight, width, navigation.getApplicationContext());
+					String collagePath = AppUtils.buildFilePath(collageMd5,".jpg");
 					
-					file = new File(path2);
+					file = new File(collagePath);
 					// The share intent starts only if a file exists at the path built from the
 					// returned MD5; otherwise nothing is shared.
 					if(file.exists()){
@@ -194,7 +194,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 					i.setType("image/*");
 					navigation.startActivity(i);
 					} 
-					Log.v(navigation.tag,String.format("here we are singleFileMd5 = %s",singleMd5));
+					Log.v(navigation.tag,String.format("here we are singleFileMd5 = %s",collageMd5));
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.v(navigation.tag,String.format("here we are singleFileMd5 error occured"));
@@ -273,17 +273,17 @@ final class ActionModeCallback implements ActionMode.Callback {
 	     */
 	    private boolean checkAllDownloaded(){
 
-        	MediaItem item2;
+        	MediaItem mediaItem;
         	String singleFileMd5;
         	boolean downloaded = true;
         	for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-				item2 = (MediaItem) iterator.next();
+				mediaItem = (MediaItem) iterator.next();
 
-				String fileType = MediaFileUtils.getFileExtension(item2.getDisplayName());
-   			    singleFileMd5 = item2.getMd5();
+				String fileType = MediaFileUtils.getFileExtension(mediaItem.getDisplayName());
+   			    singleFileMd5 = mediaItem.getMd5();
    				File f = new File(AppUtils.buildFilePath(singleFileMd5, fileType));
    				if(!f.exists() || !singleFileMd5.equals(MediaFileUtils.computeFileMd5(f.getAbsolutePath()))){
-   					selectedSize +=item2.getDateAdded();
+   					selectedSize +=mediaItem.getDateAdded();
    					downloaded = false;
    					notDownloadedCount++;
    				}
