@@ -145,10 +145,10 @@ public class SyncStatusActivity extends Activity implements Observer {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Thumbnails are looked up as "<fileid>_thumbnail.jpg" in the app directory. When none is
 		// there, the audio icon is shown instead, also on the UI thread.
-		String thumbfll = MediaFileUtils.getAppDirectory().getPath()
+		String thumbnailPath = MediaFileUtils.getAppDirectory().getPath()
 				+ File.separator + fileid + "_thumbnail.jpg";
 
-		File imgFile = new File(thumbfll);
+		File imgFile = new File(thumbnailPath);
 		if (imgFile.exists()) {
 			// Decoding and setting the bitmap run on the UI thread, because this may be called
 			// from an observer callback on another thread.
@@ -292,11 +292,11 @@ public class SyncStatusActivity extends Activity implements Observer {
 		// exclude each other.
 		if (observable instanceof UploadCounter) {
 			int totalCount = syncCounters.getTotalCount();
-			int failedCont = syncCounters.getFailedCount();
+			int failedCount = syncCounters.getFailedCount();
 			int successCount = syncCounters.getSuccessCount();
 			boolean isFinished = syncCounters.isFinished();
 			int leftCount = syncCounters.getRemainingCount();
-			this.runOnUiThread(new CountsUpdateRunnable(this,totalCount,successCount,failedCont,leftCount));
+			this.runOnUiThread(new CountsUpdateRunnable(this,totalCount,successCount,failedCount,leftCount));
 		} else if (observable instanceof UploadFinishWatcher) {
 			Log.v(tag, "on finished observable");
 			this.runOnUiThread(new SyncFinishedRunnable(this));
