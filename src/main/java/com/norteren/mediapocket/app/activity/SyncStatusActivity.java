@@ -61,22 +61,22 @@ public class SyncStatusActivity extends Activity implements Observer {
 	 * Maps a transfer status code to its label: 0 failed, 1 in progress, 2 succeeded. Any other
 	 * code gives an empty string.
 	 */
-	public String statusLabel(int i) {
-		String str = "";
-		switch (i) {
+	public String statusLabel(int status) {
+		String label = "";
+		switch (status) {
 		case 0:
-			str = getString(R.string.fialed_txt);
+			label = getString(R.string.fialed_txt);
 			break;
 		case 1:
-			str = getString(R.string.in_progress_txt);
+			label = getString(R.string.in_progress_txt);
 			break;
 		case 2:
-			str = getString(R.string.successfully_up_txt);
+			label = getString(R.string.successfully_up_txt);
 			break;
 		default:
 			break;
 		}
-		return str;
+		return label;
 
 	}
 
