@@ -108,44 +108,44 @@ public class ShareHandleActivity extends Activity {
 	private void copyAndTag(Intent intent, String cat) {
 		
 		Bundle extras = intent.getExtras();
-		Uri audioFileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri sharedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
-		Log.i(LOG_TAG, "URI path:" + audioFileUri);
+		Log.i(LOG_TAG, "URI path:" + sharedUri);
 		
 		// Media-store URIs for images, videos and audio carry no real file path, so they are turned
 		// into file URIs first. The path is needed for the data-directory check and for hashing the
 		// source.
-		if (audioFileUri != null && (
-			audioFileUri.getPath().startsWith("/external/images/media/")|
-			audioFileUri.getPath().startsWith("/external/video/media/")|
-			audioFileUri.getPath().startsWith("/external/audio/media/")
+		if (sharedUri != null && (
+			sharedUri.getPath().startsWith("/external/images/media/")|
+			sharedUri.getPath().startsWith("/external/video/media/")|
+			sharedUri.getPath().startsWith("/external/audio/media/")
 				))
 	
 		{
-			audioFileUri = Uri.fromFile(new File(BitmapUtils.getFilePathFromUri(getApplicationContext(),audioFileUri)));
+			sharedUri = Uri.fromFile(new File(BitmapUtils.getFilePathFromUri(getApplicationContext(),sharedUri)));
 		}
 
-		if (audioFileUri != null) {
+		if (sharedUri != null) {
 			try {
 				// Refuses files already inside this app's data directory, so a share cannot make
 				// the app copy its own private files out.
-				if (isInAppDataDir(audioFileUri.getPath())) {
+				if (isInAppDataDir(sharedUri.getPath())) {
 					Log.w(LOG_TAG, "Ignoring shared file inside application data directory");
 					return;
 				}
-				File originalFile = new File(audioFileUri.getPath());
+				File originalFile = new File(sharedUri.getPath());
 				// The copy is named by content MD5 plus the original extension, e.g. a file
 				// hashing to "ab12..." with extension "mp4" becomes "ab12....mp4". Sharing the
 				// same content twice targets the same file, and the new copy overwrites it.
 				String filePath = MediaFileUtils.getAppDirectory() + File.separator
-						+ MediaFileUtils.computeFileMd5(audioFileUri.getPath()) + "."
-						+ MediaFileUtils.getFileExtension(audioFileUri.getPath());
+						+ MediaFileUtils.computeFileMd5(sharedUri.getPath()) + "."
+						+ MediaFileUtils.getFileExtension(sharedUri.getPath());
 						
 
-				Log.i(LOG_TAG,String.format("file MD5 = %s original file = %s",MediaFileUtils.computeFileMd5(audioFileUri.getPath()),audioFileUri.getPath()));
+				Log.i(LOG_TAG,String.format("file MD5 = %s original file = %s",MediaFileUtils.computeFileMd5(sharedUri.getPath()),sharedUri.getPath()));
 						
 				InputStream in = getContentResolver().openInputStream(
-						audioFileUri);
+						sharedUri);
 
 				File newFile = new File(filePath);
 				newFile.setWritable(true, false);
