@@ -103,9 +103,9 @@ public class ShareHandleActivity extends Activity {
 
 	/**
 	 * Copies the shared stream into the app directory under its MD5 name, then opens TagActivity
-	 * for the copy. cat is passed on as the "fileCategory" extra.
+	 * for the copy. category is passed on as the "fileCategory" extra.
 	 */
-	private void copyAndTag(Intent intent, String cat) {
+	private void copyAndTag(Intent intent, String category) {
 		
 		Bundle extras = intent.getExtras();
 		Uri sharedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -183,8 +183,8 @@ public class ShareHandleActivity extends Activity {
 				tagIntent.putExtra(PrefKeys.fileMd5Key,
 						MediaFileUtils.computeFileMd5(originalFile
 								.getAbsolutePath()));
-				tagIntent.putExtra("fileCategory", cat);
-				Log.i(LOG_TAG,"fileCategory:"+ cat);
+				tagIntent.putExtra("fileCategory", category);
+				Log.i(LOG_TAG,"fileCategory:"+ category);
 				Log.i(LOG_TAG,"Copied file path:"+ newFile.getPath());
 				this.startActivity(tagIntent);
 
