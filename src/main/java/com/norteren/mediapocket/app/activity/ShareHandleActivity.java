@@ -56,33 +56,33 @@ public class ShareHandleActivity extends Activity {
 			if ("text/plain".equals(type)) {
 				
 				handleText(intent); // Handle text being sent
-				Log.i(LOG_TAG, type.toString());
+				Log.i(LOG_TAG, type);
 				
 			} else if (type.startsWith("image/")) {
 				
 				handlePhoto(intent); // Handle single image being sent
-				Log.i(LOG_TAG, type.toString());
+				Log.i(LOG_TAG, type);
 				
 			} else if (type.startsWith("audio/")) {
 				
 				handleAudio(intent); // Handle single audio being sent
-				Log.i(LOG_TAG, type.toString());
+				Log.i(LOG_TAG, type);
 				
 			}  else if (type.startsWith("video/")) {
 				
 				handleVideo(intent); // Handle single video being sent
-				Log.i(LOG_TAG, type.toString());
+				Log.i(LOG_TAG, type);
 				
 			} else if (type.startsWith("text/plain")) {
 				
 				handleText(intent); // Handle single text being sent
-				Log.i(LOG_TAG, type.toString());
+				Log.i(LOG_TAG, type);
 				
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 			if (type.startsWith("image/")) {
 				handleMultipleImages(intent); // Handle multiple images being sent
-				Log.i(LOG_TAG, type.toString());
+				Log.i(LOG_TAG, type);
 			}
 		}
 
