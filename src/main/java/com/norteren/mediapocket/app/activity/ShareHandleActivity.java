@@ -108,7 +108,7 @@ public class ShareHandleActivity extends Activity {
 	private void copyAndTag(Intent intent, String category) {
 		
 		Bundle extras = intent.getExtras();
-		Uri sharedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
 		Log.i(LOG_TAG, "URI path:" + sharedUri);
 		
