@@ -217,13 +217,12 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 	 * @return true if at least one tag is selected
 	 */
 	final boolean hasSelectedTag() {
-		boolean result = false;
 		for (Tag tag : (List<Tag>) allTags) {
 			if (tag.isEnabled())
 				return true;
 
 		}
-		return result;
+		return false;
 	}
 
 	/**
