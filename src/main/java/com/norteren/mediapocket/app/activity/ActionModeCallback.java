@@ -243,7 +243,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 	            // The cast requires getTags to return an ArrayList of String; any other list type
 	            // throws ClassCastException.
 	            tagActivity.putStringArrayListExtra(PrefKeys.tagListKey, (ArrayList<java.lang.String>) tagList);
-	            if(PrefKeys.defaultEnabled)
+	            if(PrefKeys.verboseLogging)
 	                Log.v(navigation.tag,String.format("fileSize = %d",dateAdded));
 	            tagActivity.putExtra(PrefKeys.fileMd5Key, md5);
 
@@ -251,7 +251,7 @@ final class ActionModeCallback implements ActionMode.Callback {
 
 	        }
 
-	        if(PrefKeys.defaultEnabled)
+	        if(PrefKeys.verboseLogging)
 	            Log.v(navigation.tag, String.format("action item clicked = %s",item.toString()));
 
 	        //exit action mode

@@ -29,7 +29,7 @@ class CameraUploadListener implements DialogInterface.OnClickListener {
 			Toast.makeText(activity.getApplicationContext(),
 					activity.getString(R.string.file_copy_failed_txt), Toast.LENGTH_LONG).show();
 		}
-		if(PrefKeys.defaultEnabled)
+		if(PrefKeys.verboseLogging)
 			Log.v(activity.fileTag, "Starting download service!");
 		activity.finish();
 	}

@@ -565,7 +565,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		tagIntent.putExtra(PrefKeys.fileSizeKey, size);
 		tagIntent.putExtra("fileCategory", category);
 		tagIntent.putStringArrayListExtra(PrefKeys.tagListKey, (ArrayList) tagList);
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(tag, String.format("fileSize = %d", size));
 		tagIntent.putExtra(PrefKeys.fileMd5Key, fileMd5);
 		startActivityForResult(tagIntent, 9998);			
@@ -696,7 +696,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 		final List tagList = mfi.getTags();
 		String filePath = AppUtils.buildFilePath(fileMd5, filetype);
 		final File f = new File(filePath);
-		if(PrefKeys.defaultEnabled)Log.v(tag, String.format("share action filemd5 = %s, calculated md5 = %s", fileMd5, MediaFileUtils.computeFileMd5(f.getAbsolutePath())));
+		if(PrefKeys.verboseLogging)Log.v(tag, String.format("share action filemd5 = %s, calculated md5 = %s", fileMd5, MediaFileUtils.computeFileMd5(f.getAbsolutePath())));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.downloading_txt));
 		builder.setMessage(getString(R.string.alert_open_txt ) + " " +getString(R.string.n_file_size_txt) + AppUtils.formatFileSize(size, context))
@@ -717,7 +717,7 @@ public class DisplayThumbnailsActivity extends Activity implements StatusBarList
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {	
-		if(PrefKeys.defaultEnabled)Log.v(tag, String.format("onActivityResult resultCode = %d" , resultCode));
+		if(PrefKeys.verboseLogging)Log.v(tag, String.format("onActivityResult resultCode = %d" , resultCode));
 		
 	
 		Log.v(tag, "onActivityResult" + requestCode);

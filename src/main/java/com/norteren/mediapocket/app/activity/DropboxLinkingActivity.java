@@ -154,7 +154,7 @@ public class DropboxLinkingActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(tag, String.format("starting onDestroy method"));
 		super.onDestroy();
 
@@ -162,12 +162,12 @@ public class DropboxLinkingActivity extends Activity implements
 
 	@Override
 	public void onComplete() {
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(tag, String.format("starting done method"));
 
 		setResult(2);
 
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(tag, String.format("ending done method"));
 		DropboxSyncHelper.updateFileCategories(this
 				.getApplicationContext());

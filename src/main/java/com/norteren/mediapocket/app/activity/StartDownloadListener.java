@@ -23,8 +23,8 @@ class StartDownloadListener implements DialogInterface.OnClickListener {
 		// Extras: broadcastAction, state true and download set to all.
 		downloadService.putExtra("download", "all");
 		
-		// Verbose log only when PrefKeys.defaultEnabled is set.
-		if(PrefKeys.defaultEnabled)
+		// Verbose log only when PrefKeys.verboseLogging is set.
+		if(PrefKeys.verboseLogging)
 			Log.v(settings.logTag, "Starting download service!");
 		//Start the download service
 		settings.getApplicationContext().startService(downloadService);

@@ -134,7 +134,7 @@ public class TabNavigation extends SherlockActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         isOnActivityResult = true;
-        if (PrefKeys.defaultEnabled) {
+        if (PrefKeys.verboseLogging) {
             Log.v(tag,
                     String.format("onActivityResult resultCode = %d",
                             resultCode));
@@ -157,7 +157,7 @@ public class TabNavigation extends SherlockActivity implements
                     // nothing happens here
                     Locale myLocale = getResources().getConfiguration().locale;
                 } else {
-                    if (PrefKeys.defaultEnabled) {
+                    if (PrefKeys.verboseLogging) {
                         Log.v(tag,
                                 String.format(
                                         "onActivityResult else resultCode = %d",
@@ -343,7 +343,7 @@ public class TabNavigation extends SherlockActivity implements
     protected void onResume() {
         downloadProgressBar.setProgress(0);
         downloadCounterBar.setProgress(0);
-        if (PrefKeys.defaultEnabled) {
+        if (PrefKeys.verboseLogging) {
             Log.v(tag, "on resume was called");
         }
         // Views are built here rather than in onCreate because they need a linked account; an
@@ -362,18 +362,18 @@ public class TabNavigation extends SherlockActivity implements
                 adapter.resetItems();
                 adapter.getFilter().filter(searchEditText.getText());
             } else if (cancelFlag.isCancelled()) {
-                if (PrefKeys.defaultEnabled) {
+                if (PrefKeys.verboseLogging) {
                     Log.v(tag, String.format("isOnActivityResult = %s",
                             isOnActivityResult));
                 }
                 showTab(currentTabTitle);
                 cancelFlag.reset();
             }
-            if (PrefKeys.defaultEnabled) {
+            if (PrefKeys.verboseLogging) {
                 Log.v(tag, "on resume was called ... linked");
             }
         } else {
-            if (PrefKeys.defaultEnabled) {
+            if (PrefKeys.verboseLogging) {
                 Log.v(tag, "on resume was called ... unlinked");
             }
             startActivityForResult(
@@ -471,7 +471,7 @@ public class TabNavigation extends SherlockActivity implements
             File actualFile = new File(filePath);
             Uri actualFileUri = Uri.fromFile(actualFile);
 
-            if (PrefKeys.defaultEnabled) {
+            if (PrefKeys.verboseLogging) {
                 String calculatedMd5 = MediaFileUtils.computeFileMd5(actualFile
                         .getAbsolutePath());
                 Log.v(tag, String.format(
@@ -531,12 +531,12 @@ public class TabNavigation extends SherlockActivity implements
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.itemAt(i).isChecked()) {
                 selectedItems.add(adapter.itemAt(i));
-                if (PrefKeys.defaultEnabled) {
+                if (PrefKeys.verboseLogging) {
                     Log.v(tag, String.format("already selected :: Tags = %s",
                             adapter.itemAt(i).getTags().toString()));
                 }
             }
-            if (PrefKeys.defaultEnabled) {
+            if (PrefKeys.verboseLogging) {
                 Log.v(tag, String.format(
                         "display item name = %s selected = %s", adapter
                                 .itemAt(i).getFileName(), adapter.itemAt(i)
@@ -1028,7 +1028,7 @@ public class TabNavigation extends SherlockActivity implements
             intent.putExtra("broadcastAction", "button clicked");
             intent.putExtra("state", true);
             intent.putExtra("download", "all");
-            if (PrefKeys.defaultEnabled) {
+            if (PrefKeys.verboseLogging) {
                 Log.v(tag, "Starting download service!");
             }
             getApplicationContext().startService(intent);
@@ -1044,7 +1044,7 @@ public class TabNavigation extends SherlockActivity implements
                     DownloadService.class);
             intent.putExtra("broadcastAction", "button clicked");
             intent.putExtra("state", true);
-            if (PrefKeys.defaultEnabled) {
+            if (PrefKeys.verboseLogging) {
                 Log.v(tag, "Starting download service!");
             }
             getApplicationContext().startService(intent);
@@ -1248,7 +1248,7 @@ public class TabNavigation extends SherlockActivity implements
 
     @Override
     protected void onDestroy() {
-        if (PrefKeys.defaultEnabled) {
+        if (PrefKeys.verboseLogging) {
             Log.v(tag, "onDestroy is called");
         }
         // The trackers outlive this activity; it stops hearing from them when destroyed.

@@ -147,8 +147,8 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 			}
 		}
 
-		// Verbose state logging happens only when PrefKeys.defaultEnabled is set.
-		if (PrefKeys.defaultEnabled) {
+		// Verbose state logging happens only when PrefKeys.verboseLogging is set.
+		if (PrefKeys.verboseLogging) {
 			Log.v(tag, String.format("initial fileSize = %d, requestCode = %d", fileSize, requestCode));
 			Log.v(tag, String.format("initial fileCategory = %s", fileCategory));
 		}
@@ -384,7 +384,7 @@ public class TagActivity extends SherlockActivity implements OnItemClickListener
 				Log.i(tag, "Received FileUri=" + fileUri.getPath());
 				String fileType = MediaFileUtils.getFileExtension(fileUri.getPath());
 
-				if (PrefKeys.defaultEnabled) {
+				if (PrefKeys.verboseLogging) {
 					Log.v(tag, String.format("fileType = %s", fileType));
 					Log.v(tag, String.format("fileSize = %d", fileSize));
 					Log.v(tag, String.format("FileMD5 = %s", fileMd5));

@@ -33,7 +33,7 @@ class UploadFileListener implements DbxFile.Listener
 	@Override
 	public void onFileChange(DbxFile dbxFile) {
 		
-		if ( PrefKeys.defaultEnabled ) {
+		if ( PrefKeys.verboseLogging ) {
 
 			Log.v( UploadService.TAG, "onFileChange is firing" );
 		}
@@ -53,7 +53,7 @@ class UploadFileListener implements DbxFile.Listener
 					// Float division: 512 of 2048 bytes gives 25.0. A bytesTotal of 0 yields NaN
 					// or Infinity rather than an exception.
 					float uploadRatio=(float)inTransitCounter/totalLength*100;
-					if ( PrefKeys.defaultEnabled ) {
+					if ( PrefKeys.verboseLogging ) {
 					}
 					// send them to upload single item status <progress uploaded>
 					owner.transferInfo.setLength( inTransitCounter );
@@ -67,7 +67,7 @@ class UploadFileListener implements DbxFile.Listener
 					dbxFile.close();
 					// Marked synced after closing, so later uploadFile calls skip this file.
 					DropboxSyncHelper.markSynced( context, fileName ); 
-					if ( PrefKeys.defaultEnabled ) {
+					if ( PrefKeys.verboseLogging ) {
 
 						Log.v( UploadService.TAG, "file uploaded percentage = 100" );
 					}

@@ -88,7 +88,7 @@ class DownloadTask extends AsyncTask<String, Void, Uri> {
 					.fetchFileUri(fileName, fileMd5, this.handler.context);
 		}
 
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(logTag, String.format(" FileName = %s, FileMD5 = %s ",
 					this.fileName, this.fileMd5));
 

@@ -87,7 +87,7 @@ public class ThumbnailManager {
 		File file = new File(AppUtils.buildFilePath(fileMd5,
 				MediaFileUtils.getFileExtension(fileName)));
 
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(logTag, String.format("param filename = %s", fileName));
 
 		// A missing local file replaces the tab icon with the download icon.

@@ -49,7 +49,7 @@ class ThumbnailTask extends AsyncTask<String, Void, Drawable> {
 		String fileMd5 = args[1];
 		fileName = args[0];
 
-		if (PrefKeys.defaultEnabled)
+		if (PrefKeys.verboseLogging)
 			Log.v(logTag, String.format(" FileName = %s, FileMD5 = %s ",
 					fileName, fileMd5));
 
@@ -61,7 +61,7 @@ class ThumbnailTask extends AsyncTask<String, Void, Drawable> {
 			// The stream is closed also when decoding throws or runs out of memory.
 			try (InputStream is = new FileInputStream(thumbFile)) {
 				drawable = Drawable.createFromStream(is, "src");
-				if (PrefKeys.defaultEnabled)
+				if (PrefKeys.verboseLogging)
 					Log.v(logTag,
 							String.format(
 									"already there is thumbnail for FileName = %s, FileMD5 = %s ",
@@ -110,7 +110,7 @@ class ThumbnailTask extends AsyncTask<String, Void, Drawable> {
 							// still holds the tag that started this task.
 							if (bitmapFileName == fileName) {
 
-								if (PrefKeys.defaultEnabled)
+								if (PrefKeys.verboseLogging)
 									Log.v(logTag,
 											String.format(
 													"setting thumbnail for FileName = %s",

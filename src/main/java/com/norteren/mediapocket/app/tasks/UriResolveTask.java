@@ -122,7 +122,7 @@ class UriResolveTask extends AsyncTask<List<? extends MediaItem>, Void, ArrayLis
 
 			}
 
-			if (PrefKeys.defaultEnabled)
+			if (PrefKeys.verboseLogging)
 				Log.v(logTag, String.format(" FileName = %s, FileMD5 = %s ",
 						fileName, fileMd5));
 

@@ -9,7 +9,7 @@ public class PrefKeys {
 	/**
 	 * Gates the verbose Log.v lines, some of which hash a whole file.
 	 */
-	public static boolean defaultEnabled = false;
+	public static boolean verboseLogging = false;
 
 	public static final String fileUriKey = "fileUri";
 	public static final String requestCodeKey = "requestCode";
